@@ -626,6 +626,9 @@ public abstract class ServiceManager {
             numbers.remove(userid);
         }
         String extension = (String) contactInfo.getProperty("extension");
+        if (extension == null) {
+            extension = (String) contactInfo.getProperty("ext");
+        }
         if (extension != null) {
             numbers.remove(extension);
         }
@@ -6790,8 +6793,8 @@ public abstract class ServiceManager {
         }
         catch(Exception e)
         {
-            Object object = sessionInfo.messageRead(map);
-            saveSessionMessage(sessionInfo, (MessageInfo)object);
+            List update = sessionInfo.messageRead(map);
+            saveSessionMessages(sessionInfo, update);
             client.sessionUpdated(sessionInfo);
         }
     }

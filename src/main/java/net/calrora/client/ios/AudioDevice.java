@@ -242,12 +242,16 @@ public class AudioDevice implements AudioSystem {
      * processes it.
      */
     public void putFrame(byte[] data, int len) {
-        // While muted, calls are ignored until scount passes 100; once a frame is sent, scount
-        // goes back to 0.
-        if (mute && ++scount < 100)
-            return;
-
         try {
+            // While muted, calls are ignored until scount passes 100; then one silent frame is
+            // sent and scount goes back to 0.
+            if (mute) {
+                if (++scount >= 100) {
+                    scount = 0;
+                    outputStream.write(new byte[output.length], 0, output.length);
+                }
+                return;
+            }
             int l = Math.min(len, nativesize - inoff);
             System.arraycopy(data, 0, in, inoff, l);
             inoff += l;
