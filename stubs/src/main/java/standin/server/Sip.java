@@ -1,0 +1,215 @@
+// Stand-in for the server: SIP over WebSocket, a registrar and a proxy that adds nothing but routing.
+package standin.server;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * REGISTER binds the user of its To URI (userid, login, extension or number) to its channel.
+ * A request goes to the other channel of its call (Call-ID) when it belongs to one, else to the
+ * channel registered for the user of its Request-URI (404 unknown user, 480 not registered).
+ * A response goes back to the channel its request came from (Call-ID + CSeq).
+ */
+class Sip {
+
+    private final Store store;
+    private final List<Conn> conns = new ArrayList<Conn>();
+    /** userid -> registered channel */
+    private final Map<String, Conn> bindings = new HashMap<String, Conn>();
+    /** user part of a registered Contact -> userid */
+    private final Map<String, String> aliases = new HashMap<String, String>();
+    /** Call-ID + " " + CSeq -> channel the request came from */
+    private final Map<String, Conn> origins = new HashMap<String, Conn>();
+    /** Call-ID -> {caller channel, callee channel} */
+    private final Map<String, Conn[]> calls = new HashMap<String, Conn[]>();
+
+    Sip(Store store) {
+        this.store = store;
+    }
+
+    void run(Conn c) {
+        synchronized (this) {
+            conns.add(c);
+        }
+        try {
+            String text;
+            while ((text = c.read()) != null) {
+                if (text.trim().length() > 0) {
+                    handle(c, text);
+                }
+            }
+        }
+        catch (IOException e) {
+        }
+        finally {
+            c.close();
+            synchronized (this) {
+                conns.remove(c);
+                bindings.values().removeIf(x -> x == c);
+                origins.values().removeIf(x -> x == c);
+                for (Iterator<Conn[]> it = calls.values().iterator(); it.hasNext();) {
+                    Conn[] call = it.next();
+                    if (call[0] == c || call[1] == c) {
+                        it.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    synchronized void closeAll() {
+        for (Conn c : new ArrayList<Conn>(conns)) {
+            c.close();
+        }
+    }
+
+    synchronized boolean isRegistered(String userid) {
+        return bindings.containsKey(userid);
+    }
+
+    /** The users on the other side of userid's calls. */
+    synchronized List<String> peersOf(String userid) {
+        List<String> list = new ArrayList<String>();
+        for (Conn[] call : calls.values()) {
+            for (int i = 0; i < 2; i++) {
+                if (userid.equals(call[i].userid) && call[1 - i].userid != null) {
+                    list.add(call[1 - i].userid);
+                }
+            }
+        }
+        return list;
+    }
+
+    private synchronized void handle(Conn c, String text) {
+        int end = text.indexOf("\r\n\r\n");
+        String[] lines = (end < 0 ? text : text.substring(0, end)).split("\r\n");
+        String callid = header(lines, "call-id", "i");
+        String cseq = header(lines, "cseq", null);
+        String[] first = lines[0].split(" ");
+        if (first[0].startsWith("SIP/")) {
+            int code = Integer.parseInt(first[1]);
+            Conn origin = code >= 200 ? origins.remove(callid + " " + cseq) : origins.get(callid + " " + cseq);
+            if (origin != null) {
+                origin.send(text);
+            }
+            if (cseq != null && cseq.endsWith("INVITE") && code >= 300) {
+                calls.remove(callid);
+            }
+            return;
+        }
+        String method = first[0];
+        if (method.equals("REGISTER")) {
+            register(c, lines);
+            return;
+        }
+        Conn[] call = calls.get(callid);
+        Conn target = call == null ? null : call[0] == c ? call[1] : call[0];
+        if (target == null) {
+            String user = userPart(first[1]);
+            Map u = store.findUser(user);
+            String userid = u != null ? (String) u.get("userid") : aliases.get(user);
+            if (userid == null) {
+                reply(c, lines, "404 Not Found", "");
+                return;
+            }
+            target = bindings.get(userid);
+            if (target == null) {
+                reply(c, lines, "480 Temporarily Unavailable", "");
+                return;
+            }
+            if (method.equals("INVITE")) {
+                calls.put(callid, new Conn[] {c, target});
+            }
+        }
+        if (!method.equals("ACK")) {
+            origins.put(callid + " " + cseq, c);
+        }
+        if (method.equals("BYE")) {
+            calls.remove(callid);
+        }
+        target.send(text);
+    }
+
+    private void register(Conn c, String[] lines) {
+        Map u = store.findUser(userPart(header(lines, "to", "t")));
+        if (u == null) {
+            reply(c, lines, "404 Not Found", "");
+            return;
+        }
+        String userid = (String) u.get("userid");
+        String contact = header(lines, "contact", "m");
+        String expires = header(lines, "expires", null);
+        if (contact != null && contact.contains("expires=")) {
+            expires = contact.substring(contact.indexOf("expires=") + 8).split("[;,>\\s]")[0];
+        }
+        if ("0".equals(expires != null ? expires.trim() : null)) {
+            bindings.remove(userid, c);
+        }
+        else {
+            bindings.put(userid, c);
+            c.userid = userid;
+            if (contact != null && userPart(contact).length() > 0) {
+                aliases.put(userPart(contact), userid);
+            }
+        }
+        reply(c, lines, "200 OK", (contact != null ? "Contact: " + contact + "\r\n" : "") + "Expires: " + (expires != null ? expires.trim() : "3600") + "\r\n");
+    }
+
+    /** Answers a request: its Via, From, To (tagged), Call-ID and CSeq copied. */
+    private static void reply(Conn c, String[] lines, String status, String extra) {
+        if (lines[0].startsWith("ACK ")) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder("SIP/2.0 " + status + "\r\n");
+        for (String line : lines) {
+            String name = name(line);
+            if (name.equals("via") || name.equals("v") || name.equals("from") || name.equals("f") || name.equals("call-id") || name.equals("i")
+                    || name.equals("cseq")) {
+                sb.append(line).append("\r\n");
+            }
+            else if (name.equals("to") || name.equals("t")) {
+                sb.append(line).append(line.contains(";tag=") ? "" : ";tag=" + Store.newId().substring(0, 10)).append("\r\n");
+            }
+        }
+        c.send(sb.append(extra).append("Content-Length: 0\r\n\r\n").toString());
+    }
+
+    private static String name(String line) {
+        int i = line.indexOf(':');
+        return i > 0 ? line.substring(0, i).trim().toLowerCase() : "";
+    }
+
+    private static String header(String[] lines, String name, String compact) {
+        for (int i = 1; i < lines.length; i++) {
+            String n = name(lines[i]);
+            if (n.equals(name) || n.equals(compact)) {
+                return lines[i].substring(lines[i].indexOf(':') + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    /** "alice" from "Alice <sip:alice@host;transport=ws>;tag=1", "sip:alice@host" or "alice". */
+    private static String userPart(String uri) {
+        if (uri == null) {
+            return "";
+        }
+        int lt = uri.indexOf('<');
+        if (lt >= 0) {
+            uri = uri.substring(lt + 1, uri.indexOf('>', lt) > 0 ? uri.indexOf('>', lt) : uri.length());
+        }
+        int colon = uri.indexOf(':');
+        if (colon >= 0 && uri.substring(0, colon).matches("sips?|tel")) {
+            uri = uri.substring(colon + 1);
+        }
+        int at = uri.indexOf('@');
+        if (at < 0 && uri.contains(".")) {
+            return "";
+        }
+        return (at >= 0 ? uri.substring(0, at) : uri).split("[;>]")[0];
+    }
+}
