@@ -1,0 +1,7 @@
+package smile.cti.phone;
+
+/**
+ * Marker of the UI side of a line (ServiceManager's LineInfo).
+ */
+public interface LinePane {
+}

@@ -1,0 +1,7 @@
+package smile.cti.phone.video;
+
+/**
+ * Marker of a surface that shows video.
+ */
+public interface DisplayPane {
+}
