@@ -1,0 +1,128 @@
+package smile.cti.client;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import smile.cti.phone.Line;
+import standin.server.StandinServer;
+
+/**
+ * The app of the engine tests: a ServiceManager with the Engine, whose ClientConnector records
+ * the callbacks (with the line states) and keeps its files in a temp dir. The stand-in server runs
+ * in-process on a free port.
+ */
+class TestApp extends ServiceManager {
+
+    private static StandinServer server;
+    private static List<TestApp> apps = new ArrayList<TestApp>();
+
+    final List<String> events;
+    final Engine engine;
+
+    private TestApp(ClientConnector client, List<String> events) {
+        super(client);
+        this.events = events;
+        engine = new Engine(this);
+        setServerConnector(engine);
+    }
+
+    static synchronized String address() throws Exception {
+        if (server == null) {
+            server = new StandinServer(0, new File("stubs/users.json"), null, null);
+            server.start();
+        }
+        return "localhost:" + server.getPort();
+    }
+
+    static TestApp create() throws Exception {
+        final File home = Files.createTempDirectory("engine").toFile();
+        final List<String> events = new ArrayList<String>();
+        ClientConnector client = (ClientConnector) Proxy.newProxyInstance(ClientConnector.class.getClassLoader(),
+                new Class[] {ClientConnector.class}, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("getApplicationName") || name.equals("getTerminalId"))
+                        return "test-" + home.getName();
+                    if (name.equals("getProductTitle") || name.equals("getTerminalInfo") || name.equals("toString"))
+                        return "TestApp";
+                    if (name.equals("getCountryCode"))
+                        return "US";
+                    if (name.equals("getServerAddress"))
+                        return address();
+                    if (method.getReturnType() == File.class) {
+                        File dir = new File(home, name);
+                        dir.mkdirs();
+                        return dir;
+                    }
+                    if (name.equals("hashCode"))
+                        return System.identityHashCode(proxy);
+                    if (name.equals("equals"))
+                        return proxy == args[0];
+                    record(events, name);
+                    return null;
+                });
+        TestApp app = new TestApp(client, events);
+        synchronized (apps) {
+            apps.add(app);
+        }
+        return app;
+    }
+
+    static TestApp login(String login) throws Exception {
+        TestApp app = create();
+        app.logIn(address(), login, (login + "-pass").toCharArray(), null, false);
+        return app;
+    }
+
+    /**
+     * Signs every app out.
+     */
+    static void exitAll() {
+        synchronized (apps) {
+            for (TestApp app : apps)
+                app.onExit(true);
+            apps.clear();
+        }
+    }
+
+    private static void record(List<String> events, String event) {
+        synchronized (events) {
+            events.add(event);
+            events.notifyAll();
+        }
+    }
+
+    /**
+     * Recorded as "lineName state description".
+     */
+    public void lineStateChanged(int state, String number, String description, Line line) {
+        record(events, ((LineInfo) line.getLinePane()).getName() + " " + state + " " + description);
+        super.lineStateChanged(state, number, description, line);
+    }
+
+    /**
+     * Waits up to 10 s for an event starting with prefix, and takes it.
+     */
+    void await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (events) {
+            while (true) {
+                for (Iterator<String> itr = events.iterator(); itr.hasNext();) {
+                    if (itr.next().startsWith(prefix)) {
+                        itr.remove();
+                        return;
+                    }
+                }
+                long wait = end - System.currentTimeMillis();
+                if (wait <= 0)
+                    fail("no " + prefix + " in " + events);
+                events.wait(wait);
+            }
+        }
+    }
+}
