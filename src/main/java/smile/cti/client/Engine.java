@@ -834,8 +834,11 @@ public class Engine implements ServerConnector {
             return;
         }
         boolean answer = line.autoconnect || autoanswerMode != 0;
+        boolean decline = line.declined && line.isReservedFor(number);
         line.incoming(invite);
-        if (answer)
+        if (decline)
+            line.reject();
+        else if (answer)
             answerCall(line.name, line.video);
         else
             startRing();

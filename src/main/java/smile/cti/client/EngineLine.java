@@ -19,7 +19,7 @@ class EngineLine implements Line, LineEventListener {
     LinePane pane;
     int state;
     String number, calledName;
-    boolean video, held, autoconnect;
+    boolean video, held, autoconnect, declined;
     private boolean holding;
     private String reservedFor;
     private long reservedUntil;
@@ -175,6 +175,8 @@ class EngineLine implements Line, LineEventListener {
     }
 
     void reject() {
+        // the call a push announced, not arrived yet, is declined when it does
+        declined = state == 0 && isReserved();
         if (state != 2)
             return;
         reply(invite, 603, "Decline");

@@ -109,7 +109,8 @@ class Sip {
         Conn[] call = calls.get(callid);
         Conn target = call == null ? null : call[0] == c ? call[1] : call[0];
         if (target == null) {
-            String user = userPart(first[1]);
+            // no pickup service here: a pickup code "PICKUP*<user>" is put through to that user
+            String user = userPart(first[1]).replaceFirst("^PICKUP\\*", "");
             Map u = store.findUser(user);
             String userid = u != null ? (String) u.get("userid") : aliases.get(user);
             if (userid == null) {
