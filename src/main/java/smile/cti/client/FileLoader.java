@@ -146,6 +146,8 @@ public class FileLoader {
         HttpURLConnection conn = open(server, resource.toString(), true);
         conn.setRequestMethod("POST");
         if (file != null) {
+            // the name the file is downloaded under again
+            conn.setRequestProperty("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
             send(conn, file, null);
         }
         int status = conn.getResponseCode();
