@@ -120,14 +120,17 @@ public class Engine implements ServerConnector {
     }
 
     private void connect() throws Exception {
+        String pass;
         synchronized (this) {
             connecting = true;
+            // the current password: ServiceManager.changePassword changes it in the ConnectionInfo
+            pass = connectionInfo.getPassword();
         }
         try {
             String url = (isTls() ? "wss://" : "ws://") + server + "/";
             ClientWebSocket ws;
             try {
-                ws = new ClientWebSocket(url, login, password, proxy, new WebSocketListener() {
+                ws = new ClientWebSocket(url, login, pass, proxy, new WebSocketListener() {
                     public void processCommand(String method, Map params) {
                         try {
                             sm.processCommand(method, params);
@@ -153,7 +156,7 @@ public class Engine implements ServerConnector {
                 socket = ws;
             }
             ResourceStore.toLog("connected " + url + " as " + login);
-            sm.userRegistered(password);
+            sm.userRegistered(pass);
             sm.connectionSet();
         }
         finally {
