@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.server.WebSocketServer;
 import org.json.smile.JSONObject;
@@ -55,8 +57,14 @@ public class ClientWebSocketTest {
 					new Draft_6455(Collections.emptyList(), Collections.<IProtocol>singletonList(new AnyProtocol()))));
 		}
 
+		/** Read before the handshake is answered, so the client's constructor returns after it. */
+		public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+				ClientHandshake request) throws InvalidDataException {
+			authorization = request.getFieldValue("Authorization");
+			return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+		}
+
 		public void onOpen(WebSocket conn, ClientHandshake handshake) {
-			authorization = handshake.getFieldValue("Authorization");
 		}
 
 		public void onMessage(WebSocket conn, String message) {
