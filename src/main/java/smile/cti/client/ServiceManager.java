@@ -5002,6 +5002,7 @@ public abstract class ServiceManager {
 		SessionInfo sessionInfo = createSessionInfo(result, new ArrayList(),
 						title, 3);
 		sessionInfo.setDialogType(2);
+		sessionInfo.setAdmins((List)result.get("admins"));
 		sessionInfo.setDescription(description);
 		if( imageId != null ) setAvatar(sessionInfo, image);
 		client.sessionCreated(sessionInfo);
