@@ -532,6 +532,23 @@ public class Engine implements ServerConnector {
     }
 
     /**
+     * A conference event of the line (19 started, 20 ended, 21 party joined, 22 party left), its
+     * state unchanged.
+     */
+    void conference(final EngineLine line, final int event, final String number, final String description) {
+        notifier.execute(new Runnable() {
+            public void run() {
+                try {
+                    sm.lineStateChanged(event, number, description, line);
+                }
+                catch (Exception e) {
+                    ResourceStore.error("lineStateChanged " + event, e);
+                }
+            }
+        });
+    }
+
+    /**
      * Dials on an idle line; a connected call is held first.
      */
     public synchronized void makeCall(String number, boolean video) {

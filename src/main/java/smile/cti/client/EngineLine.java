@@ -172,6 +172,15 @@ class EngineLine implements Line, LineEventListener {
         }
         engine.setState(this, 3, null);
         engine.startMedia(this);
+        focus(invite.getHeader("Contact"));
+    }
+
+    /**
+     * A call with a conference focus (its Contact has ;isfocus) is a conference (19).
+     */
+    private void focus(String contact) {
+        if (contact != null && contact.contains(";isfocus"))
+            engine.conference(this, 19, number, video ? "videoconference" : "conference");
     }
 
     void reject() {
@@ -315,6 +324,15 @@ class EngineLine implements Line, LineEventListener {
             if (i != -1 && body.length() > i + 7)
                 engine.describe(this, "DTMF " + body.charAt(i + 7));
         }
+        else if (method.equals("NOTIFY")) {
+            // the conference focus: "joined <number>" (21), "left <number>" (22) or "ended" (20)
+            reply(request, 200, "OK");
+            String[] event = SipAgent.getBody(request).trim().split(" ");
+            int code = event[0].equals("joined") ? 21 : event[0].equals("left") ? 22 : event[0].equals("ended") ? 20 : 0;
+            String party = event.length > 1 ? event[1] : number;
+            if (code != 0)
+                engine.conference(this, code, party, party);
+        }
         else if (method.equals("REFER")) {
             String referTo = request.getHeader("Refer-To");
             if (referTo == null) {
@@ -349,6 +367,7 @@ class EngineLine implements Line, LineEventListener {
                 if (state == 1) {
                     engine.setState(this, 3, null);
                     engine.startMedia(this);
+                    focus(contact);
                 }
                 else if (held != holding) {
                     held = holding;

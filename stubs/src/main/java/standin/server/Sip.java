@@ -13,8 +13,20 @@ import java.util.Map;
  * A request goes to the other channel of its call (Call-ID) when it belongs to one, else to the
  * channel registered for the user of its Request-URI (404 unknown user, 480 not registered).
  * A response goes back to the channel its request came from (Call-ID + CSeq).
+ * A call to the id or dialog id of a group session reaches the conference focus of that session:
+ * it answers (Contact ;isfocus), dials parties in and drops them on the JSON API's request, and
+ * tells each member who joined and left by NOTIFY (Event: conference, body "joined <userid>",
+ * "left <userid>" or "ended").
  */
 class Sip {
+
+    /** A member's dialog with the focus. */
+    static class Leg {
+        String conf, userid, callid, local, remote, target;
+        Conn conn;
+        long cseq;
+        boolean joined;
+    }
 
     private final Store store;
     private final List<Conn> conns = new ArrayList<Conn>();
@@ -26,6 +38,9 @@ class Sip {
     private final Map<String, Conn> origins = new HashMap<String, Conn>();
     /** Call-ID -> {caller channel, callee channel} */
     private final Map<String, Conn[]> calls = new HashMap<String, Conn[]>();
+    private final List<Leg> legs = new ArrayList<Leg>();
+    /** Set by Api; its lock is taken before this one. */
+    Api api;
 
     Sip(Store store) {
         this.store = store;
@@ -39,7 +54,9 @@ class Sip {
             String text;
             while ((text = c.read()) != null) {
                 if (text.trim().length() > 0) {
-                    handle(c, text);
+                    synchronized (api) {
+                        handle(c, text);
+                    }
                 }
             }
         }
@@ -47,6 +64,15 @@ class Sip {
         }
         finally {
             c.close();
+            synchronized (api) {
+                synchronized (this) {
+                    for (Leg l : new ArrayList<Leg>(legs)) {
+                        if (l.conn == c) {
+                            left(l);
+                        }
+                    }
+                }
+            }
             synchronized (this) {
                 conns.remove(c);
                 bindings.values().removeIf(x -> x == c);
@@ -96,6 +122,17 @@ class Sip {
             if (origin != null) {
                 origin.send(text);
             }
+            Leg leg = origin == null ? leg(callid) : null;
+            if (leg != null && cseq.endsWith("INVITE") && code >= 200) {
+                if (code >= 300) {
+                    legs.remove(leg);
+                    return;
+                }
+                leg.remote = header(lines, "to", "t");
+                leg.target = uri(header(lines, "contact", "m"));
+                send(leg, "ACK", leg.cseq, "", "");
+                joined(leg);
+            }
             if (cseq != null && cseq.endsWith("INVITE") && code >= 300) {
                 calls.remove(callid);
             }
@@ -106,6 +143,14 @@ class Sip {
             register(c, lines);
             return;
         }
+        Leg leg = leg(callid);
+        if (leg != null) {
+            reply(c, lines, "200 OK", "");
+            if (method.equals("BYE")) {
+                left(leg);
+            }
+            return;
+        }
         Conn[] call = calls.get(callid);
         Conn target = call == null ? null : call[0] == c ? call[1] : call[0];
         if (target == null) {
@@ -113,6 +158,26 @@ class Sip {
             String user = userPart(first[1]).replaceFirst("^PICKUP\\*", "");
             Map u = store.findUser(user);
             String userid = u != null ? (String) u.get("userid") : aliases.get(user);
+            String conf = userid == null && method.equals("INVITE") && c.userid != null ? api.conferenceOf(user, c.userid) : null;
+            if (conf != null) {
+                Leg l = new Leg();
+                l.conf = conf;
+                l.userid = c.userid;
+                l.callid = callid;
+                l.conn = c;
+                l.remote = header(lines, "from", "f");
+                l.target = uri(header(lines, "contact", "m"));
+                for (int i = 1; i < lines.length; i++) {
+                    if (name(lines[i]).equals("to") || name(lines[i]).equals("t")) {
+                        lines[i] += ";tag=" + Store.newId().substring(0, 10);
+                        l.local = lines[i].substring(lines[i].indexOf(':') + 1).trim();
+                    }
+                }
+                legs.add(l);
+                reply(c, lines, "200 OK", "Contact: <sip:" + user + "@focus.invalid>;isfocus\r\n");
+                joined(l);
+                return;
+            }
             if (userid == null) {
                 reply(c, lines, "404 Not Found", "");
                 return;
@@ -158,6 +223,91 @@ class Sip {
             }
         }
         reply(c, lines, "200 OK", (contact != null ? "Contact: " + contact + "\r\n" : "") + "Expires: " + (expires != null ? expires.trim() : "3600") + "\r\n");
+    }
+
+    private Leg leg(String callid) {
+        for (Leg l : legs) {
+            if (l.callid.equals(callid)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** The focus calls userid into the conference. */
+    synchronized void dialOut(String conf, String userid) {
+        Conn target = bindings.get(userid);
+        if (target == null) {
+            return;
+        }
+        Leg l = new Leg();
+        l.conf = conf;
+        l.userid = userid;
+        l.callid = Store.newId();
+        l.conn = target;
+        l.local = "<sip:" + conf + "@focus.invalid>;tag=" + Store.newId().substring(0, 10);
+        l.remote = "<sip:" + userid + "@focus.invalid>";
+        l.target = "sip:" + userid + "@focus.invalid";
+        legs.add(l);
+        send(l, "INVITE", ++l.cseq, "Contact: <sip:" + conf + "@focus.invalid>;isfocus\r\n", "");
+    }
+
+    /** The focus hangs up on userid, or on every member with "ended" first when userid is null. */
+    synchronized void drop(String conf, String userid) {
+        for (Leg l : new ArrayList<Leg>(legs)) {
+            if (l.conf.equals(conf) && l.joined && (userid == null || userid.equals(l.userid))) {
+                if (userid == null) {
+                    notify(l, "ended");
+                }
+                send(l, "BYE", ++l.cseq, "", "");
+                left(l);
+            }
+        }
+    }
+
+    private void joined(Leg l) {
+        boolean first = true;
+        for (Leg x : legs) {
+            if (x != l && x.joined && x.conf.equals(l.conf)) {
+                notify(x, "joined " + l.userid);
+                notify(l, "joined " + x.userid);
+                first = false;
+            }
+        }
+        l.joined = true;
+        if (first) {
+            api.conferenceStarted(l.conf, l.userid);
+        }
+    }
+
+    private void left(Leg l) {
+        legs.remove(l);
+        boolean last = true;
+        for (Leg x : legs) {
+            if (x.joined && x.conf.equals(l.conf)) {
+                notify(x, "left " + l.userid);
+                last = false;
+            }
+        }
+        if (last && l.joined) {
+            api.conferenceEnded(l.conf);
+        }
+    }
+
+    private void notify(Leg l, String body) {
+        send(l, "NOTIFY", ++l.cseq, "Event: conference\r\nContent-Type: text/plain\r\n", body);
+    }
+
+    /** A request of the focus in the leg's dialog. */
+    private static void send(Leg l, String method, long cseq, String headers, String body) {
+        l.conn.send(method + " " + l.target + " SIP/2.0\r\nVia: SIP/2.0/WS focus.invalid;branch=z9hG4bK" + Store.newId() + "\r\nMax-Forwards: 70\r\nFrom: "
+                + l.local + "\r\nTo: " + l.remote + "\r\nCall-ID: " + l.callid + "\r\nCSeq: " + cseq + " " + method + "\r\n" + headers
+                + "Content-Length: " + body.length() + "\r\n\r\n" + body);
+    }
+
+    private static String uri(String value) {
+        int lt = value != null ? value.indexOf('<') : -1;
+        return lt >= 0 ? value.substring(lt + 1, value.indexOf('>', lt)) : value;
     }
 
     /** Answers a request: its Via, From, To (tagged), Call-ID and CSeq copied. */
