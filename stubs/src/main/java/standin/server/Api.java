@@ -45,6 +45,8 @@ class Api {
     static class Msg {
         Map m;
         String orig, sid, assigned;
+        /** a chat request: the id of the public group (channel) whose members it was queued to */
+        String queue;
         long updated;
         boolean deleted;
         List<String> to;
@@ -55,6 +57,7 @@ class Api {
     Api(Store store, Sip sip) {
         this.store = store;
         this.sip = sip;
+        sip.api = this;
     }
 
     static Map map(Object... kv) {
@@ -277,6 +280,13 @@ class Api {
                 list.add(map("id", d.get("termid"), "ua", d.get("devinfo"), "state", 0));
             }
         }
+        for (Map x : list) {
+            // what the device told: its push token and device info
+            Map d = store.devices.get(x.get("id"));
+            if (d != null) {
+                x.putAll(map("push", d.get("setDeviceToken"), "deviceinfo", d.get("deviceInfo")));
+            }
+        }
         return list;
     }
 
@@ -320,6 +330,9 @@ class Api {
                 : g.read.contains(viewer) ? 2 : 1;
         v.put("status", status);
         v.remove("event");
+        if (g.queue != null && !sessions.get(g.sid).parties.contains(viewer)) {
+            v.put("sessionid", queue(viewer, g.queue).id);
+        }
         if (g.orig.equals(viewer) && !g.delivered.isEmpty()) {
             v.put("delivery", g.delivered.values().iterator().next());
         }
@@ -353,6 +366,28 @@ class Api {
         return s;
     }
 
+    /** The public group that a "CHANNEL<id>" party names, or null. */
+    private Sess channel(String party) {
+        Sess s = party.startsWith("CHANNEL") ? sessions.get(party.substring(7)) : null;
+        return s != null && s.type == 2 && !s.deleted ? s : null;
+    }
+
+    private static Map channelView(Sess s) {
+        return map("userid", "CHANNEL" + s.id, "name", s.props.get("name"), "description", s.props.get("description"), "status", 10);
+    }
+
+    /** A member's session with the channel, where the channel's chat requests queue for the member. */
+    private Sess queue(String member, String channelid) {
+        for (Sess s : sessions.values()) {
+            if (!s.deleted && s.parties.size() == 2 && s.parties.contains(member) && s.parties.contains("CHANNEL" + channelid)) {
+                return s;
+            }
+        }
+        Sess s = newSess(member, 0, 0);
+        s.parties.add("CHANNEL" + channelid);
+        return s;
+    }
+
     private Sess oneToOne(String a, String b) {
         for (Sess s : sessions.values()) {
             if (!s.deleted && s.status == 0 && s.type == 0 && s.parties.size() == 2 && s.parties.contains(a) && s.parties.contains(b)) {
@@ -372,6 +407,19 @@ class Api {
         g.sid = s.id;
         g.to = new ArrayList<String>(dest != null ? dest : s.parties);
         g.to.remove(orig);
+        for (String x : new ArrayList<String>(g.to)) {
+            Sess ch = channel(x);
+            if (ch != null) {
+                g.to.remove(x);
+                g.queue = ch.id;
+                m.put("code", 32);
+                for (String a : ch.parties) {
+                    if (!a.equals(orig) && !g.to.contains(a)) {
+                        g.to.add(a);
+                    }
+                }
+            }
+        }
         if (m.get("id") == null) {
             m.put("id", Store.newId());
         }
@@ -477,7 +525,8 @@ class Api {
     private Map putContact(Conn from, String owner, Map c, String method) {
         c.put("updated", store.now());
         book(contacts, owner).put((String) c.get("id"), c);
-        push(owner, method, method.equals("contactDeleted") ? map("id", c.get("id")) : contactView(c), from);
+        // a created contact goes to the creating device too: its client keeps it (by global id) only from this push
+        push(owner, method, method.equals("contactDeleted") ? map("id", c.get("id")) : contactView(c), method.equals("contactCreated") ? null : from);
         return c;
     }
 
@@ -497,6 +546,47 @@ class Api {
             throw new Exception("InvalidConference");
         }
         return c;
+    }
+
+    /** The conference (dialog id) of a group session, named by its id or dialog id, that userid may call into; or null. */
+    synchronized String conferenceOf(String id, String userid) {
+        for (Sess s : sessions.values()) {
+            if (!s.deleted && (s.id.equals(id) || s.dialogid.equals(id)) && s.parties.contains(userid) && (s.status != 0 || s.type == 2)) {
+                return s.dialogid;
+            }
+        }
+        return null;
+    }
+
+    /** The focus's first member joined: the conference is kept under the dialog id, and the session's parties hear conferenceStart. */
+    synchronized void conferenceStarted(String dialogid, String owner) {
+        Sess s = sessByDialog(dialogid);
+        if (s != null && !confs.containsKey(dialogid)) {
+            confs.put(dialogid, map("id", dialogid, "owner", owner, "parties", strings(owner), "media", 0));
+            for (String x : s.parties) {
+                push(x, "conferenceStart", map("id", dialogid, "video", false), null);
+            }
+        }
+    }
+
+    /** The focus's last member left. */
+    synchronized void conferenceEnded(String dialogid) {
+        Sess s = sessByDialog(dialogid);
+        confs.remove(dialogid);
+        if (s != null) {
+            for (String x : s.parties) {
+                push(x, "conferenceStop", map("id", dialogid), null);
+            }
+        }
+    }
+
+    private Sess sessByDialog(String dialogid) {
+        for (Sess s : sessions.values()) {
+            if (s.dialogid.equals(dialogid)) {
+                return s;
+            }
+        }
+        return null;
     }
 
     private void pushConf(Map c, String me, String method, Map params) {
@@ -526,8 +616,15 @@ class Api {
                 push(me, "state", map("userid", me, "termid", termid, "state", 1, "devinfo", c.devinfo), c);
             }
             Map r = events(me, 0);
+            for (Object x : (List) r.get("sessions")) {
+                // a top newer than since comes next with getMessages, where the client must still take it as new
+                if (((Map) x).get("top") != null && num(((Map) ((Map) x).get("top")).get("time")) > num(p.get("since"))) {
+                    ((Map) x).remove("top");
+                }
+            }
             r.put("profile", profile);
             r.put("service", map("mod", 128, "localcopy", true));
+            r.put("providers", new ArrayList<String>(java.util.Arrays.asList("standin-numbers")));
             r.remove("states");
             r.remove("state");
             return r;
@@ -540,7 +637,13 @@ class Api {
         case "setUserInfo":
         case "setUserProperties": {
             for (Object k : p.keySet()) {
-                if (!java.util.Arrays.asList("userid", "login", "password", "disabled", "state", "imgdate").contains(k)) {
+                if (method.equals("setUserInfo") && !java.util.Arrays.asList("name", "info", "settings").contains(k)) {
+                    // a user detail, kept in info as the client keeps it
+                    Map info = u.get("info") instanceof Map ? (Map) u.get("info") : new LinkedHashMap();
+                    info.put(k, p.get(k));
+                    u.put("info", info);
+                }
+                else if (!java.util.Arrays.asList("userid", "login", "password", "disabled", "state", "imgdate").contains(k)) {
                     u.put(k, p.get(k));
                 }
             }
@@ -585,6 +688,10 @@ class Api {
             presenceChanged(me);
             push(me, "state", map("userid", me, "termid", p.get("termid") != null ? p.get("termid") : c.termid, "state", p.get("state"),
                     "note", p.get("note"), "devinfo", c.devinfo), c);
+            if (p.get("termid") == null) {
+                // the sender learns its own new state
+                c.send(Store.JSON.writeValueAsString(map("method", "state", "params", map("userid", me, "state", p.get("state"), "note", p.get("note")))));
+            }
             return true;
         }
         case "setTerminalType":
@@ -689,7 +796,8 @@ class Api {
                 userid = matchUser(p.get("usinfo"));
             }
             if (userid != null) {
-                return user(userid) != null ? userView(me, userid) : contactFor(me, userid) != null ? contactView(contactFor(me, userid)) : map();
+                return user(userid) != null ? userView(me, userid) : contactFor(me, userid) != null ? contactView(contactFor(me, userid))
+                        : channel(userid) != null ? channelView(channel(userid)) : map();
             }
             Map x = book(contacts, p.get("owner") != null ? (String) p.get("owner") : me).get(p.get("id"));
             return x != null && x.get("deleted") == null ? contactView(x) : map();
@@ -844,6 +952,9 @@ class Api {
         case "updateUserContact":
         case "removeUserContact": {
             String id = p.get("id") != null ? (String) p.get("id") : Store.newId();
+            if (method.startsWith("add") && book(owned, me).containsKey(id)) {
+                return map("code", 1, "message", "AlreadyExists");
+            }
             if (method.startsWith("remove")) {
                 book(owned, me).remove(id);
             }
@@ -878,7 +989,7 @@ class Api {
             else {
                 s = newSess(me, status, 0);
                 for (String x : parties) {
-                    if (user(x) != null) {
+                    if (user(x) != null || channel(x) != null) {
                         s.parties.add(x);
                     }
                 }
@@ -890,7 +1001,10 @@ class Api {
         }
         case "getSession":
             try {
-                return sessView(me, sess(p, p.get("sessionid") != null ? "sessionid" : p.get("groupid") != null ? "groupid" : "dialogid"));
+                // no top: the client adds it as known, so the pushed message that made it ask would not count as new
+                Map v = sessView(me, sess(p, p.get("sessionid") != null ? "sessionid" : p.get("groupid") != null ? "groupid" : "dialogid"));
+                v.remove("top");
+                return v;
             }
             catch (Exception e) {
                 return map();
@@ -1008,7 +1122,7 @@ class Api {
             }
             for (Sess s : sessions.values()) {
                 if (s.type == 2 && !s.deleted) {
-                    list.add(map("userid", "CHANNEL" + s.id, "name", s.props.get("name"), "description", s.props.get("description"), "status", 10));
+                    list.add(channelView(s));
                 }
             }
             int skip = (int) num(p.get("skip")), limit = p.get("limit") != null ? (int) num(p.get("limit")) : Integer.MAX_VALUE;
@@ -1041,6 +1155,9 @@ class Api {
             Sess s = sessions.get(g.sid);
             if (!s.parties.contains(me)) {
                 s.parties.add(me);
+            }
+            if (g.queue != null && s.parties.remove("CHANNEL" + g.queue)) {
+                sessionUpdated(c, s, new ArrayList<String>());
             }
             for (String x : g.to) {
                 push(x, "messageUpdated", map("id", g.m.get("id"), "sessionid", g.sid, "code", g.m.get("code")), x.equals(me) ? c : null);
@@ -1249,13 +1366,30 @@ class Api {
             Map x = conf(p);
             confs.remove(x.get("id"));
             pushConf(x, me, method.equals("conferenceClose") ? "conferenceStop" : "conferenceDeleted", map("id", x.get("id"), "owner", x.get("owner")));
+            if (method.equals("conferenceClose")) {
+                sip.drop((String) x.get("id"), null);
+            }
             return true;
         }
         case "conferenceUpdated":
         case "conferenceAddParty":
         case "conferenceDropParty": {
             Map x = conf(p);
+            if (method.equals("conferenceUpdated") && !me.equals(x.get("owner"))) {
+                // the owner's reports keep the parties; a member's own view of them is not passed on
+                return true;
+            }
             String party = (String) p.get("party");
+            Map to = party != null ? store.findUser(party) : null;
+            if (to != null && !method.equals("conferenceUpdated")) {
+                party = (String) to.get("userid");
+                if (method.equals("conferenceAddParty")) {
+                    sip.dialOut((String) x.get("id"), party);
+                }
+                else {
+                    sip.drop((String) x.get("id"), party);
+                }
+            }
             int event = method.equals("conferenceUpdated") ? ((Number) p.get("event")).intValue() : method.equals("conferenceAddParty") ? 1 : 2;
             List<String> parties = (List<String>) x.get("parties");
             parties.remove(party);
@@ -1379,7 +1513,12 @@ class Api {
         for (Sess s : sessions.values()) {
             boolean mine = s.parties.contains(me) || s.closed.containsKey(me);
             if (mine && s.updated > since && (since > 0 || !(s.deleted || Integer.valueOf(10).equals(s.closed.get(me))))) {
-                sl.add(sessView(me, s));
+                Map v = sessView(me, s);
+                if (since > 0) {
+                    // the changed messages come in the same answer; a top would make the client take one as known
+                    v.remove("top");
+                }
+                sl.add(v);
             }
         }
         if (since > 0) {

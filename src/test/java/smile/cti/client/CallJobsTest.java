@@ -1,0 +1,96 @@
+package smile.cti.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.HistoryJobsTest.contact;
+import static smile.cti.client.HistoryJobsTest.send;
+import static smile.cti.client.HistoryJobsTest.until;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Conferences, meetings and call history through the Engine and the stand-in server.
+ */
+public class CallJobsTest {
+
+    @AfterEach
+    public void exit() {
+        TestApp.exitAll();
+    }
+
+    /** A new group of the creator and the others, which the others know of. */
+    private static SessionInfo group(TestApp creator, String[] logins, TestApp... others) throws Exception {
+        SessionInfo group = creator.createSession(Arrays.asList(contact(creator, logins[0]), contact(creator, logins[1])), "group " + System.nanoTime());
+        send(creator, group, "hi");
+        for (TestApp app : others)
+            until(() -> app.getSessionInfo(group.getSessionId()) != null);
+        return group;
+    }
+
+    @Test
+    public void s35Conference() throws Exception {
+        TestApp alice = TestApp.login("alice");
+        TestApp bob = TestApp.login("bob");
+        TestApp carol = TestApp.login("carol");
+        SessionInfo group = group(bob, new String[] {"alice", "carol"}, alice, carol);
+        ContactInfo b = contact(alice, "bob");
+
+        // alice calls the group: its conference starts, the other members hear of it
+        alice.callToConference(group.getSessionId());
+        alice.await("Line 1 19 conference");
+        until(() -> group.getConferenceState() == 1);
+
+        carol.callToConference(group.getSessionId());
+        alice.await("Line 1 21 u1003");
+        // bob is called in by the server
+        alice.addToConference(b);
+        bob.await("Line 1 2 ");
+        bob.answerCall("Line 1", false);
+        bob.await("Line 1 19 conference");
+        alice.await("Line 1 21 u1002");
+        carol.await("Line 1 21 u1002");
+        until(() -> alice.getLine("Line 1").getContacts().contains(b));
+
+        alice.dropFromConference(b);
+        bob.await("Line 1 0 ");
+        carol.await("Line 1 22 u1002");
+        until(() -> !alice.getLine("Line 1").getContacts().contains(b));
+
+        alice.conferenceClose(alice.getLine("Line 1").getConferenceId());
+        carol.await("Line 1 20 ");
+        carol.await("Line 1 0 ");
+        until(() -> group.getConferenceState() == 0);
+    }
+
+    @Test
+    public void s36Meeting() throws Exception {
+        TestApp alice = TestApp.login("alice");
+        SessionInfo group = group(alice, new String[] {"bob", "carol"});
+        assertTrue(alice.createMeeting(group, null).endsWith("/meeting/" + group.getDialogId()));
+    }
+
+    @Test
+    public void s37CallHistory() throws Exception {
+        TestApp alice = TestApp.login("alice");
+        TestApp other = TestApp.login("alice");
+        String number = contact(alice, "bob").getNumber();
+        alice.logGSMCall(number, 42);
+        until(() -> alice.getCalls("").stream().anyMatch(s -> s.getLastCall().getContent().contains("\"duration\":42")));
+        String sid = alice.getCalls("").stream().filter(s -> s.getLastCall().getContent().contains("\"duration\":42")).findFirst().get().getSessionId();
+        until(() -> other.getSessionInfo(sid) != null && other.getSessionInfo(sid).getCalls().size() == 1);
+        alice.logGSMCall(number, 7);
+        until(() -> other.getSessionInfo(sid).getCalls().size() == 2);
+
+        // the local search keeps the newest call of a chat, the server finds both
+        String digits = number.substring(number.length() - 7);
+        assertEquals(1, alice.findInCalls(digits, true).size());
+        alice.await("searchUpdated");
+        assertEquals(2, alice.findInCalls(digits, true).size());
+
+        alice.removeCalls(sid);
+        assertTrue(alice.getSessionInfo(sid).getCalls().isEmpty());
+        until(() -> other.getSessionInfo(sid).getCalls().isEmpty());
+    }
+}
