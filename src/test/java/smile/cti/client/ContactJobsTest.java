@@ -87,7 +87,9 @@ public class ContactJobsTest {
         TestApp bob = TestApp.login("bob");
         ContactInfo plumber = card("+15557770002");
         String id = alice.createContact(plumber);
-        waitFor(() -> byId(other, id) != null);
+        // pushes are handled on threads of their own: the update must not overtake the creation
+        other.await("contactAdded");
+        assertNotNull(byId(other, id));
         plumber.setName(plumber.getName() + " Jr");
         alice.updateContact(plumber);
         waitFor(() -> plumber.getName().equals(byId(other, id).getName()));

@@ -168,7 +168,8 @@ public class ServiceJobsTest {
         assertEquals(file.length(), cloud.length());
         FileInfo info = new FileInfo();
         bob.loadFile(cloud, info);
-        bob.await("fileLoaded");
+        // other files (attachments of earlier messages) may be loaded at sign-in too
+        poll(() -> info.isLoaded());
         assertEquals("shared text", read(bob.getFile(info)));
 
         alice.deleteFile(file.getName());
