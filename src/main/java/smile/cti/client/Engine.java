@@ -56,7 +56,7 @@ public class Engine implements ServerConnector {
     // connection
     private ClientWebSocket socket;
     private SipAgent agent;
-    private String server, login, password, proxy, title;
+    private String server, login, proxy, title;
     private ConnectionInfo connectionInfo;
     private boolean connecting, reconnecting, connected, exiting;
     private String stun, soundsDir;
@@ -109,11 +109,10 @@ public class Engine implements ServerConnector {
                 return;
             this.server = server;
             this.login = login;
-            this.password = new String(pass);
             this.proxy = proxy;
             this.title = productTitle;
             exiting = false;
-            connectionInfo = new ConnectionInfo(server, proxy, login, password);
+            connectionInfo = new ConnectionInfo(server, proxy, login, new String(pass));
         }
         closeConnection();
         connect();
@@ -363,7 +362,6 @@ public class Engine implements ServerConnector {
      * The password the device registers with from now on (its terminal password).
      */
     public synchronized void setRegistrationPassword(String password) {
-        this.password = password;
         if (connectionInfo != null)
             connectionInfo.setPassword(password);
     }

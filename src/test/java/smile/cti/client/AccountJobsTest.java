@@ -3,7 +3,6 @@ package smile.cti.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,9 +94,7 @@ public class AccountJobsTest {
     }
 
     private TestApp start(ClientConnector client, List<String> events) throws Exception {
-        Constructor<TestApp> c = TestApp.class.getDeclaredConstructor(ClientConnector.class, List.class);
-        c.setAccessible(true);
-        TestApp app = c.newInstance(client, events);
+        TestApp app = new TestApp(client, events);
         apps.add(app);
         return app;
     }

@@ -25,7 +25,7 @@ class TestApp extends ServiceManager {
     final List<String> events;
     final Engine engine;
 
-    private TestApp(ClientConnector client, List<String> events) {
+    TestApp(ClientConnector client, List<String> events) {
         super(client);
         this.events = events;
         engine = new Engine(this);
