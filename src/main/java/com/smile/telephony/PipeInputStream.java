@@ -15,11 +15,12 @@ import java.io.InterruptedIOException;
 public class PipeInputStream extends InputStream {
 
     private static final int CAPACITY = 32000;
+    /** ms a read waits for data before it returns 0 */
+    private static final int TIMEOUT = 10;
 
     private final byte[] buffer = new byte[CAPACITY];
     private int head, count;
     private final int minBufferSize;
-    private final int timeout;
     private boolean writerClosed, closed;
 
     /**
@@ -27,16 +28,7 @@ public class PipeInputStream extends InputStream {
      *        frames at 8000 Hz)
      */
     public PipeInputStream(int minBufferSize) {
-        this(minBufferSize, 10);
-    }
-
-    /**
-     * @param timeout ms a read waits for data before it returns 0; 0 waits until data comes or
-     *        the pipe closes
-     */
-    public PipeInputStream(int minBufferSize, int timeout) {
         this.minBufferSize = minBufferSize;
-        this.timeout = timeout;
     }
 
     public int getMinBufferSize() {
@@ -80,12 +72,10 @@ public class PipeInputStream extends InputStream {
     public synchronized int read(byte[] b, int off, int len) throws IOException {
         if (len == 0)
             return 0;
-        long end = System.currentTimeMillis() + timeout;
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (count == 0 && !closed && !writerClosed) {
             long wait = end - System.currentTimeMillis();
-            if (timeout == 0)
-                wait = 0;
-            else if (wait <= 0)
+            if (wait <= 0)
                 return 0;
             try {
                 wait(wait);

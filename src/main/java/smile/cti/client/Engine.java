@@ -515,25 +515,15 @@ public class Engine implements ServerConnector {
     /**
      * A new description of the line's state (state 18), its state unchanged.
      */
-    void describe(final EngineLine line, final String description) {
-        final String number = line.number;
-        notifier.execute(new Runnable() {
-            public void run() {
-                try {
-                    sm.lineStateChanged(18, number, description, line);
-                }
-                catch (Exception e) {
-                    ResourceStore.error("lineStateChanged 18", e);
-                }
-            }
-        });
+    void describe(EngineLine line, String description) {
+        event(line, 18, line.number, description);
     }
 
     /**
-     * A conference event of the line (19 started, 20 ended, 21 party joined, 22 party left), its
-     * state unchanged.
+     * An event of the line that leaves its state unchanged: 18 a new description, 19 conference
+     * started, 20 ended, 21 party joined, 22 party left.
      */
-    void conference(final EngineLine line, final int event, final String number, final String description) {
+    void event(final EngineLine line, final int event, final String number, final String description) {
         notifier.execute(new Runnable() {
             public void run() {
                 try {

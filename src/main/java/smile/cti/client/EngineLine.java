@@ -180,7 +180,7 @@ class EngineLine implements Line, LineEventListener {
      */
     private void focus(String contact) {
         if (contact != null && contact.contains(";isfocus"))
-            engine.conference(this, 19, number, video ? "videoconference" : "conference");
+            engine.event(this, 19, number, video ? "videoconference" : "conference");
     }
 
     void reject() {
@@ -331,7 +331,7 @@ class EngineLine implements Line, LineEventListener {
             int code = event[0].equals("joined") ? 21 : event[0].equals("left") ? 22 : event[0].equals("ended") ? 20 : 0;
             String party = event.length > 1 ? event[1] : number;
             if (code != 0)
-                engine.conference(this, code, party, party);
+                engine.event(this, code, party, party);
         }
         else if (method.equals("REFER")) {
             String referTo = request.getHeader("Refer-To");

@@ -18,7 +18,7 @@ public class LineInfo implements LinePane {
     private String name;
     private int state, previousState;
     private List<LineEventListener> listeners = new Vector<LineEventListener>();
-    private String connectedNumber, stateDescription, partyName, callId, calledName;
+    private String connectedNumber, partyName, callId, calledName;
     private String conferenceId, conferenceOwner;
     private boolean inbound, videoEnabled;
     private int connectionTime;
@@ -75,7 +75,6 @@ public class LineInfo implements LinePane {
             conferenceId = null;
             conferenceOwner = null;
             partyName = null;
-            stateDescription = null;
             activity = null;
             videoEnabled = false;
         }
@@ -102,7 +101,6 @@ public class LineInfo implements LinePane {
      * call it is only the state text.
      */
     public void setStateDescription(String description) {
-        stateDescription = description;
         if (state == 0 || state == 2 || state == 8) {
             partyName = description;
         }

@@ -80,13 +80,6 @@ public abstract class Message {
 			headers.add(new String[] {name, value});
 	}
 
-	public void removeHeader(String name) {
-		name = fullName(name);
-		for (Iterator itr = headers.iterator(); itr.hasNext();)
-			if (((String[]) itr.next())[0].equalsIgnoreCase(name))
-				itr.remove();
-	}
-
 	public byte[] getContentBytes() {
 		return content;
 	}
