@@ -201,7 +201,13 @@ class Sip {
     }
 
     private void register(Conn c, String[] lines) {
-        Map u = store.findUser(userPart(header(lines, "to", "t")));
+        String user = userPart(header(lines, "to", "t"));
+        Map u = store.findUser(user);
+        // a device login (termid) registers for its user
+        Map d = store.devices.get(user);
+        if (u == null && d != null) {
+            u = store.findUser((String) d.get("userid"));
+        }
         if (u == null) {
             reply(c, lines, "404 Not Found", "");
             return;
