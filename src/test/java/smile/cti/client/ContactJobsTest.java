@@ -87,8 +87,10 @@ public class ContactJobsTest {
         TestApp bob = TestApp.login("bob");
         ContactInfo plumber = card("+15557770002");
         String id = alice.createContact(plumber);
-        // pushes are handled on threads of their own: the update must not overtake the creation
+        // pushes are handled on threads of their own: the update must not overtake the creation,
+        // on either device (the creating one hears of it too, and takes the server's name)
         other.await("contactAdded");
+        alice.await("contact");
         assertNotNull(byId(other, id));
         plumber.setName(plumber.getName() + " Jr");
         alice.updateContact(plumber);
