@@ -225,9 +225,13 @@ class EngineLine implements Line, LineEventListener {
         if (state != (on ? 3 : 4) || agent() == null)
             return;
         holding = on;
+        reinvite(on ? "sendonly" : "sendrecv");
+    }
+
+    private void reinvite(String direction) {
         invite = newRequest("INVITE", ++seq);
         invite.addHeader("Contact: " + agent().getContact(engine.getSipUser()));
-        SipAgent.setSdp(invite, on ? "sendonly" : "sendrecv", video);
+        SipAgent.setSdp(invite, direction, video);
         send(invite);
     }
 
@@ -239,10 +243,7 @@ class EngineLine implements Line, LineEventListener {
             return;
         video = on;
         holding = false;
-        invite = newRequest("INVITE", ++seq);
-        invite.addHeader("Contact: " + agent().getContact(engine.getSipUser()));
-        SipAgent.setSdp(invite, "sendrecv", video);
-        send(invite);
+        reinvite("sendrecv");
     }
 
     void sendDigit(char key) {
