@@ -3,7 +3,6 @@ package smile.cti.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,37 +53,17 @@ public class AccountJobsTest {
     private TestApp app() throws Exception {
         final File home = Files.createTempDirectory("acct").toFile();
         final List<String> events = new ArrayList<String>();
-        ClientConnector client = (ClientConnector) Proxy.newProxyInstance(ClientConnector.class.getClassLoader(),
-                new Class[] {ClientConnector.class}, (proxy, method, args) -> {
-                    String name = method.getName();
-                    if (name.equals("getApplicationName") || name.equals("getTerminalId"))
-                        return "acct-" + home.getName();
-                    if (name.equals("getProductTitle") || name.equals("getTerminalInfo") || name.equals("toString"))
-                        return "AccountApp";
-                    if (name.equals("getCountryCode"))
-                        return "US";
-                    if (name.equals("getServerAddress"))
-                        return addr();
-                    if (method.getReturnType() == File.class) {
-                        File dir = new File(home, name);
-                        dir.mkdirs();
-                        return dir;
-                    }
-                    if (name.equals("hashCode"))
-                        return System.identityHashCode(proxy);
-                    if (name.equals("equals"))
-                        return proxy == args[0];
-                    Runnable hook = onLost;
-                    if (name.equals("stateChanged") && args[0].equals(0) && hook != null) {
-                        onLost = null;
-                        hook.run();
-                    }
-                    synchronized (events) {
-                        events.add(name.equals("stateChanged") ? name + " " + args[0] : name);
-                        events.notifyAll();
-                    }
-                    return null;
-                });
+        ClientConnector client = TestApp.connector(home, "acct-", "AccountApp", AccountJobsTest::addr, (name, args) -> {
+            Runnable hook = onLost;
+            if (name.equals("stateChanged") && args[0].equals(0) && hook != null) {
+                onLost = null;
+                hook.run();
+            }
+            synchronized (events) {
+                events.add(name.equals("stateChanged") ? name + " " + args[0] : name);
+                events.notifyAll();
+            }
+        });
         return start(client, events);
     }
 

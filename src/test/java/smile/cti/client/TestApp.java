@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 
 import smile.cti.phone.Line;
 import standin.server.StandinServer;
@@ -40,20 +42,23 @@ class TestApp extends ServiceManager {
         return "localhost:" + server.getPort();
     }
 
-    static TestApp create() throws Exception {
-        final File home = Files.createTempDirectory("engine").toFile();
-        final List<String> events = new ArrayList<String>();
-        ClientConnector client = (ClientConnector) Proxy.newProxyInstance(ClientConnector.class.getClassLoader(),
+    /**
+     * A ClientConnector keeping its files under home, named prefix + the home's name, with the
+     * given server address; every other callback goes to callback.
+     */
+    static ClientConnector connector(final File home, final String prefix, final String title,
+            final Callable<String> address, final BiConsumer<String, Object[]> callback) {
+        return (ClientConnector) Proxy.newProxyInstance(ClientConnector.class.getClassLoader(),
                 new Class[] {ClientConnector.class}, (proxy, method, args) -> {
                     String name = method.getName();
                     if (name.equals("getApplicationName") || name.equals("getTerminalId"))
-                        return "test-" + home.getName();
+                        return prefix + home.getName();
                     if (name.equals("getProductTitle") || name.equals("getTerminalInfo") || name.equals("toString"))
-                        return "TestApp";
+                        return title;
                     if (name.equals("getCountryCode"))
                         return "US";
                     if (name.equals("getServerAddress"))
-                        return address();
+                        return address.call();
                     if (method.getReturnType() == File.class) {
                         File dir = new File(home, name);
                         dir.mkdirs();
@@ -63,9 +68,15 @@ class TestApp extends ServiceManager {
                         return System.identityHashCode(proxy);
                     if (name.equals("equals"))
                         return proxy == args[0];
-                    record(events, name);
+                    callback.accept(name, args);
                     return null;
                 });
+    }
+
+    static TestApp create() throws Exception {
+        final List<String> events = new ArrayList<String>();
+        ClientConnector client = connector(Files.createTempDirectory("engine").toFile(), "test-", "TestApp",
+                TestApp::address, (name, args) -> record(events, name));
         TestApp app = new TestApp(client, events);
         synchronized (apps) {
             apps.add(app);
