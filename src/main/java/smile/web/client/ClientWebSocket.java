@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.smile.JSONException;
 import org.json.smile.JSONObject;
@@ -15,7 +16,7 @@ import org.json.smile.Utility;
 public class ClientWebSocket extends WebSocket 
 {
 	private WebSocketListener listener;
-	private HashMap rpcs = new HashMap();
+	private ConcurrentHashMap rpcs = new ConcurrentHashMap();
 	private Random random = new Random();
 	
 	public ClientWebSocket(String url, String username, String password, String proxy, WebSocketListener listener) throws Exception 

@@ -7,11 +7,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +57,7 @@ public class ClientWebSocketTest {
 	static class Peer extends WebSocketServer {
 		CountDownLatch started = new CountDownLatch(1);
 		volatile String authorization;
+		CountDownLatch held = new CountDownLatch(60);
 
 		Peer() {
 			super(new InetSocketAddress("localhost", 0), Collections.<Draft>singletonList(
@@ -77,6 +84,9 @@ public class ClientWebSocketTest {
 					reply.put("result", request.get("params"));
 				} else if ("fail".equals(method)) {
 					reply.put("error", Collections.singletonMap("message", "bad request"));
+				} else if ("hold".equals(method)) {
+					held.countDown();
+					return;
 				} else if ("hang".equals(method)) {
 					conn.close();
 					return;
@@ -128,7 +138,25 @@ public class ClientWebSocketTest {
 			assertEquals(params, command[1]);
 			assertFalse(((String) command[2]).startsWith("WebSocketConnectReadThread"));
 
+			// commands from many threads at once: every reply reaches its caller, and every call
+			// still pending when the peer closes fails
+			ExecutorService pool = Executors.newFixedThreadPool(120);
+			List<Future<Object>> calls = new ArrayList<Future<Object>>();
+			for (int i = 0; i < 120; i++) {
+				final Map echo = Collections.singletonMap("n", i);
+				calls.add(pool.submit(() -> socket.sendCommand("echo", echo, 5000)));
+			}
+			for (int i = 0; i < 120; i++)
+				assertEquals(Collections.singletonMap("n", i), calls.get(i).get());
+			calls.clear();
+			for (int i = 0; i < 60; i++)
+				calls.add(pool.submit(() -> socket.sendCommand("hold", params, 20000)));
+			assertTrue(peer.held.await(10, TimeUnit.SECONDS));
+
 			assertEquals("socket closed", assertThrows(Exception.class, () -> socket.sendCommand("hang", params, 10000)).getMessage());
+			for (Future<Object> call : calls)
+				assertEquals("socket closed", assertThrows(ExecutionException.class, () -> call.get(5, TimeUnit.SECONDS)).getCause().getMessage());
+			pool.shutdown();
 		} finally {
 			peer.stop();
 		}
