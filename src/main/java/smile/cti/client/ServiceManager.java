@@ -37,6 +37,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.smile.telephony.AudioConverter;
 import com.smile.telephony.ToneGenerator;
 import net.calrora.client.ios.CallKitAdapter;
@@ -4455,8 +4456,9 @@ public abstract class ServiceManager {
 				break;
 			}
 		}
-		// Straight double quotes would end the JSON string, so they become typographic quotes.
-		text = text.replace("\"", "\u201c");
+		// Straight double quotes become typographic quotes; line breaks, backslashes and the other
+		// characters that would break the JSON string are escaped.
+		text = new String(JsonStringEncoder.getInstance().quoteAsString(text.replace("\"", "\u201c")));
 		String content = def + "\"number\":" + "\"" + normalizePhoneNumber(number, null) + "\"" + "," + "\"text\":" + "\"" + text + "\"" + "}";
 		msg.setContent(content, 20);
 		sendMessage(msg, sessionInfo);

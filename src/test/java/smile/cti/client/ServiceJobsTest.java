@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.smile.Utility;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -109,9 +110,9 @@ public class ServiceJobsTest {
         TestApp alice = TestApp.login("alice");
         String name = "sms" + System.nanoTime();
         String oid = (String) alice.setSIPAccount(map("name", name, "sms", true, "mms", true)).get("oid");
-        SessionInfo session = alice.sendSMS("+15557654321", "say \"hi\"", name);
-        assertEquals("{\"trunkid\":\"" + oid + "\",\"from\":\"" + name + "\",\"number\":\"+15557654321\",\"text\":\"say \u201chi\u201c\"}",
-                sent(alice, session).get("content"));
+        SessionInfo session = alice.sendSMS("+15557654321", "say \"hi\"\nC:\\temp", name);
+        assertEquals(map("trunkid", oid, "from", name, "number", "+15557654321", "text", "say \u201chi\u201c\nC:\\temp"),
+                Utility.parseJson((String) sent(alice, session).get("content")));
 
         File picture = temp("mms" + System.nanoTime() + ".jpg", "picture");
         alice.sendMMS(session, "+15557654321", picture, name);
