@@ -245,7 +245,7 @@ public class Engine implements ServerConnector {
     public void reconnect() {
         ClientWebSocket ws;
         synchronized (this) {
-            if (login == null || exiting || reconnecting)
+            if (login == null || exiting)
                 return;
             ws = socket;
             socket = null;
@@ -271,20 +271,27 @@ public class Engine implements ServerConnector {
         new Thread("engine-reconnect") {
             public void run() {
                 long pause = 500;
+                String refused = null;
                 try {
                     while (true) {
                         synchronized (Engine.this) {
-                            if (exiting || connected)
-                                break;
+                            // ends under the lock that socketClosed takes: a connection lost
+                            // after this check finds reconnecting false and starts again
+                            if (exiting || connected) {
+                                reconnecting = false;
+                                Engine.this.notifyAll();
+                                return;
+                            }
                         }
                         try {
+                            // checked again: it may have been lost while connectionSet ran
                             connect();
-                            break;
+                            continue;
                         }
                         catch (Exception e) {
                             ResourceStore.toLog("reconnect: " + e.getMessage());
                             if ("Unauthorized".equals(e.getMessage()) || "Forbidden".equals(e.getMessage())) {
-                                sm.onError(e.getMessage());
+                                refused = e.getMessage();
                                 break;
                             }
                         }
@@ -294,12 +301,12 @@ public class Engine implements ServerConnector {
                 }
                 catch (InterruptedException e) {
                 }
-                finally {
-                    synchronized (Engine.this) {
-                        reconnecting = false;
-                        Engine.this.notifyAll();
-                    }
+                synchronized (Engine.this) {
+                    reconnecting = false;
+                    Engine.this.notifyAll();
                 }
+                if (refused != null)
+                    sm.onError(refused);
             }
         }.start();
     }

@@ -166,6 +166,9 @@ public class AccountJobsTest {
         alice.networkConnectionChanged();
         alice.await("stateChanged 0");
         alice.await("connectionSet");
+        // lost again while that reconnect still catches up: it connects once more
+        alice.networkConnectionChanged();
+        alice.await("connectionSet");
         alice.await("messageReceived");
         assertEquals("while you were away", alice.getSessionInfo(session.getSessionId()).getLastMessage(1).getContent());
     }
