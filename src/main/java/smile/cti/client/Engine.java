@@ -508,13 +508,18 @@ public class Engine implements ServerConnector {
                 if (description != null)
                     info.setStateDescription(description);
                 info.setVideoEnabled(video);
-                info.setState(state);
+                // a ringing line's listeners hear of it once ServiceManager has attached its
+                // session; other states reach the LineInfo first (setLineSession reads state 1)
+                if (state != 2)
+                    info.setState(state);
                 try {
                     sm.lineStateChanged(state, number, description, line);
                 }
                 catch (Exception e) {
                     ResourceStore.error("lineStateChanged " + state, e);
                 }
+                if (state == 2)
+                    info.setState(state);
             }
         });
     }
@@ -1163,8 +1168,8 @@ public class Engine implements ServerConnector {
     }
 
     public void setAudioCaptureChannel(String deviceName) throws Exception {
-        captureChannel = deviceName;
         getAudio().openCaptureLine(deviceName);
+        captureChannel = deviceName;
     }
 
     public String getAudioCaptureChannel() {

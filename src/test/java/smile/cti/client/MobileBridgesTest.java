@@ -75,6 +75,9 @@ public class MobileBridgesTest {
     private static void call(TestApp from, TestApp to, String login) throws Exception {
         from.makeCall(from.findContacts(login, 0, 1).get(0), false);
         to.await("Line 1 2 ");
+        // the native layer hears of a ringing line just after ServiceManager does
+        for (long end = System.currentTimeMillis() + 3000; uuid(to, "Line 1") == null && System.currentTimeMillis() < end;)
+            Thread.sleep(10);
     }
 
     /** What reaches the call stream, write by write. */
@@ -98,12 +101,24 @@ public class MobileBridgesTest {
         TestApp alice = TestApp.login("alice");
         TestApp bob = TestApp.login("bob");
         TestApp carol = TestApp.login("carol");
-        // outgoing and incoming reported, answered in the native UI
+        // outgoing and incoming reported, answered in the native UI; the ringing line is told
+        // with its session, as a call from a user of the service
+        final List<Boolean> external = new Vector<Boolean>();
+        bob.getLine("Line 1").addLineEventListener(new LineEventListener() {
+            public void stateChanged(LineInfo line) {
+                if (line.getState() == 2)
+                    external.add(line.isExternal());
+            }
+
+            public void setRecording(LineInfo line, boolean recording) {
+            }
+        });
         call(alice, bob, "bob");
         String a1 = uuid(alice, "Line 1");
         assertNotNull(a1);
         act(bob, "answerCall", uuid(bob, "Line 1"));
         alice.await("Line 1 3 ");
+        assertEquals(Collections.singletonList(false), external);
 
         act(alice, "setMute");
         assertTrue(alice.getMute());
