@@ -1148,8 +1148,8 @@ public class Engine implements ServerConnector {
     }
 
     public void setAudioPlaybackChannel(String deviceName) throws Exception {
-        playbackChannel = deviceName;
         getAudio().openPlaybackLine(deviceName);
+        playbackChannel = deviceName;
     }
 
     public String getAudioPlaybackChannel() {

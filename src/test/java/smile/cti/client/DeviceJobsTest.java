@@ -108,6 +108,12 @@ public class DeviceJobsTest {
             poll(() -> ring.getPlayed().length > rung + 9600);
             app.stopPlay(null);
 
+            // a refused device leaves the one chosen before: the file below still plays there
+            assertThrows(Exception.class, () -> app.setAudioPlaybackChannel("No Such Card"));
+            assertThrows(Exception.class, () -> app.setAudioCaptureChannel("No Such Card"));
+            assertEquals(main, app.getAudioPlaybackChannel());
+            assertEquals(second, app.getAudioCaptureChannel());
+
             // a file plays on the speaker (48 kHz)
             File wav = File.createTempFile("two", ".wav");
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), new AudioFormat(8000, 16, 1, true, false), 16000),
