@@ -24,7 +24,9 @@ public abstract class StandinLine implements DataLine {
             AudioSystem.NOT_SPECIFIED, 16, 1, 2, AudioSystem.NOT_SPECIFIED, false);
 
     private final DataLine.Info info;
+    /** the first of the controls */
     protected final FloatControl control;
+    private final Control[] controls;
     private final List<LineListener> listeners = new CopyOnWriteArrayList<LineListener>();
     protected AudioFormat format = new AudioFormat(48000, 16, 1, true, false);
     protected int bufferSize;
@@ -33,9 +35,10 @@ public abstract class StandinLine implements DataLine {
     protected volatile long frames;
     private long base, started;
 
-    StandinLine(Class lineClass, FloatControl control) {
+    StandinLine(Class lineClass, FloatControl... controls) {
         info = new DataLine.Info(lineClass, new AudioFormat[] {ANY_RATE}, 64, 1 << 20);
-        this.control = control;
+        this.controls = controls;
+        control = controls[0];
     }
 
     protected synchronized long position() {
@@ -158,17 +161,21 @@ public abstract class StandinLine implements DataLine {
     }
 
     public Control[] getControls() {
-        return new Control[] {control};
+        return controls.clone();
     }
 
     public boolean isControlSupported(Control.Type type) {
-        return control.getType().equals(type);
+        for (Control c : controls)
+            if (c.getType().equals(type))
+                return true;
+        return false;
     }
 
     public Control getControl(Control.Type type) {
-        if (!isControlSupported(type))
-            throw new IllegalArgumentException("no control " + type);
-        return control;
+        for (Control c : controls)
+            if (c.getType().equals(type))
+                return c;
+        throw new IllegalArgumentException("no control " + type);
     }
 
     public void addLineListener(LineListener listener) {
@@ -179,12 +186,15 @@ public abstract class StandinLine implements DataLine {
         listeners.remove(listener);
     }
 
-    /** Playback line with MASTER_GAIN; write blocks while its buffer is full, and keeps what it got. */
+    /**
+     * Playback line with VOLUME (the playback level of the desktop AudioDevice) and MASTER_GAIN;
+     * write blocks while its buffer is full, and keeps what it got.
+     */
     public static class Playback extends StandinLine implements SourceDataLine {
         private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
         Playback() {
-            super(SourceDataLine.class,
+            super(SourceDataLine.class, new FloatControl(FloatControl.Type.VOLUME, 0f, 1f, 0.01f, -1, 1f, "") {},
                     new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6.0206f, 0.01f, -1, 0f, "dB") {});
         }
 

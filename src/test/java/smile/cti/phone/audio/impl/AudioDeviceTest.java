@@ -66,10 +66,11 @@ public class AudioDeviceTest {
 
 		dev.setCaptureLevel(0.25f);
 		assertEquals(0.25f, ((FloatControl) card.capture.getControl(FloatControl.Type.VOLUME)).getValue(), 0.001);
-		FloatControl gain = (FloatControl) card.playback.getControl(FloatControl.Type.MASTER_GAIN);
-		gain.setValue(-20f);
+		// off Windows the playback level scales the line's volume
 		dev.setPlaybackLevel(0.5f);
-		assertEquals(-10f, gain.getValue(), 0.001);
+		assertEquals(0.5f, dev.getPlaybackLevel(), 0.001);
+		dev.setPlaybackLevel(0.5f);
+		assertEquals(0.25f, ((FloatControl) card.playback.getControl(FloatControl.Type.VOLUME)).getValue(), 0.001);
 
 		// a chosen device that is not there yet is taken when it appears, and left when it goes
 		assertThrows(LineUnavailableException.class, () -> dev.openPlaybackLine(SECOND));
