@@ -122,6 +122,7 @@ public class DeviceJobsTest {
             int played = speaker.getPlayed().length;
             assertTrue(app.playFile(wav, 0, 0, null));
             poll(() -> speaker.getPlayed().length >= played + 96000);
+            app.stopPlay(null);
 
             // recording takes the card's capture at the record level; muted, nothing comes
             app.setRecordLevel(0.25f);
