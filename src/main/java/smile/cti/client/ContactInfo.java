@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -597,7 +598,11 @@ public class ContactInfo implements Serializable, Cloneable, Comparable<ContactI
             }
             activities.add(activity);
         }
-        Collections.sort(activities, (a, b) -> Long.compare(b.getLastUpdatedTime(), a.getLastUpdatedTime()));
+        Collections.sort(activities, new Comparator<Activity>() {
+            public int compare(Activity a, Activity b) {
+                return Long.compare(b.getLastUpdatedTime(), a.getLastUpdatedTime());
+            }
+        });
     }
 
     public void addListener(SessionInfo session) {

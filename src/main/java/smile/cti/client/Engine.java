@@ -59,7 +59,7 @@ public class Engine implements ServerConnector {
     private String server, login, proxy, title;
     private ConnectionInfo connectionInfo;
     private boolean connecting, reconnecting, connected, exiting;
-    private String stun, soundsDir;
+    private String soundsDir;
 
     // calls
     private int maxIncomingLines = 2;
@@ -92,7 +92,6 @@ public class Engine implements ServerConnector {
         }
     }
 
-    // ---- connection -------------------------------------------------------------------------
 
     private static boolean isTls() {
         return Boolean.getBoolean("smile.tls");
@@ -387,8 +386,7 @@ public class Engine implements ServerConnector {
         ws.sendIndication(method, params);
     }
 
-    public synchronized void setStun(String stun) {
-        this.stun = stun;
+    public void setStun(String stun) {
         ResourceStore.toLog("stun server " + stun);
     }
 
@@ -419,19 +417,12 @@ public class Engine implements ServerConnector {
         }
         if (properties.get("VAD") instanceof Boolean)
             setVAD(((Boolean) properties.get("VAD")).booleanValue());
-        if (properties.get("AGC") instanceof Boolean) {
-            getAudio().setCaptureAGC(((Boolean) properties.get("AGC")).booleanValue());
-            getAudio().setPlaybackAGC(((Boolean) properties.get("AGC")).booleanValue());
-        }
-        if (properties.get("AEC") instanceof Integer)
-            getAudio().setAEC(((Integer) properties.get("AEC")).intValue());
         if (properties.get("Incoming lines") instanceof Integer)
             setMaxIncomingLines(((Integer) properties.get("Incoming lines")).intValue());
         if (properties.get("Play Ringtone") instanceof Integer)
             setRingMode(((Integer) properties.get("Play Ringtone")).intValue());
     }
 
-    // ---- lines and calls --------------------------------------------------------------------
 
     public LineList getLines() {
         return lines;
@@ -814,7 +805,6 @@ public class Engine implements ServerConnector {
         activeLine = null;
     }
 
-    // ---- SIP ------------------------------------------------------------------------------
 
     synchronized void processRequest(Request request) {
         String method = request.getMethod();
@@ -921,7 +911,6 @@ public class Engine implements ServerConnector {
         }.start();
     }
 
-    // ---- conferences ----------------------------------------------------------------------
 
     public void callToConference(String sessionId) {
         makeCall(sessionId, false);
@@ -998,7 +987,6 @@ public class Engine implements ServerConnector {
         return actions != null ? actions.intValue() : 0;
     }
 
-    // ---- video (PhoneDevice) ----------------------------------------------------------------
 
     public PhoneDevice getDevice() {
         return device;
@@ -1018,12 +1006,10 @@ public class Engine implements ServerConnector {
     public void setCaptureChannel(String deviceName, String format, String bitrate) {
         device.setCaptureDevice(deviceName);
         device.setCaptureFormat(format);
-        device.setBitrate(bitrate);
     }
 
     public String setCaptureChannel(String deviceName, boolean landscape) {
         device.setCaptureDevice(deviceName);
-        device.setLandscape(landscape);
         return device.getCaptureFormat();
     }
 
@@ -1047,7 +1033,6 @@ public class Engine implements ServerConnector {
      * Adds video to the connected call (re-INVITE) and starts the camera.
      */
     public synchronized void startVideo() {
-        device.setVideoStarted(true);
         device.setCapturing(true);
         EngineLine line = findLine(3);
         if (line != null)
@@ -1055,14 +1040,12 @@ public class Engine implements ServerConnector {
     }
 
     public synchronized void stopVideo() {
-        device.setVideoStarted(false);
         device.setCapturing(false);
         EngineLine line = findLine(3);
         if (line != null)
             line.setVideo(false);
     }
 
-    // ---- audio ----------------------------------------------------------------------------
 
     /**
      * The mobile AudioDevice on iOS, the desktop one elsewhere, created when first needed.

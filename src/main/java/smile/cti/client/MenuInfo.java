@@ -16,8 +16,4 @@ public class MenuInfo extends MessageInfo {
     public void removeMenu() {
         menu = false;
     }
-
-    public boolean hasMenu() {
-        return menu;
-    }
 }

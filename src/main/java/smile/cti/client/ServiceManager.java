@@ -67,12 +67,11 @@ public abstract class ServiceManager {
     private List<LineInfo> lines;
     protected FileLoader fileLoader;
     protected boolean localConfmode;
-    // the logged login 
     private Map localProperties;
     private Map serviceProperties;
     /** МОИ ДАННЫЕ */
     private ContactInfo myInfo;
-    private String userlogin, serverAddr;
+    private String userlogin, serverAddr;	 	// the logged login 
     /** Папка Файлов */
     private File homedir, filedir;
     /**
@@ -94,7 +93,7 @@ public abstract class ServiceManager {
     // Map session_id->SessionInfo
     /* Сессии - диалоги */
     private Map<String, SessionInfo> sessions;
-    private Map<String, Map> contactgroups;
+    private Map<String, Map> contactgroups; // contactgroups.get(id) = HashMap("id","name","members",[])
     private boolean startedOnline, online, exited;
     private TimerTask unsentTask, saveTask, logTask;
     private UploadContactsTask ucTask;
@@ -3379,8 +3378,6 @@ public abstract class ServiceManager {
 		server.setAutoanswerMode(onOff ? 1 : 0);	
 	}
 
- // contactgroups.get(id) = HashMap("id","name","members",[])
-    
     // Day-time timer tasks, usually for local properties settings
     
     private void setTimerTask(String key, Object value) {

@@ -16,8 +16,8 @@ import smile.util.ResourceStore;
 /**
  * A chat or call session: its parties and properties, and its messages kept in time order. The
  * messages are saved in the session's own file, not with the session, so they and the listeners
- * are transient. The push handlers (messageRead, messageDelivered, messageUpdated, messageTyped,
- * processConferenceUpdate) apply the server's pushes and return what changed.
+ * are transient. The push handlers (messageRead, messageDelivered, messageUpdated, messageTyped)
+ * apply the server's pushes and return what changed.
  */
 public class SessionInfo implements Serializable, Cloneable, FileTransferListener, Comparable<SessionInfo> {
 
@@ -41,13 +41,12 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
 
     private String sessionId, dialogId, name, subject, description, createdBy, imageId;
     private int status, dialogType, messageLifetime, messagesCount, newMessagesCount, missedCallsCount;
-    private int compareType, conferenceState;
+    private int compareType;
     private long created, lastUpdated, imageTimestamp;
     private File imageFile;
     private List<ContactInfo> parties = new Vector<ContactInfo>();
     private List admins;
     private Map properties = new HashMap();
-    private List<String> conferenceParties = new Vector<String>();
     private boolean readPending, noMore;
     private transient List<MessageInfo> messages = new Vector<MessageInfo>();
     private transient List listeners = new Vector();
@@ -74,15 +73,12 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
             s.parties = new Vector<ContactInfo>(parties);
             s.admins = admins != null ? new ArrayList(admins) : null;
             s.properties = new HashMap(properties);
-            s.conferenceParties = new Vector<String>(conferenceParties);
             s.listeners = new Vector(listeners);
             return s;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
     }
-
-    // ---- messages
 
     /**
      * The live list, oldest first.
@@ -333,8 +329,6 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
         }
     }
 
-    // ---- read marks, delivery, updates, typing
-
     /**
      * Marks the new messages up to the time read and returns them. A read mark is then pending
      * (hasRead) until readSent.
@@ -505,8 +499,6 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
         return new ArrayList(listeners);
     }
 
-    // ---- file transfers of the session's messages: the message is updated
-
     @Override
     public void transferStarted(FileInfo fileInfo) {
         notifyMessageUpdated(fileInfo);
@@ -522,55 +514,18 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
         notifyMessageUpdated(fileInfo);
     }
 
-    // ---- conference
-
     /**
-     * 0 none, 1 audio, 2 video conference; ending it clears its parties.
+     * The conference pushes ("conferenceStart", "conferenceStop", "conferenceUpdate") and the
+     * loaded "confs": the session keeps no conference state.
      */
     public void setConferenceState(int state) {
-        conferenceState = state;
-        if (state == 0) {
-            conferenceParties.clear();
-        }
     }
 
-    /**
-     * A conference of the loaded list "confs": {id, video Boolean?, parties List?}.
-     */
     public void setConferenceState(Map params) {
-        setConferenceState(Boolean.TRUE.equals(params.get("video")) ? 2 : 1);
-        List list = (List) params.get("parties");
-        if (list != null) {
-            conferenceParties.clear();
-            conferenceParties.addAll(list);
-        }
     }
 
-    /**
-     * Push "conferenceUpdate" {id, number, state}: state 1 adds the number to the conference,
-     * another state removes it.
-     */
     public void processConferenceUpdate(Map params) {
-        String number = (String) params.get("number");
-        Integer state = (Integer) params.get("state");
-        if (number == null) {
-            return;
-        }
-        conferenceParties.remove(number);
-        if (state != null && state.intValue() == 1) {
-            conferenceParties.add(number);
-        }
     }
-
-    public int getConferenceState() {
-        return conferenceState;
-    }
-
-    public List<String> getConferenceParties() {
-        return conferenceParties;
-    }
-
-    // ---- parties
 
     /**
      * The live list.
@@ -632,8 +587,6 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
         this.admins = admins != null ? new ArrayList(admins) : null;
     }
 
-    // ---- kind of session
-
     /**
      * Group statuses 1 (I am admin), 2 (member), 3 (multi-party), or more than one party.
      */
@@ -666,8 +619,6 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
     public boolean isAutoPlayback() {
         return Boolean.TRUE.equals(properties.get("autoplayback"));
     }
-
-    // ---- properties
 
     public String getSessionId() {
         return sessionId;

@@ -17,23 +17,12 @@ public class PhoneDevice {
     private int videoMode;
     private String captureDevice;
     private String captureFormat;
-    private String bitrate;
-    private boolean landscape;
     private boolean capturing;
-    private boolean videoStarted;
     // line name -> (setting name -> value)
     private Map conferenceSettings = new HashMap();
 
-    public DisplayPane getDisplayChannel() {
-        return displayChannel;
-    }
-
     public void setDisplayChannel(DisplayPane displayChannel) {
         this.displayChannel = displayChannel;
-    }
-
-    public DisplayPane getLocalView() {
-        return localView;
     }
 
     public void setLocalView(DisplayPane localView) {
@@ -64,36 +53,12 @@ public class PhoneDevice {
         this.captureFormat = captureFormat;
     }
 
-    public String getBitrate() {
-        return bitrate;
-    }
-
-    public void setBitrate(String bitrate) {
-        this.bitrate = bitrate;
-    }
-
-    public boolean isLandscape() {
-        return landscape;
-    }
-
-    public void setLandscape(boolean landscape) {
-        this.landscape = landscape;
-    }
-
     public boolean isCapturing() {
         return capturing;
     }
 
     public void setCapturing(boolean capturing) {
         this.capturing = capturing;
-    }
-
-    public boolean isVideoStarted() {
-        return videoStarted;
-    }
-
-    public void setVideoStarted(boolean videoStarted) {
-        this.videoStarted = videoStarted;
     }
 
     /**

@@ -37,10 +37,9 @@ public class CallJobsTest {
         SessionInfo group = group(bob, new String[] {"alice", "carol"}, alice, carol);
         ContactInfo b = contact(alice, "bob");
 
-        // alice calls the group: its conference starts, the other members hear of it
+        // alice calls the group: its conference starts
         alice.callToConference(group.getSessionId());
         alice.await("Line 1 19 conference");
-        until(() -> group.getConferenceState() == 1);
 
         carol.callToConference(group.getSessionId());
         alice.await("Line 1 21 u1003");
@@ -61,7 +60,6 @@ public class CallJobsTest {
         alice.conferenceClose(alice.getLine("Line 1").getConferenceId());
         carol.await("Line 1 20 ");
         carol.await("Line 1 0 ");
-        until(() -> group.getConferenceState() == 0);
     }
 
     @Test

@@ -34,8 +34,6 @@ public class SignalProcessor {
     /** Frames still reported as voice after speech ends. */
     private static final int VAD_HANG = 20;
 
-    private int frameSamples, rate, nativeRate;
-    private int fromRate, toRate;
     private int vad, hang;
     private int agcMode, agcLevel, agcGain;
     private double gainDb;
@@ -46,18 +44,16 @@ public class SignalProcessor {
     private int last;
 
     public SignalProcessor(int frameSamples, int rate, int nativeRate) {
-        this.frameSamples = frameSamples;
-        this.rate = rate;
-        this.nativeRate = nativeRate;
     }
 
     public static SignalProcessor getInstance(int frameSamples, int rate, int nativeRate) {
         return new SignalProcessor(frameSamples, rate, nativeRate);
     }
 
+    /**
+     * Nothing to keep: resample takes the direction and the ratio from its buffer sizes.
+     */
     public void setResampler(int fromRate, int toRate) {
-        this.fromRate = fromRate;
-        this.toRate = toRate;
     }
 
     /**

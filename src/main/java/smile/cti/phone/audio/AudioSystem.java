@@ -35,16 +35,6 @@ public interface AudioSystem {
 
     void stopPlayback();
 
-    void setCaptureAGC(boolean mode);
-
-    void setPlaybackAGC(boolean mode);
-
-    void setAEC(int mode);
-
-    int getPlaybackStreamLevel();
-
-    int getCaptureStreamLevel();
-
     void setMute(boolean value);
 
     boolean getMute();
