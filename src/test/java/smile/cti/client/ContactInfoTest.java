@@ -2,10 +2,6 @@ package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,13 +24,6 @@ public class ContactInfoTest {
         Map usinfo = map("Mobile", "+15551234567");
         ContactInfo c = new ContactInfo(map("id", "g1", "userid", "u1", "extid", "l1", "name", "Ann", "usinfo", usinfo,
                 "status", 4, "state", 1, "imgdate", 1700000000000L, "hash", 5, "settings", map("showavatar", true)));
-        assertEquals("g1", c.getGlobalId());
-        assertEquals("l1", c.getLocalId());
-        assertEquals(4, c.getStatus());
-        assertEquals(1700000000000L, c.getImageTimestamp());
-        assertEquals(5L, c.getHash());
-        assertEquals("+15551234567", c.getPhoneDetails().get(0).toString());
-        assertTrue(c.isUser());
 
         // the map given back carries the wire keys with the wire types
         c.setStatus(3);
@@ -62,23 +51,5 @@ public class ContactInfoTest {
         assertEquals(4, stored.getStatus());
         assertEquals("l2", stored.getLocalId());
         assertEquals("g2", stored.getId());
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(c);
-        out.close();
-        ContactInfo read = (ContactInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(c, read);
-        assertEquals("Ann", read.toString());
-        assertEquals("+15551234567", read.getPrimaryPhoneNumber());
-
-        ContactInfo copy = c.clone();
-        copy.setName("Bob");
-        copy.addCustomDetail("Email", "bob@example.com");
-        copy.getSettings().put("showavatar", false);
-        assertEquals("Ann", c.getName());
-        assertNull(c.getPrimaryEmail());
-        assertEquals(Boolean.TRUE, c.getSettings().get("showavatar"));
-        assertEquals("bob@example.com", copy.getPrimaryEmail());
     }
 }

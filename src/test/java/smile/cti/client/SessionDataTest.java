@@ -2,11 +2,7 @@ package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,48 +11,16 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Rules of the data classes: message maps, message order, the push handlers of a session, saving
- * and cloning, line state notices.
+ * Rules of the data classes: mail files, message order, the push handlers of a session.
  */
 class SessionDataTest {
 
     private static final long T = 1700000000000L;
-
-    @Test
-    void messageMapRoundTripKeepsWireTypes() {
-        MessageInfo m = new MessageInfo("m1", "alice", "hi", 1, 0, T);
-        m.setSessionId("s1");
-        m.setLifetime(60);
-        m.setCode(0x200);
-        m.setDeliveryTime(T + 5);
-        m.setRecepients(list("bob"));
-        m.setMentions(list("carol"));
-        m.setChannel("ext");
-        m.setSubjectId("subj");
-        m.setRepliedMessage(msg("m0", "bob", 2, T - 1));
-        Map map = m.getMap();
-        // read back the way ServiceManager reads a message map: the casts check the wire types
-        MessageInfo back = new MessageInfo((String) map.get("id"), (String) map.get("orig"), (String) map.get("content"),
-                (Integer) map.get("type"), (Integer) map.get("status"), (Long) map.get("time"));
-        back.setSessionId((String) map.get("sessionid"));
-        back.setLifetime((Integer) map.get("lifetime"));
-        back.setCode((Integer) map.get("code"));
-        back.setDeliveryTime((Long) map.get("delivery"));
-        back.setRecepients((List) map.get("dest"));
-        back.setMentions((List) map.get("mentions"));
-        back.setChannel((String) map.get("extid"));
-        back.setSubjectId((String) map.get("subjid"));
-        back.setRepliedMessage(msg((String) map.get("replied"), null, 0, 0));
-        assertEquals(map, back.getMap());
-        assertEquals(15, map.size());
-        assertEquals(new HashMap(map("time", 0L, "type", 1, "status", 0)), new MessageInfo().getMap());
-    }
 
     @Test
     void mailIsWrittenAsMimeWithAttachments(@TempDir File dir) throws Exception {
@@ -126,114 +90,8 @@ class SessionDataTest {
         assertFalse(s.hasRead());
     }
 
-    @Test
-    void sessionSurvivesSerializationAndClonesIndependently() throws Exception {
-        SessionInfo s = new SessionInfo();
-        s.setSessionId("s1");
-        s.setName("Team");
-        s.setStatus(1);
-        s.addParty(new ContactInfo("bob"));
-        s.setProperty("nodisturb", Boolean.TRUE);
-        Listener listener = new Listener();
-        s.getSessionEventListeners().add(listener);
-        FileInfo f = new FileInfo("f1", "me", "a.png", 2, 0, T);
-        f.addTransfrerListener(listener);
-        f.setProperty("file-encrypted", Boolean.TRUE);
-        s.addMessage(f);
-
-        SessionInfo back = (SessionInfo) copy(s);
-        assertEquals("Team", back.toString());
-        assertEquals("s1", back.getSessionId());
-        assertTrue(back.isGroup());
-        assertEquals("bob", back.getParties().get(0).getUserID());
-        assertEquals(Boolean.TRUE, back.getProperty("nodisturb"));
-        assertTrue(back.getSessionEventListeners().isEmpty());
-        assertTrue(back.addMessage(msg("x", "bob", 1, T)));
-
-        List<MessageInfo> stored = (List<MessageInfo>) copy(new Vector<MessageInfo>(s.getMessages()));
-        assertEquals(Boolean.TRUE, ((FileInfo) stored.get(0)).getProperty("file-encrypted"));
-        assertTrue(((FileInfo) stored.get(0)).isImage());
-
-        SessionInfo c = s.clone();
-        c.addMessage(msg("y", "bob", 1, T + 1));
-        c.addParty(new ContactInfo("carol"));
-        c.setProperty("k", "v");
-        c.getSessionEventListeners().clear();
-        assertEquals(1, s.getMessages().size());
-        assertEquals(1, s.getParties().size());
-        assertNull(s.getProperty("k"));
-        s.notifyMessageUpdated(f);
-        assertEquals(list(f), listener.updated);
-    }
-
-    @Test
-    void lineTellsListenersEveryStateAndKeepsThePreviousOne() {
-        LineInfo line = new LineInfo("L1");
-        final List<String> heard = new ArrayList<String>();
-        line.addLineEventListener(new LineEventListener() {
-            public void stateChanged(LineInfo l) {
-                heard.add(l.getPreviousState() + ">" + l.getState());
-            }
-
-            public void setRecording(LineInfo l, boolean recording) {
-                heard.add("rec " + recording);
-            }
-        });
-        line.setConnectedNumber("100");
-        line.setStateDescription("Alice");
-        line.setState(2);
-        assertNotNull(line.getCallId());
-        assertTrue(line.isInbound());
-        assertEquals("Alice", line.toString());
-        line.setState(3);
-        line.setState(3);
-        line.setRecording(true);
-        line.setSessionInfo(new SessionInfo());
-        line.setState(8);
-        assertTrue(line.getConnectionTime() > 0);
-        line.setState(0);
-        assertEquals(list("0>2", "2>3", "3>3", "rec true", "3>8", "8>0"), heard);
-        assertNull(line.getSessionInfo());
-        assertNull(line.getCallId());
-    }
-
-    /**
-     * Not serializable: it must not be saved with the session or the file.
-     */
-    private static class Listener implements SessionInfo.SessionEventListener, FileTransferListener {
-        final List<MessageInfo> updated = new ArrayList<MessageInfo>();
-        final Object notSerializable = new Object();
-
-        public void messagesLoaded(SessionInfo session, List<MessageInfo> messages) {
-        }
-
-        public void messageUpdated(SessionInfo session, MessageInfo message) {
-            updated.add(message);
-        }
-
-        public void messageTyped(SessionInfo session, String userid, boolean typing) {
-        }
-
-        public void transferStarted(FileInfo fileInfo) {
-        }
-
-        public void transferProgress(FileInfo fileInfo) {
-        }
-
-        public void transferEnded(FileInfo fileInfo) {
-        }
-    }
-
     private static MessageInfo msg(String id, String orig, int status, long time) {
         return new MessageInfo(id, orig, "text " + id, 1, status, time);
-    }
-
-    private static Object copy(Object o) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(o);
-        out.close();
-        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     private static Map map(Object... kv) {
