@@ -1,11 +1,13 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.ContactJobsTest.waitFor;
 import static smile.cti.client.HistoryJobsTest.contact;
 import static smile.cti.client.HistoryJobsTest.send;
 import static smile.cti.client.HistoryJobsTest.until;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -72,11 +74,32 @@ public class CallJobsTest {
     @Test
     public void s37CallHistory() throws Exception {
         TestApp alice = TestApp.login("alice");
+        TestApp bob = TestApp.login("bob");
+        ContactInfo b = contact(alice, "bob");
+        // calls through the server leave records with both: answered, then cancelled (bob missed it)
+        alice.makeCall(b, false);
+        bob.await("Line 1 2 ");
+        bob.answerCall("Line 1", false);
+        alice.await("Line 1 3 ");
+        alice.dropCall(alice.getLine("Line 1"));
+        alice.await("Line 1 0 ");
+        bob.await("Line 1 0 ");
+        alice.makeCall(b, false);
+        bob.await("Line 1 2 ");
+        alice.dropCall(alice.getLine("Line 1"));
+        waitFor(() -> bob.getCalls("alice").stream().anyMatch(s -> s.getLastCall().getStatus() == 12));
+        MessageInfo missed = bob.getCalls("alice").stream().filter(s -> s.getLastCall().getStatus() == 12).findFirst().get().getLastCall();
+        String sid = missed.getSessionId();
+        List<MessageInfo> theirs = bob.getSessionInfo(sid).getCalls();
+        assertEquals(5, theirs.get(theirs.size() - 2).getStatus());
+        waitFor(() -> missed.getId().equals(alice.getSessionInfo(sid).getLastCall().getId()));
+        assertEquals(b.getNumber(), alice.getSessionInfo(sid).getLastCall().getCallPartyNumber());
+
+        // the app logs GSM calls, in a history that starts afresh
+        alice.removeCalls(sid);
         TestApp other = TestApp.login("alice");
-        String number = contact(alice, "bob").getNumber();
+        String number = b.getNumber();
         alice.logGSMCall(number, 42);
-        until(() -> alice.getCalls("").stream().anyMatch(s -> s.getLastCall().getContent().contains("\"duration\":42")));
-        String sid = alice.getCalls("").stream().filter(s -> s.getLastCall().getContent().contains("\"duration\":42")).findFirst().get().getSessionId();
         until(() -> other.getSessionInfo(sid) != null && other.getSessionInfo(sid).getCalls().size() == 1);
         alice.logGSMCall(number, 7);
         until(() -> other.getSessionInfo(sid).getCalls().size() == 2);

@@ -326,7 +326,9 @@ class Api {
         Map v = new LinkedHashMap(g.m);
         Integer sent = (Integer) g.m.get("status");
         int type = ((Number) g.m.get("type")).intValue();
-        int status = g.deleted ? 8 : g.orig.equals(viewer) || type == 8 ? (sent == null || sent < 0 || sent == 1 ? 0 : sent)
+        // a call record (status 5) is the caller's own call (0)
+        int status = g.deleted ? 8 : g.orig.equals(viewer) || type == 8
+                ? (sent == null || sent < 0 || sent == 1 || sent == 5 && g.orig.equals(viewer) ? 0 : sent)
                 : g.read.contains(viewer) ? 2 : 1;
         v.put("status", status);
         v.remove("event");
@@ -556,6 +558,19 @@ class Api {
             }
         }
         return null;
+    }
+
+    /** A call between two users ended: its record (type 8; unanswered: duration 0) in their chat, from the caller, to both. */
+    synchronized void callEnded(String caller, String called, long duration, int cause) {
+        if (user(caller) != null && user(called) != null && !caller.equals(called)) {
+            Map content = map("caller", numberOf(caller), "called", numberOf(called), "duration", duration, "channel", "SIP", "cause", cause);
+            post(null, caller, oneToOne(caller, called), map("type", 8, "status", 5, "content", content), null);
+        }
+    }
+
+    /** The number a user is called by, as the client dials it: the user's number, else the userid. */
+    private String numberOf(String userid) {
+        return user(userid).get("number") != null ? (String) user(userid).get("number") : userid;
     }
 
     /** The focus's first member joined: the conference is kept under the dialog id, and the session's parties hear conferenceStart. */

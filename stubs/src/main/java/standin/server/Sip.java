@@ -13,6 +13,8 @@ import java.util.Map;
  * A request goes to the other channel of its call (Call-ID) when it belongs to one, else to the
  * channel registered for the user of its Request-URI (404 unknown user, 480 not registered).
  * A response goes back to the channel its request came from (Call-ID + CSeq).
+ * A call between two users that ends (BYE), is refused or cancelled, or finds the called user
+ * not registered, leaves its call record with the JSON API.
  * A call to the id or dialog id of a group session reaches the conference focus of that session:
  * it answers (Contact ;isfocus), dials parties in and drops them on the JSON API's request, and
  * tells each member who joined and left by NOTIFY (Event: conference, body "joined <userid>",
@@ -38,6 +40,8 @@ class Sip {
     private final Map<String, Conn> origins = new HashMap<String, Conn>();
     /** Call-ID -> {caller channel, callee channel} */
     private final Map<String, Conn[]> calls = new HashMap<String, Conn[]>();
+    /** Call-ID -> server time the call was answered */
+    private final Map<String, Long> answered = new HashMap<String, Long>();
     private final List<Leg> legs = new ArrayList<Leg>();
     /** Set by Api; its lock is taken before this one. */
     Api api;
@@ -133,8 +137,11 @@ class Sip {
                 send(leg, "ACK", leg.cseq, "", "");
                 joined(leg);
             }
+            if (cseq != null && cseq.endsWith("INVITE") && code >= 200 && code < 300 && calls.containsKey(callid)) {
+                answered.putIfAbsent(callid, store.now());
+            }
             if (cseq != null && cseq.endsWith("INVITE") && code >= 300) {
-                calls.remove(callid);
+                ended(calls.remove(callid), callid, code);
             }
             return;
         }
@@ -184,6 +191,9 @@ class Sip {
             }
             target = bindings.get(userid);
             if (target == null) {
+                if (method.equals("INVITE") && c.userid != null) {
+                    api.callEnded(c.userid, userid, 0, 18);
+                }
                 reply(c, lines, "480 Temporarily Unavailable", "");
                 return;
             }
@@ -195,9 +205,19 @@ class Sip {
             origins.put(callid + " " + cseq, c);
         }
         if (method.equals("BYE")) {
-            calls.remove(callid);
+            ended(calls.remove(callid), callid, 0);
         }
         target.send(text);
+    }
+
+    /** A call ended by BYE (code 0) or by the final answer code that refused it: the server keeps its record. */
+    private void ended(Conn[] call, String callid, int code) {
+        Long start = answered.remove(callid);
+        if (call != null && call[0].userid != null && call[1].userid != null) {
+            // Q.850 causes: 16 normal clearing (also a caller giving up), 17 busy, 18 no user responding, 21 rejected
+            int cause = code == 0 || code == 487 ? 16 : code == 486 || code == 600 ? 17 : code == 480 ? 18 : code == 603 ? 21 : 31;
+            api.callEnded(call[0].userid, call[1].userid, start != null ? (store.now() - start + 999) / 1000 : 0, cause);
+        }
     }
 
     private void register(Conn c, String[] lines) {
