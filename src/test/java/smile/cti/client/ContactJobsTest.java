@@ -1,6 +1,9 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.HistoryJobsTest.contact;
+import static smile.cti.client.HistoryJobsTest.received;
+import static smile.cti.client.HistoryJobsTest.send;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,8 +106,14 @@ public class ContactJobsTest {
         waitFor(() -> alice.getContacts().containsAll(Arrays.asList(b, c)));
         alice.blockContact(b);
         waitFor(() -> other.findContactByUserId("u1002").getStatus() == 3);
+        // what bob writes meanwhile does not reach alice, what he writes after does
+        SessionInfo toAlice = bob.getSession(contact(bob, "alice"));
+        MessageInfo blocked = send(bob, toAlice, "blocked");
+        waitFor(() -> blocked.getStatus() == 0);
         alice.unblockContact(b);
         waitFor(() -> other.findContactByUserId("u1002").getStatus() == 4);
+        received(alice, send(bob, toAlice, "unblocked"));
+        assertNull(alice.getSessionInfo(toAlice.getSessionId()).getMessage(blocked.getId()));
         assertEquals("u1002", alice.mergeContacts(b, c).getUserID());
         waitFor(() -> other.findContactByUserId("u1003") == null);
 

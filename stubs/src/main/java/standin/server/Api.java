@@ -1211,7 +1211,10 @@ class Api {
             }
             Map m = new LinkedHashMap(p);
             m.remove("dest");
-            post(c, me, s, m, dest);
+            // a user who blocked the sender (contact status 3) is not given the message
+            List<String> to = new ArrayList<String>(dest != null ? dest : s.parties);
+            to.removeIf(x -> contactFor(x, me) != null && ((Number) contactFor(x, me).get("status")).intValue() == 3);
+            post(c, me, s, m, to);
             return true;
         }
         case "messageDelivered":
