@@ -150,10 +150,18 @@ public class ContactJobsTest {
     @Test
     public void s16AddressBookSync() throws Exception {
         TestApp alice = TestApp.login("alice");
+        TestApp carol = TestApp.login("carol");
         alice.setProperty("exportContacts", true);
+        // carol, an accepted contact, is in the phone book too: she stays accepted
+        alice.inviteContact(alice.findContacts("carol", 0, 1).get(0), "hi");
+        carol.sendContactAccept("u1001", null);
+        waitFor(() -> alice.findContactByUserId("u1003").getStatus() == 4);
         ContactInfo entry = card("+15550000103");
+        entry.setLocalId("pb" + System.nanoTime());
         alice.uploadContacts(Collections.singletonList(entry));
         waitFor(() -> "u1003".equals(entry.getUserID()) && entry.getGlobalId() != null);
+        assertEquals(4, alice.findContactByUserId("u1003").getStatus());
+        assertEquals(4, TestApp.login("alice").findContactByUserId("u1003").getStatus());
     }
 
     @Test

@@ -871,6 +871,10 @@ class Api {
                     Map y = it.next();
                     x = e.get("extid").equals(y.get("extid")) && y.get("deleted") == null ? y : null;
                 }
+                if (x == null && matchUser(e.get("usinfo"), e.get("info")) != null) {
+                    // a user who is already a contact keeps that contact, and its status
+                    x = contactFor(me, matchUser(e.get("usinfo"), e.get("info")));
+                }
                 if (x == null) {
                     x = map("id", Store.newId(), "status", -1);
                 }
