@@ -110,6 +110,8 @@ public class ContactJobsTest {
         SessionInfo toAlice = bob.getSession(contact(bob, "alice"));
         MessageInfo blocked = send(bob, toAlice, "blocked");
         waitFor(() -> blocked.getStatus() == 0);
+        // answered after the message went in: the server has it before alice unblocks bob
+        bob.getDevices();
         alice.unblockContact(b);
         waitFor(() -> other.findContactByUserId("u1002").getStatus() == 4);
         received(alice, send(bob, toAlice, "unblocked"));
