@@ -116,8 +116,15 @@ public class ContactJobsTest {
         waitFor(() -> other.findContactByUserId("u1002").getStatus() == 4);
         received(alice, send(bob, toAlice, "unblocked"));
         assertNull(alice.getSessionInfo(toAlice.getSessionId()).getMessage(blocked.getId()));
+        // merged away on every device: the merging one, and one away meanwhile when it is back
+        String cid = c.getGlobalId();
+        other.onExit(true);
         assertEquals("u1002", alice.mergeContacts(b, c).getUserID());
-        waitFor(() -> other.findContactByUserId("u1003") == null);
+        waitFor(() -> byId(alice, cid) == null);
+        TestApp back = TestApp.restart(other);
+        back.logIn(TestApp.address(), "alice", "alice-pass".toCharArray(), null, false);
+        assertNotNull(byId(back, b.getGlobalId()));
+        assertNull(byId(back, cid));
 
         // a contact card goes to bob as a message
         SessionInfo chat = alice.getSession(b);
@@ -125,7 +132,7 @@ public class ContactJobsTest {
         waitFor(() -> (plumber.getName() + " <" + id + ">").equals(bob.getSessionInfo(chat.getSessionId()).getLastMessage(10).getContent()));
 
         alice.deleteContact(plumber);
-        waitFor(() -> byId(other, id) == null);
+        waitFor(() -> byId(back, id) == null);
     }
 
     @Test

@@ -91,6 +91,17 @@ class TestApp extends ServiceManager {
     }
 
     /**
+     * The app started again on the home (and terminal) of app, in its place.
+     */
+    static TestApp restart(TestApp app) {
+        TestApp again = new TestApp(app.client, app.events);
+        synchronized (apps) {
+            apps.set(apps.indexOf(app), again);
+        }
+        return again;
+    }
+
+    /**
      * Signs every app out.
      */
     static void exitAll() {

@@ -631,6 +631,12 @@ class Api {
                 push(me, "state", map("userid", me, "termid", termid, "state", 1, "devinfo", c.devinfo), c);
             }
             Map r = events(me, 0);
+            for (Map x : book(contacts, me).values()) {
+                // a contact deleted since the device's last save goes as status 3, which the client removes
+                if (x.get("deleted") != null && num(p.get("since")) > 0 && num(x.get("updated")) > num(p.get("since"))) {
+                    ((List) r.get("contacts")).add(contactView(x));
+                }
+            }
             for (Object x : (List) r.get("sessions")) {
                 // a top newer than since comes next with getMessages, where the client must still take it as new
                 if (((Map) x).get("top") != null && num(((Map) ((Map) x).get("top")).get("time")) > num(p.get("since"))) {
@@ -895,7 +901,8 @@ class Api {
             Map x = contactFor(me, String.valueOf(p.get("cid2")));
             if (x != null && contactFor(me, String.valueOf(p.get("cid1"))) != null) {
                 x.put("deleted", true);
-                putContact(c, me, x, "contactDeleted");
+                // the calling device too: its client drops the merged-away contact only on this push
+                putContact(null, me, x, "contactDeleted");
             }
             return map("userid", p.get("cid1"));
         }
