@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import smile.util.Utils;
-
 /**
  * A contact, or the user's own profile, kept as the server's map with its wire keys: id (global
  * id), userid, extid (local id), name, status, state, note, stime, imgdate, hash, usinfo (custom
@@ -91,14 +89,11 @@ public class ContactInfo implements Serializable, Cloneable, Comparable<ContactI
     }
 
     /**
-     * A new local contact with a fresh local id, from properties (may be null).
+     * A new contact from properties (may be null). It gets no local id of its own: a local id marks
+     * a phone-book entry, which the address-book sync deletes when the upload no longer has it.
      */
     public static ContactInfo createContact(Map properties) {
-        ContactInfo contact = properties != null ? new ContactInfo(properties) : new ContactInfo();
-        if (contact.getLocalId() == null) {
-            contact.setLocalId(Utils.generateGUID(System.currentTimeMillis()));
-        }
-        return contact;
+        return properties != null ? new ContactInfo(properties) : new ContactInfo();
     }
 
     private String string(String key) {

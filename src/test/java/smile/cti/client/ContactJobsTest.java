@@ -165,12 +165,19 @@ public class ContactJobsTest {
         alice.inviteContact(alice.findContacts("carol", 0, 1).get(0), "hi");
         carol.sendContactAccept("u1001", null);
         waitFor(() -> alice.findContactByUserId("u1003").getStatus() == 4);
+        // contacts made in the app are no phone-book entries: the sync keeps them
+        ContactInfo pizza = alice.setSpeedDialContact("Pizza", "+1555" + (System.nanoTime() % 10000000)), plumber = card("+15557770004");
+        alice.createContact(plumber);
         ContactInfo entry = card("+15550000103");
         entry.setLocalId("pb" + System.nanoTime());
         alice.uploadContacts(Collections.singletonList(entry));
         waitFor(() -> "u1003".equals(entry.getUserID()) && entry.getGlobalId() != null);
+        waitFor(() -> byId(alice, pizza.getGlobalId()) != null && byId(alice, plumber.getGlobalId()) != null);
         assertEquals(4, alice.findContactByUserId("u1003").getStatus());
-        assertEquals(4, TestApp.login("alice").findContactByUserId("u1003").getStatus());
+        TestApp fresh = TestApp.login("alice");
+        assertEquals(4, fresh.findContactByUserId("u1003").getStatus());
+        assertNotNull(byId(fresh, pizza.getGlobalId()));
+        assertNotNull(byId(fresh, plumber.getGlobalId()));
     }
 
     @Test
