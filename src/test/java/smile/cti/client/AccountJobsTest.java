@@ -1,6 +1,10 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.TestApp.address;
+import static smile.cti.client.TestApp.login;
+import static smile.cti.client.TestApp.map;
+import static smile.cti.client.TestApp.until;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,42 +21,24 @@ import standin.server.StandinServer;
 
 /**
  * The account jobs (S1, S3-S12): sign-up, sign-in, reconnect, exit, own profile and settings,
- * through TestApps on this class's own stand-in server. An app can be started again on the home
+ * through TestApps of their own kind (state changes recorded with the state). An app can be started again on the home
  * of an earlier one, as a relaunched application.
  */
 public class AccountJobsTest {
 
-    private static StandinServer server;
-    private final List<TestApp> apps = new ArrayList<TestApp>();
     /** Run once when an app reports state 0 (its connection lost), before it reconnects. */
     private volatile Runnable onLost;
 
     @AfterEach
     public void exit() {
-        for (TestApp app : apps)
-            app.unregister();
-    }
-
-    private static synchronized String addr() throws Exception {
-        if (server == null) {
-            server = new StandinServer(0, new File("stubs/users.json"), null, null);
-            server.start();
-        }
-        return "localhost:" + server.getPort();
-    }
-
-    private static Map map(Object... kv) {
-        Map m = new HashMap();
-        for (int i = 0; i < kv.length; i += 2)
-            m.put(kv[i], kv[i + 1]);
-        return m;
+        TestApp.exitAll();
     }
 
     /** A new app with its own home. */
     private TestApp app() throws Exception {
         final File home = Files.createTempDirectory("acct").toFile();
         final List<String> events = new ArrayList<String>();
-        ClientConnector client = TestApp.connector(home, "acct-", "AccountApp", AccountJobsTest::addr, (name, args) -> {
+        ClientConnector client = TestApp.connector(home, "acct-", "AccountApp", TestApp::address, (name, args) -> {
             Runnable hook = onLost;
             if (name.equals("stateChanged") && args[0].equals(0) && hook != null) {
                 onLost = null;
@@ -64,43 +49,20 @@ public class AccountJobsTest {
                 events.notifyAll();
             }
         });
-        return start(client, events);
-    }
-
-    /** The app started again (same home and terminal). */
-    private TestApp restart(TestApp app) throws Exception {
-        return start(app.client, app.events);
-    }
-
-    private TestApp start(ClientConnector client, List<String> events) throws Exception {
-        TestApp app = new TestApp(client, events);
-        apps.add(app);
-        return app;
-    }
-
-    private TestApp login(String login) throws Exception {
-        TestApp app = app();
-        app.logIn(addr(), login, (login + "-pass").toCharArray(), null, false);
-        return app;
+        return TestApp.start(client, events);
     }
 
     /** Signs a new user up (password login + "-pass") with the code the server sent. */
     private void newUser(String login) throws Exception {
         TestApp app = app();
-        app.signUp(addr(), map("login", login, "password", login + "-pass"));
-        app.signUp(addr(), map("login", login, "code", server.sentCode(login)));
+        app.signUp(address(), map("login", login, "password", login + "-pass"));
+        app.signUp(address(), map("login", login, "code", TestApp.server.sentCode(login)));
     }
 
     private static void clear(TestApp app) {
         synchronized (app.events) {
             app.events.clear();
         }
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
     }
 
     /** Alice as the app knows her (empty while unknown). */
@@ -112,27 +74,27 @@ public class AccountJobsTest {
     @Test
     public void s1SignUp() throws Exception {
         TestApp app = app();
-        assertEquals(1, app.findLogin(addr(), "frank").get("code"));
-        assertEquals(1, app.signUp(addr(), map("login", "frank", "name", "Frank Ford", "password", "frank-pass")).get("code"));
-        app.codeRequest(addr(), map("login", "frank"));
-        Map done = app.signUp(addr(), map("login", "frank", "code", server.sentCode("frank")));
+        assertEquals(1, app.findLogin(address(), "frank").get("code"));
+        assertEquals(1, app.signUp(address(), map("login", "frank", "name", "Frank Ford", "password", "frank-pass")).get("code"));
+        app.codeRequest(address(), map("login", "frank"));
+        Map done = app.signUp(address(), map("login", "frank", "code", TestApp.server.sentCode("frank")));
         assertEquals(0, done.get("code"));
         assertEquals("Frank Ford", app.getOwner().getName());
-        assertEquals(done.get("userid"), app.findLogin(addr(), "frank").get("userid"));
+        assertEquals(done.get("userid"), app.findLogin(address(), "frank").get("userid"));
         // the device signs in with the login its registration gave it
-        assertEquals(2, app.signIn(addr()));
+        assertEquals(2, app.signIn(address()));
         assertEquals(done.get("userid"), app.getUserId());
 
-        assertEquals(1, app.resetPassword(addr(), map("login", "frank")).get("code"));
-        app.resetPassword(addr(), map("login", "frank", "code", server.sentCode("frank"), "password", "frank-new"));
-        assertTrue(app().logIn(addr(), "frank", "frank-new".toCharArray(), null, false));
+        assertEquals(1, app.resetPassword(address(), map("login", "frank")).get("code"));
+        app.resetPassword(address(), map("login", "frank", "code", TestApp.server.sentCode("frank"), "password", "frank-new"));
+        assertTrue(app().logIn(address(), "frank", "frank-new".toCharArray(), null, false));
     }
 
     @Test
     public void s3AutoSignIn() throws Exception {
-        TestApp alice = login("alice");
+        TestApp alice = login(app(), "alice");
         alice.onExit(false);
-        TestApp again = restart(alice);
+        TestApp again = TestApp.restart(alice);
         clear(again);
         assertEquals(3, again.signIn(null));
         again.await("initOk");
@@ -141,8 +103,8 @@ public class AccountJobsTest {
 
     @Test
     public void s4ReconnectCatchUp() throws Exception {
-        TestApp alice = login("alice");
-        TestApp bob = login("bob");
+        TestApp alice = login(app(), "alice");
+        TestApp bob = login(app(), "bob");
         final SessionInfo session = bob.createSession(Collections.singletonList(bob.findContacts("alice", 0, 1).get(0)), null);
         final MessageInfo msg = new MessageInfo();
         msg.setContent("while you were away", 1);
@@ -175,38 +137,38 @@ public class AccountJobsTest {
 
     @Test
     public void s5SignOut() throws Exception {
-        TestApp alice = login("alice");
+        TestApp alice = login(app(), "alice");
         assertTrue(alice.onExit(true));
         assertThrows(IllegalStateException.class, () -> alice.getDevices());
         // signed out: no automatic sign-in on the next start
-        assertEquals(1, restart(alice).signIn(null));
+        assertEquals(1, TestApp.restart(alice).signIn(null));
     }
 
     @Test
     public void s6DeleteAccount() throws Exception {
         newUser("gina");
-        TestApp phone = login("gina");
-        TestApp desk = login("gina");
+        TestApp phone = login(app(), "gina");
+        TestApp desk = login(app(), "gina");
         desk.onExit(false);
         // remote wipe of the desk: its device login is gone; the phone is not the one terminated
         phone.deleteUser(desk.client.getTerminalId());
-        Exception e = assertThrows(Exception.class, () -> restart(desk).signIn(null));
+        Exception e = assertThrows(Exception.class, () -> TestApp.restart(desk).signIn(null));
         assertEquals("Unauthorized", e.getMessage());
         assertFalse(phone.getDevices().isEmpty());
 
         phone.deleteUser(null);
         assertFalse(new File(phone.getHomeDir(), "properties.ser").exists());
-        e = assertThrows(Exception.class, () -> app().logIn(addr(), "gina", "gina-pass".toCharArray(), null, false));
+        e = assertThrows(Exception.class, () -> app().logIn(address(), "gina", "gina-pass".toCharArray(), null, false));
         assertEquals("Unauthorized", e.getMessage());
     }
 
     @Test
     public void s7OwnPresence() throws Exception {
-        TestApp alice = login("alice");
-        TestApp first = login("bob");
+        TestApp alice = login(app(), "alice");
+        TestApp first = login(app(), "bob");
         first.createContact(first.findContacts("alice", 0, 1).get(0));
         // bob with alice in his contacts from the start
-        TestApp bob = login("bob");
+        TestApp bob = login(app(), "bob");
         alice.sendState(3, "In a meeting", 0, null);
         alice.await("stateChanged 3");
         until(() -> alice.getUserState() == 3);
@@ -216,8 +178,8 @@ public class AccountJobsTest {
 
     @Test
     public void s8OwnProfile() throws Exception {
-        TestApp alice = login("alice");
-        TestApp bob = login("bob");
+        TestApp alice = login(app(), "alice");
+        TestApp bob = login(app(), "bob");
         bob.createContact(bob.findContacts("alice", 0, 1).get(0));
         alice.updatePersonalInfo(map("title", "Engineer"));
         until(() -> "Engineer".equals(aliceOf(bob).getUserDetailsMap().get("title")));
@@ -237,7 +199,7 @@ public class AccountJobsTest {
 
     @Test
     public void s9CallWaitingFollowMeSignature() throws Exception {
-        TestApp carol = login("carol");
+        TestApp carol = login(app(), "carol");
         carol.setOwnerProperties(map("CallWaiting", false));
         assertEquals(1, carol.engine.getMaxIncomingLines());
         carol.setAssistentPhone("+15550009999");
@@ -252,28 +214,28 @@ public class AccountJobsTest {
     @Test
     public void s10ChangePassword() throws Exception {
         newUser("hank");
-        TestApp hank = login("hank");
+        TestApp hank = login(app(), "hank");
         hank.changePassword("hank-pass", "hank-new");
         // the app's own next connection uses the new one
         clear(hank);
         hank.reconnect();
         hank.await("connectionSet");
-        assertTrue(app().logIn(addr(), "hank", "hank-new".toCharArray(), null, false));
-        Exception e = assertThrows(Exception.class, () -> app().logIn(addr(), "hank", "hank-pass".toCharArray(), null, false));
+        assertTrue(app().logIn(address(), "hank", "hank-new".toCharArray(), null, false));
+        Exception e = assertThrows(Exception.class, () -> app().logIn(address(), "hank", "hank-pass".toCharArray(), null, false));
         assertEquals("Unauthorized", e.getMessage());
     }
 
     @Test
     public void s11LocalSettings() throws Exception {
-        TestApp alice = login("alice");
-        TestApp bob = login("bob");
+        TestApp alice = login(app(), "alice");
+        TestApp bob = login(app(), "bob");
         alice.setProperty("Autoanswer", true);
         alice.setProperty("Incoming lines", 1);
         alice.setProperty("theme", "dark");
         alice.saveProperties();
         alice.onExit(false);
         // started again: the saved settings come back, and apply to the engine
-        TestApp again = restart(alice);
+        TestApp again = TestApp.restart(alice);
         assertEquals("dark", again.getProperty("theme"));
         again.setDeviceProperties();
         assertEquals(1, again.engine.getMaxIncomingLines());
@@ -285,7 +247,7 @@ public class AccountJobsTest {
 
     @Test
     public void s12PushTokenDeviceInfo() throws Exception {
-        TestApp alice = login("alice");
+        TestApp alice = login(app(), "alice");
         alice.setDeviceToken(ServiceManager.APNS, "token-1", 1);
         alice.sendDeviceInfo(map("model", "Phone 9"));
         // the server lists them with the device
@@ -309,11 +271,11 @@ public class AccountJobsTest {
         alice.onExit(false);
         down.stop();
 
-        TestApp bob2 = restart(bob);
+        TestApp bob2 = TestApp.restart(bob);
         assertEquals(2, bob2.signIn(null));
         assertEquals("u1002", bob2.getUserId());
 
-        TestApp alice2 = restart(alice);
+        TestApp alice2 = TestApp.restart(alice);
         assertEquals(1, alice2.signIn(null));
         assertThrows(Exception.class, () -> alice2.loadObject(new File(alice2.getHomeDir(), "localhost/alice/objects.ser"), null));
         assertTrue(alice2.logIn(at, "alice", "alice-pass".toCharArray(), null, false));

@@ -1,10 +1,9 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static smile.cti.client.ContactJobsTest.waitFor;
 import static smile.cti.client.HistoryJobsTest.contact;
 import static smile.cti.client.HistoryJobsTest.send;
-import static smile.cti.client.HistoryJobsTest.until;
+import static smile.cti.client.TestApp.until;
 
 import java.util.Arrays;
 import java.util.List;
@@ -87,12 +86,12 @@ public class CallJobsTest {
         alice.makeCall(b, false);
         bob.await("Line 1 2 ");
         alice.dropCall(alice.getLine("Line 1"));
-        waitFor(() -> bob.getCalls("alice").stream().anyMatch(s -> s.getLastCall().getStatus() == 12));
+        until(() -> bob.getCalls("alice").stream().anyMatch(s -> s.getLastCall().getStatus() == 12));
         MessageInfo missed = bob.getCalls("alice").stream().filter(s -> s.getLastCall().getStatus() == 12).findFirst().get().getLastCall();
         String sid = missed.getSessionId();
         List<MessageInfo> theirs = bob.getSessionInfo(sid).getCalls();
         assertEquals(5, theirs.get(theirs.size() - 2).getStatus());
-        waitFor(() -> missed.getId().equals(alice.getSessionInfo(sid).getLastCall().getId()));
+        until(() -> missed.getId().equals(alice.getSessionInfo(sid).getLastCall().getId()));
         assertEquals(b.getNumber(), alice.getSessionInfo(sid).getLastCall().getCallPartyNumber());
 
         // the app logs GSM calls, in a history that starts afresh

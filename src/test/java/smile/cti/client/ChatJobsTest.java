@@ -1,7 +1,7 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static smile.cti.client.ContactJobsTest.waitFor;
+import static smile.cti.client.TestApp.until;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +35,8 @@ public class ChatJobsTest {
     }
 
     /** The message as the other client holds it. */
-    private static MessageInfo received(TestApp app, SessionInfo session, MessageInfo sent) throws InterruptedException {
-        waitFor(() -> app.getSessionInfo(session.getSessionId()).getMessage(sent.getId()) != null);
+    private static MessageInfo received(TestApp app, SessionInfo session, MessageInfo sent) throws Exception {
+        until(() -> app.getSessionInfo(session.getSessionId()).getMessage(sent.getId()) != null);
         return app.getSessionInfo(session.getSessionId()).getMessage(sent.getId());
     }
 
@@ -83,7 +83,7 @@ public class ChatJobsTest {
 
         // a reminder goes out as type 22 with its lifetime, a draft stays here
         alice.sendReminder(chat, "call mom", System.currentTimeMillis() + 90000);
-        waitFor(() -> bob.getSessionInfo(chat.getSessionId()).getLastMessage(22) != null);
+        until(() -> bob.getSessionInfo(chat.getSessionId()).getLastMessage(22) != null);
         assertTrue(bob.getSessionInfo(chat.getSessionId()).getLastMessage(22).getExpired() < Long.MAX_VALUE);
         MessageInfo draft = text("draft");
         alice.saveMessage(draft, chat);
@@ -108,7 +108,7 @@ public class ChatJobsTest {
 
     /** The content of the last file message of the type naming the file, once the client has loaded it. */
     private static String loaded(TestApp app, SessionInfo session, int type, String name) throws Exception {
-        waitFor(() -> {
+        until(() -> {
             FileInfo f = (FileInfo) app.getSessionInfo(session.getSessionId()).getLastMessage(type);
             return f.getContent().contains(name) && f.isLoaded();
         });
@@ -123,9 +123,9 @@ public class ChatJobsTest {
         // bob signs in after alice wrote in a new chat: his client takes it as new and reports it delivered
         MessageInfo first = text("before sign-in");
         alice.sendMessage(first, group);
-        waitFor(() -> first.getStatus() == 0);
+        until(() -> first.getStatus() == 0);
         TestApp bob = TestApp.login("bob");
-        waitFor(() -> first.getDeliveryTime() > 0);
+        until(() -> first.getDeliveryTime() > 0);
 
         // bob is offline while alice opens another chat and writes; he catches up after the reconnect
         MessageInfo msg = text("missed");
@@ -134,7 +134,7 @@ public class ChatJobsTest {
             bob.engine.reconnect();
             other = alice.createSession(parties, "Catch-up " + System.nanoTime());
             alice.sendMessage(msg, other);
-            waitFor(() -> msg.getStatus() == 0);
+            until(() -> msg.getStatus() == 0);
             synchronized (bob.events) {
                 bob.events.clear();
             }
@@ -178,16 +178,16 @@ public class ChatJobsTest {
         });
         MessageInfo msg = text("ping");
         alice.sendMessage(msg, chat);
-        waitFor(() -> msg.getDeliveryTime() > 0);
+        until(() -> msg.getDeliveryTime() > 0);
         assertTrue((Long) alice.getMessageStatus(msg.getId()).get("u1002") > 0);
 
         SessionInfo seen = bob.getSessionInfo(chat.getSessionId());
         assertTrue(seen.getNewMessagesCount() > 0);
         assertTrue((Integer) bob.getNewMessagesCount().get(0) >= seen.getNewMessagesCount());
         bob.sendTypingIndication(seen.getSessionId(), true);
-        waitFor(() -> typing.contains("u1002 true"));
+        until(() -> typing.contains("u1002 true"));
         bob.sendRead(seen);
-        waitFor(() -> msg.getStatus() == 2);
+        until(() -> msg.getStatus() == 2);
         assertEquals(0, seen.getNewMessagesCount());
     }
 
@@ -200,6 +200,6 @@ public class ChatJobsTest {
         assertSame(group, alice.getSession(Arrays.asList(c, b)));
         // a file gone before its upload fails (-3) and is not retried
         alice.sendFile(new File(Files.createTempDirectory("chat").toFile(), "gone.wav"), group, 0);
-        waitFor(() -> group.getLastMessage(2).getStatus() == -3);
+        until(() -> group.getLastMessage(2).getStatus() == -3);
     }
 }

@@ -1,6 +1,7 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.TestApp.map;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,14 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 public class ContactInfoTest {
-
-    private static Map map(Object... kv) {
-        Map map = new HashMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put(kv[i], kv[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void contactInfoRules() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static smile.cti.client.HistoryJobsTest.contact;
 import static smile.cti.client.HistoryJobsTest.received;
 import static smile.cti.client.HistoryJobsTest.send;
+import static smile.cti.client.TestApp.until;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +12,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,20 +24,6 @@ public class ContactJobsTest {
     @AfterEach
     public void exit() {
         TestApp.exitAll();
-    }
-
-    /** Waits up to 10 s for done (a NullPointerException counts as not yet). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (done.getAsBoolean())
-                    return;
-            }
-            catch (NullPointerException e) {
-            }
-            Thread.sleep(100);
-        }
-        fail("timed out");
     }
 
     private static ContactInfo byId(TestApp app, String id) {
@@ -97,30 +83,30 @@ public class ContactJobsTest {
         assertNotNull(byId(other, id));
         plumber.setName(plumber.getName() + " Jr");
         alice.updateContact(plumber);
-        waitFor(() -> plumber.getName().equals(byId(other, id).getName()));
+        until(() -> plumber.getName().equals(byId(other, id).getName()));
 
         // found users become contacts, blocked, unblocked and merged
         ContactInfo b = alice.findContacts("bob", 0, 1).get(0), c = alice.findContacts("carol", 0, 1).get(0);
         alice.createContact(b);
         alice.createContact(c);
-        waitFor(() -> alice.getContacts().containsAll(Arrays.asList(b, c)));
+        until(() -> alice.getContacts().containsAll(Arrays.asList(b, c)));
         alice.blockContact(b);
-        waitFor(() -> other.findContactByUserId("u1002").getStatus() == 3);
+        until(() -> other.findContactByUserId("u1002").getStatus() == 3);
         // what bob writes meanwhile does not reach alice, what he writes after does
         SessionInfo toAlice = bob.getSession(contact(bob, "alice"));
         MessageInfo blocked = send(bob, toAlice, "blocked");
-        waitFor(() -> blocked.getStatus() == 0);
+        until(() -> blocked.getStatus() == 0);
         // answered after the message went in: the server has it before alice unblocks bob
         bob.getDevices();
         alice.unblockContact(b);
-        waitFor(() -> other.findContactByUserId("u1002").getStatus() == 4);
+        until(() -> other.findContactByUserId("u1002").getStatus() == 4);
         received(alice, send(bob, toAlice, "unblocked"));
         assertNull(alice.getSessionInfo(toAlice.getSessionId()).getMessage(blocked.getId()));
         // merged away on every device: the merging one, and one away meanwhile when it is back
         String cid = c.getGlobalId();
         other.onExit(true);
         assertEquals("u1002", alice.mergeContacts(b, c).getUserID());
-        waitFor(() -> byId(alice, cid) == null);
+        until(() -> byId(alice, cid) == null);
         TestApp back = TestApp.restart(other);
         back.logIn(TestApp.address(), "alice", "alice-pass".toCharArray(), null, false);
         assertNotNull(byId(back, b.getGlobalId()));
@@ -129,10 +115,10 @@ public class ContactJobsTest {
         // a contact card goes to bob as a message
         SessionInfo chat = alice.getSession(b);
         alice.sendContact(plumber, chat, 0);
-        waitFor(() -> (plumber.getName() + " <" + id + ">").equals(bob.getSessionInfo(chat.getSessionId()).getLastMessage(10).getContent()));
+        until(() -> (plumber.getName() + " <" + id + ">").equals(bob.getSessionInfo(chat.getSessionId()).getLastMessage(10).getContent()));
 
         alice.deleteContact(plumber);
-        waitFor(() -> byId(back, id) == null);
+        until(() -> byId(back, id) == null);
     }
 
     @Test
@@ -152,7 +138,7 @@ public class ContactJobsTest {
         assertEquals(1, carol.findContactByUserId("u1002").getStatus());
 
         carol.sendContactAccept("u1002", "hi bob");
-        waitFor(() -> bob.findContactByUserId("u1003").getStatus() == 4);
+        until(() -> bob.findContactByUserId("u1003").getStatus() == 4);
         assertEquals(4, carol.findContactByUserId("u1002").getStatus());
     }
 
@@ -164,15 +150,15 @@ public class ContactJobsTest {
         // carol, an accepted contact, is in the phone book too: she stays accepted
         alice.inviteContact(alice.findContacts("carol", 0, 1).get(0), "hi");
         carol.sendContactAccept("u1001", null);
-        waitFor(() -> alice.findContactByUserId("u1003").getStatus() == 4);
+        until(() -> alice.findContactByUserId("u1003").getStatus() == 4);
         // contacts made in the app are no phone-book entries: the sync keeps them
         ContactInfo pizza = alice.setSpeedDialContact("Pizza", "+1555" + (System.nanoTime() % 10000000)), plumber = card("+15557770004");
         alice.createContact(plumber);
         ContactInfo entry = card("+15550000103");
         entry.setLocalId("pb" + System.nanoTime());
         alice.uploadContacts(Collections.singletonList(entry));
-        waitFor(() -> "u1003".equals(entry.getUserID()) && entry.getGlobalId() != null);
-        waitFor(() -> byId(alice, pizza.getGlobalId()) != null && byId(alice, plumber.getGlobalId()) != null);
+        until(() -> "u1003".equals(entry.getUserID()) && entry.getGlobalId() != null);
+        until(() -> byId(alice, pizza.getGlobalId()) != null && byId(alice, plumber.getGlobalId()) != null);
         assertEquals(4, alice.findContactByUserId("u1003").getStatus());
         TestApp fresh = TestApp.login("alice");
         assertEquals(4, fresh.findContactByUserId("u1003").getStatus());
@@ -187,11 +173,11 @@ public class ContactJobsTest {
         other.getContactInfo(new ContactInfo("u1002"));
         String name = "Team " + System.nanoTime();
         String id = alice.createContactGroup(name, new ArrayList(Collections.singletonList("u1002")));
-        waitFor(() -> other.getContacts(name).size() == 1);
+        until(() -> other.getContacts(name).size() == 1);
         alice.updateContactGroup(id, name + "!", new ArrayList(Arrays.asList("u1002", "u1003")));
-        waitFor(() -> other.getContacts(name).isEmpty() && other.getContactGroupId(name + "!") != null);
+        until(() -> other.getContacts(name).isEmpty() && other.getContactGroupId(name + "!") != null);
         alice.deleteContactGroup(id);
-        waitFor(() -> other.getContactGroupId(name + "!") == null);
+        until(() -> other.getContactGroupId(name + "!") == null);
     }
 
     @Test
@@ -205,7 +191,7 @@ public class ContactJobsTest {
         m.put("name", "Reception");
         alice.updateUserContact(m);
         alice.removeUserContact(m);
-        waitFor(() -> {
+        until(() -> {
             try {
                 alice.addUserContact(m);
                 return true;
@@ -240,7 +226,7 @@ public class ContactJobsTest {
         assertEquals(number, byId(other, pizza.getGlobalId()).getPrimaryPhoneNumber());
         alice.deleteSpeedDialContact(pizza);
         assertNull(byId(alice, pizza.getGlobalId()));
-        waitFor(() -> byId(other, pizza.getGlobalId()) == null);
+        until(() -> byId(other, pizza.getGlobalId()) == null);
     }
 
     @Test
@@ -252,10 +238,10 @@ public class ContactJobsTest {
         ContactInfo b = carol.getContactInfo(new ContactInfo("u1002"));
         carol.blockContact(b);
         bob.inviteContact(c, "let me in");
-        waitFor(() -> bob.findContactByUserId("u1003").getStatus() == -1);
+        until(() -> bob.findContactByUserId("u1003").getStatus() == -1);
         carol.unblockContact(b);
         bob.inviteContact(c, "again");
-        waitFor(() -> bob.findContactByUserId("u1003").getStatus() == 4);
+        until(() -> bob.findContactByUserId("u1003").getStatus() == 4);
 
         // a deleted contact is no longer found by its extension, also when it came as "ext"
         Map phone = new HashMap();

@@ -1,6 +1,7 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.TestApp.until;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -34,12 +34,6 @@ public class DeviceJobsTest {
     @AfterEach
     public void exit() {
         TestApp.exitAll();
-    }
-
-    /** Waits up to 10 s for the condition. */
-    private static void poll(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20))
-            assertTrue(System.currentTimeMillis() < end, "timed out");
     }
 
     private static File write(File file, String text) throws Exception {
@@ -85,7 +79,7 @@ public class DeviceJobsTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
         assertEquals("new tool", new String(Files.readAllBytes(new File(bin, "tool.sh").toPath()), StandardCharsets.UTF_8));
-        poll(() -> new File(work, "restarted").exists());
+        until(() -> new File(work, "restarted").exists());
     }
 
     @Test
@@ -105,7 +99,7 @@ public class DeviceJobsTest {
             // a paging tone sounds on the ring device
             int rung = ring.getPlayed().length;
             app.playTone("busy", true);
-            poll(() -> ring.getPlayed().length > rung + 9600);
+            until(() -> ring.getPlayed().length > rung + 9600);
             app.stopPlay(null);
 
             // a refused device leaves the one chosen before: the file below still plays there
@@ -121,7 +115,7 @@ public class DeviceJobsTest {
             assertEquals(2, app.getFileDuration(wav));
             int played = speaker.getPlayed().length;
             assertTrue(app.playFile(wav, 0, 0, null));
-            poll(() -> speaker.getPlayed().length >= played + 96000);
+            until(() -> speaker.getPlayed().length >= played + 96000);
             app.stopPlay(null);
 
             // recording takes the card's capture at the record level; muted, nothing comes
@@ -129,7 +123,7 @@ public class DeviceJobsTest {
             assertEquals(0.25f, app.getRecordLevel(), 0.01f);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             app.startRecord(out);
-            poll(() -> out.size() > 1600);
+            until(() -> out.size() > 1600);
             app.setMute(true);
             Thread.sleep(100);
             int size = out.size();

@@ -1,6 +1,7 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.TestApp.until;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,15 +35,8 @@ public class HistoryJobsTest {
         return m;
     }
 
-    /** Waits up to 10 s for the condition. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Waits until the app holds the message. */
-    static void received(TestApp app, MessageInfo m) throws InterruptedException {
+    static void received(TestApp app, MessageInfo m) throws Exception {
         until(() -> app.getSessionInfo(m.getSessionId()) != null && app.getSessionInfo(m.getSessionId()).getMessage(m.getId()) != null);
     }
 

@@ -53,12 +53,16 @@ public class MobileBridgesTest {
         return (Map<String, LineInfo>) get(CallKitAdapter.class, get(ServiceManager.class, app, "lineEventListener"), map);
     }
 
-    /** The uuid the native layer was given for the line. */
+    /** The uuid the native layer was given for the line (it hears of a ringing line just after ServiceManager). */
     private static String uuid(TestApp app, String line) throws Exception {
-        for (Map.Entry<String, LineInfo> e : calls(app, "activeCalls").entrySet())
-            if (e.getValue() == app.getLine(line))
-                return e.getKey();
-        return null;
+        final String[] uuid = new String[1];
+        TestApp.until(() -> {
+            for (Map.Entry<String, LineInfo> e : calls(app, "activeCalls").entrySet())
+                if (e.getValue() == app.getLine(line))
+                    uuid[0] = e.getKey();
+            return uuid[0] != null;
+        });
+        return uuid[0];
     }
 
     /** What the native layer does: an action method of the app's CallKitAdapter. */
@@ -75,9 +79,6 @@ public class MobileBridgesTest {
     private static void call(TestApp from, TestApp to, String login) throws Exception {
         from.makeCall(from.findContacts(login, 0, 1).get(0), false);
         to.await("Line 1 2 ");
-        // the native layer hears of a ringing line just after ServiceManager does
-        for (long end = System.currentTimeMillis() + 3000; uuid(to, "Line 1") == null && System.currentTimeMillis() < end;)
-            Thread.sleep(10);
     }
 
     /** What reaches the call stream, write by write. */

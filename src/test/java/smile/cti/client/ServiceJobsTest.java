@@ -1,6 +1,8 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.TestApp.map;
+import static smile.cti.client.TestApp.until;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,13 +30,6 @@ public class ServiceJobsTest {
         TestApp.exitAll();
     }
 
-    private static Map map(Object... kv) {
-        Map m = new HashMap();
-        for (int i = 0; i < kv.length; i += 2)
-            m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
     private static File temp(String name, String text) throws Exception {
         File file = new File(Files.createTempDirectory("svc").toFile(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -45,12 +40,6 @@ public class ServiceJobsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Waits up to 10 s for the condition. */
-    private static void poll(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50))
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-    }
-
     private static void refused(Executable call) {
         assertEquals("PaymentRequired", assertThrows(Exception.class, call).getMessage());
     }
@@ -59,7 +48,7 @@ public class ServiceJobsTest {
     private static ContactInfo contact(TestApp app, String login) throws Exception {
         ContactInfo found = app.findContacts(login, 0, 1).get(0);
         app.createContact(found);
-        poll(() -> app.findContactByUserId(found.getUserID()) != null);
+        until(() -> app.findContactByUserId(found.getUserID()) != null);
         return app.findContactByUserId(found.getUserID());
     }
 
@@ -73,7 +62,7 @@ public class ServiceJobsTest {
 
     /** The last message of the session as the server keeps it, once sent. */
     private static Map sent(TestApp app, SessionInfo session) throws Exception {
-        poll(() -> session.getSessionId() != null && session.getMessages().get(session.getMessages().size() - 1).getStatus() == 0);
+        until(() -> session.getSessionId() != null && session.getMessages().get(session.getMessages().size() - 1).getStatus() == 0);
         List<Map> list = app.getMessages(map("sessionid", session.getSessionId(), "since", 0L, "limit", 1));
         return list.get(0);
     }
@@ -84,7 +73,7 @@ public class ServiceJobsTest {
         from.sendMail(session, login + "@example.com", null, null, "me@example.com", "Subject", "Hello", null, null, null);
         String id = session.getLastMessage(5).getId();
         Callable<SessionInfo> got = () -> to.getSessionInfo(session.getSessionId());
-        poll(() -> session.getSessionId() != null && got.call() != null && got.call().getMessage(id) != null);
+        until(() -> session.getSessionId() != null && got.call() != null && got.call().getMessage(id) != null);
         return new Object[] {got.call().getMessage(id), got.call()};
     }
 
@@ -95,7 +84,7 @@ public class ServiceJobsTest {
         TestApp again = TestApp.login("alice");
         alice.setSIPAccountState((String) oid, 0);
         // the other device hears of it
-        poll(() -> Integer.valueOf(0).equals(trunk((List) again.getOwner().getProperty("trunks"), oid).get("state")));
+        until(() -> Integer.valueOf(0).equals(trunk((List) again.getOwner().getProperty("trunks"), oid).get("state")));
 
         String pass = (String) alice.getSIPCredentials(false).get("password");
         assertEquals(pass, again.getSIPCredentials(false).get("password"));
@@ -170,7 +159,7 @@ public class ServiceJobsTest {
         FileInfo info = new FileInfo();
         bob.loadFile(cloud, info);
         // other files (attachments of earlier messages) may be loaded at sign-in too
-        poll(() -> info.isLoaded());
+        until(() -> info.isLoaded());
         assertEquals("shared text", read(bob.getFile(info)));
 
         alice.deleteFile(file.getName());
@@ -191,10 +180,10 @@ public class ServiceJobsTest {
         assertEquals(200, alice.putContactImage(alice.getOwner()));
         // imageChanged reaches bob, who loads the new avatar
         Callable<File> seen = () -> bob.getAvatar(bob.findContactByUserId("u1001"));
-        poll(() -> seen.call() != null && read(seen.call()).equals(image));
+        until(() -> seen.call() != null && read(seen.call()).equals(image));
 
         alice.deleteAvatar();
-        poll(() -> seen.call() == null);
+        until(() -> seen.call() == null);
     }
 
     @Test
@@ -225,10 +214,10 @@ public class ServiceJobsTest {
         TestApp alice = TestApp.login("alice");
         TestApp bob = TestApp.login("bob");
         alice.setLocation(45.25, 7.5);
-        poll(() -> bob.findNearbyUsers(45.25, 7.5, 0, 1, -1).stream().anyMatch(c -> "u1001".equals(c.getUserID())));
+        until(() -> bob.findNearbyUsers(45.25, 7.5, 0, 1, -1).stream().anyMatch(c -> "u1001".equals(c.getUserID())));
         // -1 leaves the position out: alice is no longer placed
         alice.setLocation(-1, -1);
-        poll(() -> bob.findNearbyUsers(45.25, 7.5, 0, 10, -1).stream().noneMatch(c -> "u1001".equals(c.getUserID())));
+        until(() -> bob.findNearbyUsers(45.25, 7.5, 0, 10, -1).stream().noneMatch(c -> "u1001".equals(c.getUserID())));
     }
 
     @Test
@@ -259,6 +248,6 @@ public class ServiceJobsTest {
         String resource = "bugreport/u1001-" + alice.client.getTerminalId() + ".txt";
         for (int i = 0; i < 30; i++)
             alice.toLog("s49 filler line " + i + " ........................................................................................");
-        poll(() -> alice.getFiles("u1001", new String[] {resource}).size() == 1);
+        until(() -> alice.getFiles("u1001", new String[] {resource}).size() == 1);
     }
 }

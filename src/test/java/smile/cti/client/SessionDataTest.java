@@ -1,6 +1,7 @@
 package smile.cti.client;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static smile.cti.client.TestApp.map;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -8,7 +9,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,14 +92,6 @@ class SessionDataTest {
 
     private static MessageInfo msg(String id, String orig, int status, long time) {
         return new MessageInfo(id, orig, "text " + id, 1, status, time);
-    }
-
-    private static Map map(Object... kv) {
-        Map map = new HashMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put(kv[i], kv[i + 1]);
-        }
-        return map;
     }
 
     private static List list(Object... items) {

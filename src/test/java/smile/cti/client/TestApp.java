@@ -6,8 +6,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BiConsumer;
 
@@ -21,7 +23,7 @@ import standin.server.StandinServer;
  */
 class TestApp extends ServiceManager {
 
-    private static StandinServer server;
+    static StandinServer server;
     private static List<TestApp> apps = new ArrayList<TestApp>();
 
     final List<String> events;
@@ -77,6 +79,13 @@ class TestApp extends ServiceManager {
         final List<String> events = new ArrayList<String>();
         ClientConnector client = connector(Files.createTempDirectory("engine").toFile(), "test-", "TestApp",
                 TestApp::address, (name, args) -> record(events, name));
+        return start(client, events);
+    }
+
+    /**
+     * An app on client's home, signed out by exitAll.
+     */
+    static TestApp start(ClientConnector client, List<String> events) {
         TestApp app = new TestApp(client, events);
         synchronized (apps) {
             apps.add(app);
@@ -85,7 +94,13 @@ class TestApp extends ServiceManager {
     }
 
     static TestApp login(String login) throws Exception {
-        TestApp app = create();
+        return login(create(), login);
+    }
+
+    /**
+     * app signed in as login, with the password login + "-pass".
+     */
+    static TestApp login(TestApp app, String login) throws Exception {
         app.logIn(address(), login, (login + "-pass").toCharArray(), null, false);
         return app;
     }
@@ -109,6 +124,29 @@ class TestApp extends ServiceManager {
             for (TestApp app : apps)
                 app.onExit(true);
             apps.clear();
+        }
+    }
+
+    static Map map(Object... kv) {
+        Map m = new HashMap();
+        for (int i = 0; i < kv.length; i += 2)
+            m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /**
+     * Waits up to 10 s for the condition; a NullPointerException counts as not yet.
+     */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
+            try {
+                if (condition.call())
+                    return;
+            }
+            catch (NullPointerException e) {
+            }
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
         }
     }
 
