@@ -92,7 +92,6 @@ public class Engine implements ServerConnector {
         }
     }
 
-
     private static boolean isTls() {
         return Boolean.getBoolean("smile.tls");
     }
@@ -422,7 +421,6 @@ public class Engine implements ServerConnector {
         if (properties.get("Play Ringtone") instanceof Integer)
             setRingMode(((Integer) properties.get("Play Ringtone")).intValue());
     }
-
 
     public LineList getLines() {
         return lines;
@@ -805,7 +803,6 @@ public class Engine implements ServerConnector {
         activeLine = null;
     }
 
-
     synchronized void processRequest(Request request) {
         String method = request.getMethod();
         EngineLine line = findLine(request.getHeader("Call-ID"));
@@ -911,7 +908,6 @@ public class Engine implements ServerConnector {
         }.start();
     }
 
-
     public void callToConference(String sessionId) {
         makeCall(sessionId, false);
     }
@@ -987,7 +983,6 @@ public class Engine implements ServerConnector {
         return actions != null ? actions.intValue() : 0;
     }
 
-
     public PhoneDevice getDevice() {
         return device;
     }
@@ -1045,7 +1040,6 @@ public class Engine implements ServerConnector {
         if (line != null)
             line.setVideo(false);
     }
-
 
     /**
      * The mobile AudioDevice on iOS, the desktop one elsewhere, created when first needed.
