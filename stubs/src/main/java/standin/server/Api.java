@@ -873,13 +873,14 @@ class Api {
             for (Object o : (List) p.get("list")) {
                 Map e = (Map) o;
                 Map x = b.get(e.get("id"));
+                String matched = matchUser(e.get("usinfo"), e.get("info"));
                 for (Iterator<Map> it = b.values().iterator(); x == null && e.get("extid") != null && it.hasNext();) {
                     Map y = it.next();
                     x = e.get("extid").equals(y.get("extid")) && y.get("deleted") == null ? y : null;
                 }
-                if (x == null && matchUser(e.get("usinfo"), e.get("info")) != null) {
+                if (x == null && matched != null) {
                     // a user who is already a contact keeps that contact, and its status
-                    x = contactFor(me, matchUser(e.get("usinfo"), e.get("info")));
+                    x = contactFor(me, matched);
                 }
                 if (x == null) {
                     x = map("id", Store.newId(), "status", -1);
@@ -889,8 +890,8 @@ class Api {
                         x.put(k, e.get(k));
                     }
                 }
-                if (x.get("userid") == null && matchUser(e.get("usinfo"), e.get("info")) != null) {
-                    x.put("userid", matchUser(e.get("usinfo"), e.get("info")));
+                if (x.get("userid") == null && matched != null) {
+                    x.put("userid", matched);
                 }
                 putContact(c, me, x, "contactUpdated");
                 result.add(contactView(x));
@@ -1224,7 +1225,10 @@ class Api {
             m.remove("dest");
             // a user who blocked the sender (contact status 3) is not given the message
             List<String> to = new ArrayList<String>(dest != null ? dest : s.parties);
-            to.removeIf(x -> contactFor(x, me) != null && ((Number) contactFor(x, me).get("status")).intValue() == 3);
+            to.removeIf(x -> {
+                Map k = contactFor(x, me);
+                return k != null && ((Number) k.get("status")).intValue() == 3;
+            });
             post(c, me, s, m, to);
             return true;
         }

@@ -164,18 +164,22 @@ public abstract class StandinLine implements DataLine {
         return controls.clone();
     }
 
-    public boolean isControlSupported(Control.Type type) {
-        for (Control c : controls)
-            if (c.getType().equals(type))
-                return true;
-        return false;
-    }
-
-    public Control getControl(Control.Type type) {
+    private Control find(Control.Type type) {
         for (Control c : controls)
             if (c.getType().equals(type))
                 return c;
-        throw new IllegalArgumentException("no control " + type);
+        return null;
+    }
+
+    public boolean isControlSupported(Control.Type type) {
+        return find(type) != null;
+    }
+
+    public Control getControl(Control.Type type) {
+        Control c = find(type);
+        if (c == null)
+            throw new IllegalArgumentException("no control " + type);
+        return c;
     }
 
     public void addLineListener(LineListener listener) {
