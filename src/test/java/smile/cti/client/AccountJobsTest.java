@@ -158,7 +158,7 @@ public class AccountJobsTest {
 
         phone.deleteUser(null);
         assertFalse(new File(phone.getHomeDir(), "properties.ser").exists());
-        e = assertThrows(Exception.class, () -> app().logIn(address(), "gina", "gina-pass".toCharArray(), null, false));
+        e = assertThrows(Exception.class, () -> login(app(), "gina"));
         assertEquals("Unauthorized", e.getMessage());
     }
 

@@ -108,7 +108,7 @@ public class ContactJobsTest {
         assertEquals("u1002", alice.mergeContacts(b, c).getUserID());
         until(() -> byId(alice, cid) == null);
         TestApp back = TestApp.restart(other);
-        back.logIn(TestApp.address(), "alice", "alice-pass".toCharArray(), null, false);
+        TestApp.login(back, "alice");
         assertNotNull(byId(back, b.getGlobalId()));
         assertNull(byId(back, cid));
 
