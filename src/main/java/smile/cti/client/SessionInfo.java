@@ -16,8 +16,8 @@ import smile.util.ResourceStore;
 /**
  * A chat or call session: its parties and properties, and its messages kept in time order. The
  * messages are saved in the session's own file, not with the session, so they and the listeners
- * are transient. The push handlers (messageRead, messageDelivered, messageUpdated, messageTyped)
- * apply the server's pushes and return what changed.
+ * are transient. The push handlers (messageRead, messageDelivered, messageUpdated, messageTyped,
+ * processConferenceUpdate) apply the server's pushes and return what changed.
  */
 public class SessionInfo implements Serializable, Cloneable, FileTransferListener, Comparable<SessionInfo> {
 
@@ -41,12 +41,13 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
 
     private String sessionId, dialogId, name, subject, description, createdBy, imageId;
     private int status, dialogType, messageLifetime, messagesCount, newMessagesCount, missedCallsCount;
-    private int compareType;
+    private int compareType, conferenceState;
     private long created, lastUpdated, imageTimestamp;
     private File imageFile;
     private List<ContactInfo> parties = new Vector<ContactInfo>();
     private List admins;
     private Map properties = new HashMap();
+    private List<String> conferenceParties = new Vector<String>();
     private boolean readPending, noMore;
     private transient List<MessageInfo> messages = new Vector<MessageInfo>();
     private transient List listeners = new Vector();
@@ -73,6 +74,7 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
             s.parties = new Vector<ContactInfo>(parties);
             s.admins = admins != null ? new ArrayList(admins) : null;
             s.properties = new HashMap(properties);
+            s.conferenceParties = new Vector<String>(conferenceParties);
             s.listeners = new Vector(listeners);
             return s;
         } catch (CloneNotSupportedException e) {
@@ -515,16 +517,49 @@ public class SessionInfo implements Serializable, Cloneable, FileTransferListene
     }
 
     /**
-     * The conference pushes ("conferenceStart", "conferenceStop", "conferenceUpdate") and the
-     * loaded "confs": the session keeps no conference state.
+     * 0 none, 1 audio, 2 video conference; ending it clears its parties.
      */
     public void setConferenceState(int state) {
+        conferenceState = state;
+        if (state == 0) {
+            conferenceParties.clear();
+        }
     }
 
+    /**
+     * A conference of the loaded list "confs": {id, video Boolean?, parties List?}.
+     */
     public void setConferenceState(Map params) {
+        setConferenceState(Boolean.TRUE.equals(params.get("video")) ? 2 : 1);
+        List list = (List) params.get("parties");
+        if (list != null) {
+            conferenceParties.clear();
+            conferenceParties.addAll(list);
+        }
     }
 
+    /**
+     * Push "conferenceUpdate" {id, number, state}: state 1 adds the number to the conference,
+     * another state removes it.
+     */
     public void processConferenceUpdate(Map params) {
+        String number = (String) params.get("number");
+        Integer state = (Integer) params.get("state");
+        if (number == null) {
+            return;
+        }
+        conferenceParties.remove(number);
+        if (state != null && state.intValue() == 1) {
+            conferenceParties.add(number);
+        }
+    }
+
+    public int getConferenceState() {
+        return conferenceState;
+    }
+
+    public List<String> getConferenceParties() {
+        return conferenceParties;
     }
 
     /**

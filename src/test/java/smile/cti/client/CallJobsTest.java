@@ -41,6 +41,8 @@ public class CallJobsTest {
         // alice calls the group: its conference starts
         alice.callToConference(group.getSessionId());
         alice.await("Line 1 19 conference");
+        SessionInfo chat = bob.getSessionInfo(group.getSessionId());
+        until(() -> chat.getConferenceState() == 1);
 
         carol.callToConference(group.getSessionId());
         alice.await("Line 1 21 u1003");
@@ -52,6 +54,7 @@ public class CallJobsTest {
         alice.await("Line 1 21 u1002");
         carol.await("Line 1 21 u1002");
         until(() -> alice.getLine("Line 1").getContacts().contains(b));
+        until(() -> chat.getConferenceParties().contains(bob.getUserId()));
 
         alice.dropFromConference(b);
         bob.await("Line 1 0 ");
@@ -61,6 +64,7 @@ public class CallJobsTest {
         alice.conferenceClose(alice.getLine("Line 1").getConferenceId());
         carol.await("Line 1 20 ");
         carol.await("Line 1 0 ");
+        until(() -> chat.getConferenceState() == 0 && chat.getConferenceParties().isEmpty());
     }
 
     @Test
