@@ -17,7 +17,8 @@ import smile.util.MyLogger;
 
 /**
  * Plays the app: signs in to the server as a user, sends a chat message to another user and
- * exits, printing the ClientConnector callbacks on the way.
+ * exits, printing the ClientConnector callbacks on the way; on a failure it prints the error and
+ * exits with status 1.
  * Arguments: server address (host:port), login, password, other user, text.
  */
 public class ExampleApp extends ServiceManager {
@@ -26,7 +27,17 @@ public class ExampleApp extends ServiceManager {
         super(client);
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        }
+        catch (Exception e) {
+            System.out.println(e);
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         final String server = args[0];
         final String login = args[1];
         final File home = new File(System.getProperty("java.io.tmpdir"), "example-" + login);
