@@ -660,8 +660,11 @@ public abstract class ServiceManager {
         if (Boolean.FALSE.equals(localProperties.get("localcopy"))) {
             return;
         }
-        // Kept so a failed write can roll the timestamp back.
-        lastSavedTimeBak = lastSavedTime;
+        // Kept when a write is scheduled, so a failed write can roll the timestamp back to the last
+        // save.
+        if (saveTask == null) {
+            lastSavedTimeBak = lastSavedTime;
+        }
         // The timestamp advances only for a session that started online and is still online. It is
         // in server time.
         if (online && startedOnline) {
@@ -5189,13 +5192,13 @@ public abstract class ServiceManager {
 			session.setImageTimestamp(getServerTime());
 		}
 		// Local parties change only after updateSession returned. Event 0 clears the list before
-		// adding, and event 2 removes by user id.
+		// adding, and any event other than 0 and 1 removes by user id.
 		if( parties != null && event != -1 ){
 			if( event == 0 )
 				session.getParties().clear();
 			Iterator<ContactInfo> it = parties.iterator();
 			while( it.hasNext() ){
-				if( event == 2 ) session.removeParty(it.next().getUserID());
+				if( event != 0 && event != 1 ) session.removeParty(it.next().getUserID());
 				else session.addParty(it.next());
 			}
 		}
@@ -7314,16 +7317,16 @@ public abstract class ServiceManager {
         }
 
         if (searhChatsResult == null) {
-            searhChatsResult = localSearchMessages(text);
+            final List local = searhChatsResult = localSearchMessages(text);
             if (ext) {
-                // The background search replaces the cache only if it found more entries, then
-                // asks the client to refresh.
+                // The background search replaces the cache only if it found more entries and the
+                // cache still holds this query's results, then asks the client to refresh.
                 new Thread() {
                     @Override
                     public void run() {
                         try {
                             List result = serverSearchMessages(text);
-                            if (result.size() > searhChatsResult.size()) {
+                            if (searhChatsResult == local && result.size() > local.size()) {
                                 searhChatsResult = result;
                                 client.searchUpdated();
                             }
@@ -7674,7 +7677,7 @@ public abstract class ServiceManager {
             for (int i = 0; i < details.size(); i++) {
                 ContactInfo.Detail detail = details.get(i);
                 String label = detail.getLabel().toLowerCase();
-                if (label.contains("phone")) {
+                if (label.contains("phone") && !label.contains("mobile")) {
                     from = detail.toString();
                 } else if (label.contains("mobile")) {
                     from = detail.toString();
@@ -8740,6 +8743,7 @@ public abstract class ServiceManager {
                         getSIPAccounts();
                     }
                     catch (Exception ex) {
+                        toLog(sessionInfo + " getSIPAccounts: " + ex.toString());
                     }
                 }
             }
@@ -10333,6 +10337,7 @@ public abstract class ServiceManager {
                     sendContactReject(userid);
                 }
                 catch (Exception ex) {
+                    toLog("sendContactReject: " + ex);
                 }
                 return;
             }
@@ -10341,6 +10346,7 @@ public abstract class ServiceManager {
                     sendContactAccept(userid, null);
                 }
                 catch (Exception ex) {
+                    toLog("sendContactAccept: " + ex);
                 }
                 return;
             }
