@@ -96,7 +96,7 @@ public class TrustManager
       	err += " ["+chain[i].getSubjectX500Principal().getName()+"] ";
       err += "}";
       ResourceStore.toLog(err);
-      if (!nocacerts && !serverAddress.isSiteLocalAddress())
+      if (!nocacerts)
         throw new CertificateException(err);
     }
     
@@ -118,8 +118,7 @@ public class TrustManager
       cn.trim();
       ResourceStore.toLog("cn="+cn+" serverName="+serverName+" serverAddress="+serverAddress+" host="+serverAddress.getHostAddress());
       if (cn.equals(serverName) ||
-          cn.equals(serverAddress.getHostAddress()) ||
-          serverAddress.isSiteLocalAddress())
+          cn.equals(serverAddress.getHostAddress()))
         return;
         
       if (cn.startsWith("*."))

@@ -55,7 +55,9 @@ public class TrustManagerTest {
 	}
 
 	@Test
-	void siteLocalServerIsLenient() throws Exception {
-		check(SELF_SIGNED, "anything.invalid", 10, 1, 2, 3);
+	void siteLocalServerIsChecked() throws Exception {
+		check(EXACT, "host.invalid", 10, 1, 2, 3);
+		assertThrows(CertificateException.class, () -> check(SELF_SIGNED, "host.invalid", 10, 1, 2, 3));
+		assertThrows(CertificateException.class, () -> check(EXACT, "other.invalid", 10, 1, 2, 3));
 	}
 }
