@@ -3,7 +3,6 @@ package com.smile.security;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
@@ -133,10 +132,6 @@ public class TrustManager
         if (serverAddress.equals(inetAddress))
           return;
           
-        if ((inetAddress instanceof Inet6Address) && 
-             (cn.substring(cn.indexOf('.')+1).equals(serverName.substring(serverName.indexOf('.')+1))))
-          return;
-        
         InetAddress[] addresses = InetAddress.getAllByName(serverName);
         for (int k=0;k<addresses.length;k++)
         {
