@@ -1,8 +1,8 @@
 package com.smile.telephony.sip.stack;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import smile.util.ResourceStore;
 
@@ -16,7 +16,7 @@ public class WSMessageProcessor implements MessageProcessor {
     public static final String[] PROTOCOLS = new String[] {PROTOCOL_SIP, PROTOCOL_SIP_SMILE};
 
     protected SipStack sipStack;
-    private Map channels = new HashMap();
+    private Map channels = new ConcurrentHashMap();
 
     public WSMessageProcessor(SipStack sipStack, int port) throws Exception {
         this.sipStack = sipStack;
