@@ -105,8 +105,11 @@ public class MyLogger implements Runnable
 		try 
 		{
 
-			// The shared SimpleDateFormat is called from every logging thread without a lock.
-			str = ResourceStore.sdf.format(new Date()) + "\t" + str;
+			// The shared SimpleDateFormat is called from every logging thread, so under its own lock.
+			synchronized (ResourceStore.sdf) 
+			{
+				str = ResourceStore.sdf.format(new Date()) + "\t" + str;
+			}
 
 			queueOfLogMessages.add(str);
 
