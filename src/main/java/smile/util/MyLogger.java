@@ -24,7 +24,7 @@ public class MyLogger implements Runnable
 	 * messages are dropped with a printed stack trace.
 	 */
 	private final BlockingQueue<String> queueOfLogMessages = new ArrayBlockingQueue<String>(20000);
-	private boolean down = false;
+	private volatile boolean down = false;
 	private ServiceManager serviceManager;
 	
 	public void setServiceManager(ServiceManager serviceManager) 
@@ -206,9 +206,15 @@ public class MyLogger implements Runnable
 			synchronized (ResourceStore.LOG_FILE) 
 			{
 				FileOutputStream fos = new FileOutputStream(ResourceStore.LOG_FILE, true);
-				// Uses the platform default charset.
-				fos.write(log.getBytes());
-				fos.close();
+				try 
+				{
+					// Uses the platform default charset.
+					fos.write(log.getBytes());
+				} 
+				finally 
+				{
+					fos.close();
+				}
 			}
 		} 
 		catch (Exception e) 
