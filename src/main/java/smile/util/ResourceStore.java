@@ -90,18 +90,25 @@ public final class ResourceStore
 		{
 			try 
 			{
-				// If rename fails the content is copied and the original deleted; available()
-				// sizes the buffer and a single read fills it.
+				// If rename fails the content is copied block by block and the original deleted.
 				if (file.renameTo(tmp) == false)
 				{
 					FileInputStream fis = new FileInputStream(file);
-					FileOutputStream fos = new FileOutputStream(tmp);
+					FileOutputStream fos = null;
+					try 
+					{
+						fos = new FileOutputStream(tmp);
 
-					byte[] data = new byte[fis.available()];
-					fis.read(data);
-					fos.write(data);
-					fis.close();
-					fos.close();
+						byte[] data = new byte[8192];
+						for (int n; (n = fis.read(data)) > 0;)
+							fos.write(data, 0, n);
+					} 
+					finally 
+					{
+						fis.close();
+						if (fos != null)
+							fos.close();
+					}
 
 					file.delete();
 				}
