@@ -68,10 +68,10 @@ public class WavAudioFormat extends audioFormat
    if (name.equalsIgnoreCase("TrueSpeech"))
      return TRUESPEECH;
    else
-   if (name.equalsIgnoreCase("GSM 6.10"))
+   if (name.equalsIgnoreCase("GSM"))
      return GSM610;
    else
-   if (name.equalsIgnoreCase("Microsoft GSM"))
+   if (name.equalsIgnoreCase("MSGSM"))
      return MSGSM;
    else
    if (name.equalsIgnoreCase("G729"))
