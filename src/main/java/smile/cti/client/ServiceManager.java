@@ -6209,10 +6209,15 @@ public abstract class ServiceManager {
       synchronized (this) {
         try { wait(500L);  } catch (Exception e) {}
       }
+      // Still no contact info: there is no trunk list to update yet.
+      if (myInfo == null)
+        return;
     }
     List trunks = (List)myInfo.getProperty("trunks");
-    if (trunks == null)
+    if (trunks == null) {
       trunks = new ArrayList();
+      myInfo.setProperty("trunks", trunks);
+    }
     String oid = (String)params.get("oid");
     String name = (String)params.get("name");
     Integer state = (Integer)params.get("state");
@@ -6236,6 +6241,7 @@ public abstract class ServiceManager {
     if (trunk != null) 
       trunk.put("state", state);
     else {
+      params.put("state", state);
       trunks.add(params);
       if (oldtrunk != null) 
         trunks.remove(oldtrunk);

@@ -92,6 +92,11 @@ public class ServiceJobsTest {
 
         alice.deleteSIPAccount((String) oid);
         assertNull(trunk(again.getSIPAccounts(), oid));
+
+        // a new trunk told by its enabled flag alone is active; before the profile there is nothing to update
+        again.processCommand("trunkState", map("oid", "t1", "name", "t1", "enabled", true));
+        assertEquals(1, trunk((List) again.getOwner().getProperty("trunks"), "t1").get("state"));
+        TestApp.create().processCommand("trunkState", map("oid", "t1", "enabled", false));
     }
 
     @Test
