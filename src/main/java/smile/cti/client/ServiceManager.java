@@ -9163,6 +9163,10 @@ public abstract class ServiceManager {
                     if (myInfo != null) {
                         boolean found = false;
                         List properties = (List) myInfo.getProperty("devices");
+                        if (properties == null) {
+                            properties = new ArrayList();
+                            myInfo.setProperty("devices", properties);
+                        }
                         for (int i = 0; i < properties.size(); i++) {
                             Map device_map = (Map) properties.get(i);
                             if (device.equals(device_map.get("id"))) {

@@ -174,6 +174,11 @@ public class AccountJobsTest {
         until(() -> alice.getUserState() == 3);
         until(() -> aliceOf(bob).getState() == 3);
         assertEquals("In a meeting", aliceOf(bob).getProperty("note"));
+
+        // after a profile refresh (which carries no devices) another device of alice's still shows
+        alice.getUserInfo(true);
+        TestApp other = login(app(), "alice");
+        until(() -> ((List<Map>) alice.getOwner().getProperty("devices")).stream().anyMatch(d -> other.client.getTerminalId().equals(d.get("id"))));
     }
 
     @Test
