@@ -4792,15 +4792,15 @@ public abstract class ServiceManager {
 
 	public SessionInfo getSession(EmailInfo emailInfo) throws Exception {
 		String to = emailInfo.getTo();
-		int idx = to.indexOf(' ');
-		if (idx == -1) {
-			idx = to.indexOf(',');
-		}
+		int idx = to.indexOf(',');
 		if (idx == -1) {
 			idx = to.indexOf(';');
 		}
+		if (idx == -1) {
+			idx = to.indexOf(' ');
+		}
 		if (idx != -1) {
-			to = to.substring(0, idx);
+			to = to.substring(0, idx).trim();
 		}
 		ContactInfo contact = null;
 		for (Iterator itr = contactsIterator(); itr.hasNext();) {

@@ -134,6 +134,11 @@ public class ServiceJobsTest {
         assertTrue(alice.getEmailChannels().stream().anyMatch(c -> oid.equals(((Map) c).get("oid"))));
         alice.deleteEmailChannel(oid);
         assertFalse(alice.getEmailChannels().stream().anyMatch(c -> oid.equals(((Map) c).get("oid"))));
+
+        // a mail without a session goes to the first of the recipients
+        String first = "lead" + System.nanoTime() + "@example.com";
+        SessionInfo lead = alice.sendMail(null, first + ", other@example.com", null, null, "me@example.com", "Hi", "Hello", null, null, null);
+        assertTrue(lead.getParties().get(0).hasEmail(first));
     }
 
     /** A mail read while the indication cannot go is marked read here, and the session updated. */
