@@ -9991,6 +9991,9 @@ public abstract class ServiceManager {
 		List al = myInfo.getList("services");
 		List res = new ArrayList();
 
+		if (al == null)
+			return res;
+
 		for (int i = 0; i < al.size(); i++){
 			Map m = (Map)al.get(i); 
 			Integer types = (Integer)m.get("types");
