@@ -5151,6 +5151,10 @@ public abstract class ServiceManager {
 	 */
 	public void sendSessionUpdate(SessionInfo session, int event,
 			Collection<ContactInfo> parties, boolean uploadAvatar) throws Exception {
+		String id = session.getSessionId();
+		// Registering replaces the session with the object kept under the server id, so every
+		// later step uses that object and not the argument.
+		if( id == null ) session = getSessionInfo(session);
 		String img = null;
 		if( uploadAvatar && session.hasAvatar() ){
 			int status = putFile(session.getSessionId(), getAvatar(session));
@@ -5158,10 +5162,6 @@ public abstract class ServiceManager {
 			// Same image id form as in createPublic: user id, '-', then the session id.
 			img = getUserId()+'-'+session.getSessionId();
 		}
-		String id = session.getSessionId();
-		// Registering replaces the session with the object kept under the server id, so every
-		// later step uses that object and not the argument.
-		if( id == null ) session = getSessionInfo(session);
 		Map params = new HashMap();
 		params.put("sessionid", session.getSessionId());
 		String name = session.getName();

@@ -149,6 +149,14 @@ public class HistoryJobsTest {
         bob.closeSession(b, true);
         assertNull(bob.getSessionInfo(group.getSessionId()));
         until(() -> k.getParty("u1002") == null);
+
+        // a group still to be registered gets its avatar under its server id
+        SessionInfo pic = new SessionInfo();
+        pic.addParty(contact(alice, "bob"));
+        pic.addParty(c);
+        pic.setImageFile(Files.write(Files.createTempFile("pic", ".png"), new byte[] {1, 2, 3}).toFile());
+        alice.sendSessionUpdate(pic, -1, null, true);
+        assertEquals("u1001-" + pic.getSessionId(), pic.getImageId());
     }
 
     @Test
