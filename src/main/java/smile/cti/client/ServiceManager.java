@@ -5159,8 +5159,9 @@ public abstract class ServiceManager {
 		if( uploadAvatar && session.hasAvatar() ){
 			int status = putFile(session.getSessionId(), getAvatar(session));
 			toLog("uploadIcon " + session + " len=" + session.getImageFile().length() + " status=" + status);
-			// Same image id form as in createPublic: user id, '-', then the session id.
-			img = getUserId()+'-'+session.getSessionId();
+			// Same image id form as in createPublic: user id, '-', then the session id. Only a
+			// 200 reply keeps it.
+			if( status == 200 ) img = getUserId()+'-'+session.getSessionId();
 		}
 		Map params = new HashMap();
 		params.put("sessionid", session.getSessionId());
