@@ -5435,8 +5435,9 @@ public abstract class ServiceManager {
 		List<MessageInfo> messages) throws Exception {
 		Map prms = new HashMap();
 		// With no session, or one with status -5, the owning group or channel is found by the
-		// first message's id. If none matches, sessionid is left out and all local messages are
-		// removed further down.
+		// first message's id. If none matches, a missing session is taken from the first
+		// message's session id. Without any, sessionid is left out, and all local messages are
+		// removed further down only when no messages are given.
 		if( (session == null || session.getStatus() == -5) &&
 				messages != null && !messages.isEmpty() ){
 			Iterator<SessionInfo> itr = sessionsIterator();
@@ -5450,6 +5451,8 @@ public abstract class ServiceManager {
 					}
 				}
 			}
+			if( session == null )
+				session = sessions.get(messages.get(0).getSessionId());
 		}
 		if( session != null )
 			prms.put("sessionid", session.getSessionId());
@@ -5467,7 +5470,7 @@ public abstract class ServiceManager {
 				session.removeMessage((String)ids.get(i));
 			removeSessionMessages(session, messages);
 		}
-		else removeAllMessages();
+		else if( ids.isEmpty() ) removeAllMessages();
 	}
 
 	/** Marks messages on the server with the given code */

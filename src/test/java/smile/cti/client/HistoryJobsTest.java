@@ -117,6 +117,13 @@ public class HistoryJobsTest {
         assertThrows(Exception.class, () -> bob.getMessage(m[2].getId(), theirs));
         bob.markMessages(theirs, Arrays.asList(theirs.getMessage(m[0].getId())), 128);
         until(() -> bob2.getArcMessages(null).contains(m[0]));
+        // a chat's message removed with no session given goes alone
+        MessageInfo one = send(alice, alice.getSession(contact(alice, "bob")), "just us");
+        received(bob, one);
+        SessionInfo ours = bob.getSessionInfo(one.getSessionId());
+        bob.removeMessages(null, Arrays.asList(ours.getMessage(one.getId())));
+        assertNull(ours.getMessage(one.getId()));
+        assertNotNull(theirs.getMessage(m[0].getId()));
         bob.removeMessages(theirs, null);
         assertTrue(theirs.getMessages().isEmpty());
         until(() -> theirs2.getMessages().isEmpty());
