@@ -5491,7 +5491,8 @@ public abstract class ServiceManager {
 				}
 			}
 		}
-		prms.put("sessionid", session.getSessionId());
+		if( session != null )
+			prms.put("sessionid", session.getSessionId());
 		prms.put("code", code);
 		if( messages != null ){
 			// A single deletable message marked with code 1 goes as updateMessage with its id
