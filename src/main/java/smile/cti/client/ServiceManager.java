@@ -5639,7 +5639,8 @@ public abstract class ServiceManager {
     // The channel therefore shows the message as handled even when the request went to someone
     // else.
     message.setCode(message.getCode() | 0x10);
-    sessionInfo.notifyMessageUpdated(message);
+    if (sessionInfo != null)
+      sessionInfo.notifyMessageUpdated(message);
     // An empty reply means the request was already assigned. The exception is thrown only after
     // the channel has been updated.
     if (map.isEmpty())
@@ -5662,7 +5663,7 @@ public abstract class ServiceManager {
         String mid = (String)messages.get(i);
         // The accepted message was already added above, so it is skipped here to avoid adding it
         // twice. Other ids are copied only if the channel session still holds them.
-        if (!mid.equals(message.getId())) {
+        if (!mid.equals(message.getId()) && (sessionInfo != null)) {
           MessageInfo mess = sessionInfo.getMessage(mid);
           if (mess != null) {
             session.addMessage(mess);
