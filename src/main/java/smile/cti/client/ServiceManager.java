@@ -6939,7 +6939,8 @@ public abstract class ServiceManager {
         if(alg == null)
             return loadObject(new BufferedInputStream(new FileInputStream(file)));
 
-        return loadObject(new CipherInputStream(new BufferedInputStream(new FileInputStream(file)), getCipher(Cipher.DECRYPT_MODE, alg)));
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
+        return loadObject(new CipherInputStream(in, getCipher(Cipher.DECRYPT_MODE, alg, in)));
     }
 
     public void saveObject(File file, Object obj, String alg) throws Exception
@@ -6948,7 +6949,12 @@ public abstract class ServiceManager {
         if(alg == null)
             saveObject(out, obj);
         else
-            saveObject(new CipherOutputStream(out, getCipher(Cipher.ENCRYPT_MODE, alg)), obj);
+        {
+            Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
+            if(cipher.getIV() != null)
+                out.write(cipher.getIV());
+            saveObject(new CipherOutputStream(out, cipher), obj);
+        }
     }
 
     /**
@@ -6967,15 +6973,26 @@ public abstract class ServiceManager {
 
     /**
      * loadKeyStore must run first. The "fkey" entry is protected with the terminal id, so a
-     * different terminal id cannot open it.
+     * different terminal id cannot open it. A transformation with an IV (CBC, GCM, ...) gets a
+     * random one when encrypting, which the caller writes ahead of the data; when decrypting it is
+     * read back from in. ECB ("AES") has none, so its files hold the data alone.
      */
-    protected Cipher getCipher(int mode, String alg) throws Exception
+    protected Cipher getCipher(int mode, String alg, InputStream in) throws Exception
     {
         KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(client.getTerminalId().toCharArray());
         KeyStore.SecretKeyEntry keyEntry = (KeyStore.SecretKeyEntry)keyStore.getEntry("fkey", pp);
 
         Cipher cipher = Cipher.getInstance(alg);
-        cipher.init(mode, keyEntry.getSecretKey());
+        cipher.init(Cipher.ENCRYPT_MODE, keyEntry.getSecretKey());
+        byte[] iv = cipher.getIV();
+        if(mode == Cipher.DECRYPT_MODE && iv != null)
+        {
+            new java.io.DataInputStream(in).readFully(iv);
+            cipher.init(mode, keyEntry.getSecretKey(), alg.toUpperCase().indexOf("/GCM/") != -1
+                    ? new javax.crypto.spec.GCMParameterSpec(128, iv) : new javax.crypto.spec.IvParameterSpec(iv));
+        }
+        else
+            cipher.init(mode, keyEntry.getSecretKey());
         return cipher;
     }
 
@@ -8208,7 +8225,7 @@ public abstract class ServiceManager {
         String alg = (String) localProperties.get("encrypt_data");
         if (alg != null) {
             file.getParentFile();
-            cipher = getCipher(Cipher.ENCRYPT_MODE, alg);
+            cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
         }
         return cipher;
     }
@@ -8323,12 +8340,13 @@ public abstract class ServiceManager {
      */
     private File decrypt(File file, String alg) throws Exception {
         long t = System.currentTimeMillis();
-        Cipher cipher = getCipher(Cipher.DECRYPT_MODE, alg);
+        InputStream in = new FileInputStream(file);
+        Cipher cipher = getCipher(Cipher.DECRYPT_MODE, alg, in);
         // The decrypted copy takes the source's name in the temp directory, so two sources with
         // the same name overwrite each other's copy.
         File tmp = new File(client.getTempDir(), file.getName());
         FileOutputStream fos = new FileOutputStream(tmp);
-        InputStream is = new CipherInputStream(new FileInputStream(file), cipher);
+        InputStream is = new CipherInputStream(in, cipher);
         byte[] buffer = new byte[1024];
         int readBytes;
         while ((readBytes = is.read(buffer)) != -1) {
@@ -8514,7 +8532,11 @@ public abstract class ServiceManager {
 
         // шифруем
         OutputStream out = new FileOutputStream(outfile);
-        if (alg != null) out = new CipherOutputStream(out, getCipher(Cipher.ENCRYPT_MODE, alg));
+        if (alg != null) {
+            Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
+            if (cipher.getIV() != null) out.write(cipher.getIV());
+            out = new CipherOutputStream(out, cipher);
+        }
 
         InputStream is = new FileInputStream(file);
         byte[] b = new byte[4096];

@@ -285,5 +285,9 @@ public class AccountJobsTest {
         assertThrows(Exception.class, () -> alice2.loadObject(new File(alice2.getHomeDir(), "localhost/alice/objects.ser"), null));
         assertTrue(alice2.logIn(at, "alice", "alice-pass".toCharArray(), null, false));
         assertEquals("u1001", alice2.getUserId());
+        // with a chained mode the copy reads back too
+        alice2.setProperty("encrypt_data", "AES/CBC/PKCS5Padding", true);
+        alice2.onExit(false);
+        assertTrue(TestApp.restart(alice2).logIn(at, "alice", "alice-pass".toCharArray(), null, false));
     }
 }
