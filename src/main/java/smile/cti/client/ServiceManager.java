@@ -8342,9 +8342,9 @@ public abstract class ServiceManager {
         long t = System.currentTimeMillis();
         InputStream in = new FileInputStream(file);
         Cipher cipher = getCipher(Cipher.DECRYPT_MODE, alg, in);
-        // The decrypted copy takes the source's name in the temp directory, so two sources with
-        // the same name overwrite each other's copy.
-        File tmp = new File(client.getTempDir(), file.getName());
+        // The decrypted copy takes the source's name in the temp directory, prefixed with a hash of
+        // the source's folder, so same-named sources in different folders keep their own copies.
+        File tmp = new File(client.getTempDir(), Integer.toHexString(file.getParent().hashCode()) + "-" + file.getName());
         FileOutputStream fos = new FileOutputStream(tmp);
         InputStream is = new CipherInputStream(in, cipher);
         byte[] buffer = new byte[1024];
