@@ -10907,6 +10907,7 @@ public abstract class ServiceManager {
                 if (status != 200) throw new Exception("Error status=" + status);
                 file = new File(binDir, file.getName());
                 File bak = File.createTempFile("xxx", ".bak");
+                bak.delete(); // only the name: bak exists below only when it holds the old file
                 if (file.exists() && !file.renameTo(bak))
                     ResourceStore.error("Could not rename " + file + " to " + bak);
                 FileOutputStream fos = null;
@@ -10922,7 +10923,10 @@ public abstract class ServiceManager {
                 }
                 catch (Exception e) {
                     ResourceStore.error(e.toString());
-                    if (fos != null) fos.close();
+                    if (fos != null) {
+                        fos.close();
+                        file.delete(); // the broken file goes, so the old one is put back below
+                    }
                 }
                 if (!file.exists() && bak.exists())
                     bak.renameTo(file);
