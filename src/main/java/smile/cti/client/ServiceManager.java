@@ -3317,16 +3317,20 @@ public abstract class ServiceManager {
         Map map = new HashMap();
 	    fileLoader.getFile (resource, tmp, null, map);
 	    String filename = (String) map.get("filename");
-	    if (filename == null)
+	    if (filename == null) {
+	        tmp.delete();
 	        return null;
+	    }
 	    File dir = tmp.getParentFile();
 	    // Only the last name component of the server-supplied filename is used. A file whose
 	    // canonical parent is not the temp directory is refused, so "../a.pdf" becomes "a.pdf" in
 	    // that directory. Returns null when no filename comes back or the check fails.
 	    File file = new File (dir, new File (filename).getName());
 	    File parent = file.getCanonicalFile().getParentFile();
-	    if (parent == null || !parent.equals (dir.getCanonicalFile()))
+	    if (parent == null || !parent.equals (dir.getCanonicalFile())) {
+	        tmp.delete();
 	        return null;
+	    }
 	    tmp.renameTo (file);
 	    return file;
 	}
@@ -6940,20 +6944,34 @@ public abstract class ServiceManager {
             return loadObject(new BufferedInputStream(new FileInputStream(file)));
 
         InputStream in = new BufferedInputStream(new FileInputStream(file));
-        return loadObject(new CipherInputStream(in, getCipher(Cipher.DECRYPT_MODE, alg, in)));
+        try
+        {
+            return loadObject(new CipherInputStream(in, getCipher(Cipher.DECRYPT_MODE, alg, in)));
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     public void saveObject(File file, Object obj, String alg) throws Exception
     {
         OutputStream out = new FileOutputStream(file);
-        if(alg == null)
-            saveObject(out, obj);
-        else
+        try
         {
-            Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
-            if(cipher.getIV() != null)
-                out.write(cipher.getIV());
-            saveObject(new CipherOutputStream(out, cipher), obj);
+            if(alg == null)
+                saveObject(out, obj);
+            else
+            {
+                Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
+                if(cipher.getIV() != null)
+                    out.write(cipher.getIV());
+                saveObject(new CipherOutputStream(out, cipher), obj);
+            }
+        }
+        finally
+        {
+            out.close();
         }
     }
 
@@ -8341,19 +8359,24 @@ public abstract class ServiceManager {
     private File decrypt(File file, String alg) throws Exception {
         long t = System.currentTimeMillis();
         InputStream in = new FileInputStream(file);
-        Cipher cipher = getCipher(Cipher.DECRYPT_MODE, alg, in);
+        FileOutputStream fos = null;
         // The decrypted copy takes the source's name in the temp directory, prefixed with a hash of
         // the source's folder, so same-named sources in different folders keep their own copies.
         File tmp = new File(client.getTempDir(), Integer.toHexString(file.getParent().hashCode()) + "-" + file.getName());
-        FileOutputStream fos = new FileOutputStream(tmp);
-        InputStream is = new CipherInputStream(in, cipher);
-        byte[] buffer = new byte[1024];
-        int readBytes;
-        while ((readBytes = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, readBytes);
+        try {
+            Cipher cipher = getCipher(Cipher.DECRYPT_MODE, alg, in);
+            fos = new FileOutputStream(tmp);
+            InputStream is = new CipherInputStream(in, cipher);
+            byte[] buffer = new byte[1024];
+            int readBytes;
+            while ((readBytes = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, readBytes);
+            }
+            is.close();
+        } finally {
+            in.close();
+            if (fos != null) fos.close();
         }
-        is.close();
-        fos.close();
         long dt = (System.currentTimeMillis() - t);
         // Only decryptions slower than 25 ms are logged.
         if (dt > 25) {
@@ -8512,46 +8535,59 @@ public abstract class ServiceManager {
                 // если не перемещается, то копируем в темп и будем шифровать его
                 toLog("Could not rename "+file+" to "+tmp);
                 OutputStream out = new FileOutputStream(tmp);
-                InputStream is = new FileInputStream(file);
-                byte[] b = new byte[4096];
-                long length = file.length();
-                int n;
-                do {
-                    // Reads are capped by the length taken before copying, and the loop also stops
-                    // at end of stream. So at most file.length() bytes are copied.
-                    n = is.read(b, 0, (int) Math.min(length, b.length));
-                    if (n == -1) break;
-                    out.write(b, 0, n);
-                    length -= n;
-                } while (length > 0);
-                is.close();
-                out.close();
+                InputStream is = null;
+                try {
+                    is = new FileInputStream(file);
+                    byte[] b = new byte[4096];
+                    long length = file.length();
+                    int n;
+                    do {
+                        // Reads are capped by the length taken before copying, and the loop also stops
+                        // at end of stream. So at most file.length() bytes are copied.
+                        n = is.read(b, 0, (int) Math.min(length, b.length));
+                        if (n == -1) break;
+                        out.write(b, 0, n);
+                        length -= n;
+                    } while (length > 0);
+                } finally {
+                    if (is != null) is.close();
+                    out.close();
+                }
             }
             file = tmp;
         }
 
         // шифруем
         OutputStream out = new FileOutputStream(outfile);
-        if (alg != null) {
-            Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
-            if (cipher.getIV() != null) out.write(cipher.getIV());
-            out = new CipherOutputStream(out, cipher);
-        }
+        InputStream is = null;
+        try {
+            if (alg != null) {
+                Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, alg, null);
+                if (cipher.getIV() != null) out.write(cipher.getIV());
+                out = new CipherOutputStream(out, cipher);
+            }
 
-        InputStream is = new FileInputStream(file);
-        byte[] b = new byte[4096];
-        long length = file.length();
-        int n;
-        do {
-            n = is.read(b, 0, (int) Math.min(length, b.length));
-            if (n == -1) break;
-            out.write(b, 0, n);
-            length -= n;
-        } while (length > 0);
-        is.close();
-        // Closing the cipher stream writes the final block. Without the close, the encrypted
-        // output is incomplete.
-        out.close();
+            is = new FileInputStream(file);
+            byte[] b = new byte[4096];
+            long length = file.length();
+            int n;
+            do {
+                n = is.read(b, 0, (int) Math.min(length, b.length));
+                if (n == -1) break;
+                out.write(b, 0, n);
+                length -= n;
+            } while (length > 0);
+        } catch (Exception e) {
+            // a partly written file is not left behind
+            out.close();
+            outfile.delete();
+            throw e;
+        } finally {
+            if (is != null) is.close();
+            // Closing the cipher stream writes the final block. Without the close, the encrypted
+            // output is incomplete.
+            out.close();
+        }
 
         if (tmp != null) tmp.delete(); // временный файл на удаление
         // The decrypted copy of the old content is dropped, so the next read decrypts the new
