@@ -4665,8 +4665,9 @@ public abstract class ServiceManager {
 				content.put("file", fid);
 			}
 			// When encrypt_data is set, the message then points at the "@"-prefixed copy in the
-			// cache directory. The source is deleted only if it lies in that same directory.
-			File enc = new File(client.getCacheDir(), "@"+file.getName());
+			// cache directory, named with the message id too, so that files of one name keep their
+			// own copies. The source is deleted only if it lies in that same directory.
+			File enc = new File(client.getCacheDir(), "@"+msg.getId()+"-"+file.getName());
 			String alg = (String)localProperties.get("encrypt_data"); 
 			if (alg != null) {
 				try {

@@ -104,6 +104,18 @@ public class ChatJobsTest {
         assertEquals("RIFF voice", loaded(bob, chat, 2, note.getName()));
         alice.sendMMS(chat, "+15550000102", pic, null);
         assertEquals("JFIF image", loaded(bob, chat, 20, pic.getName()));
+
+        // stored encrypted, two sent files of one name keep their own copies
+        alice.setProperty("encrypt_data", "AES", true);
+        FileInfo[] sent = new FileInfo[2];
+        for (int i = 0; i < 2; i++) {
+            File same = new File(Files.createTempDirectory("chat").toFile(), "same.txt");
+            Files.write(same.toPath(), ("copy " + i).getBytes());
+            alice.sendFile(same, chat, 0);
+            FileInfo f = sent[i] = (FileInfo) chat.getLastMessage(2);
+            until(() -> f.getStatus() == 0);
+        }
+        assertEquals("copy 0", new String(Files.readAllBytes(alice.getFile(sent[0]).toPath())));
     }
 
     /** The content of the last file message of the type naming the file, once the client has loaded it. */
