@@ -167,7 +167,7 @@ public class AudioDevice implements AudioSystem {
         /*
          * Scheduling task to execute after each 3 second
          */
-        new Timer().scheduleAtFixedRate(task, 10000, 3000);
+        new Timer(true).scheduleAtFixedRate(task, 10000, 3000);
     }
 
     /**
