@@ -294,9 +294,9 @@ public class AudioDevice implements AudioSystem {
                 setSourceLine(name);
             } catch (Exception e) {
                 ResourceStore.toLog(name + ": " + e);
+                continue;
             }
-            // setSourceLine may throw and leave sLine at a line picked earlier. Any non-null sLine
-            // ends the search.
+            // A name that throws is skipped, so a line picked earlier does not end the search.
             if (sLine != null)
                 break;
         }
@@ -400,6 +400,7 @@ public class AudioDevice implements AudioSystem {
         if (line == null)
             throw new LineUnavailableException(name + " target line not available");
 
+        tLineName = name;
         if (line != tLine) {
             if (tLine != null)
                 stopRecorder();
@@ -410,8 +411,6 @@ public class AudioDevice implements AudioSystem {
 
         if (recorder == null)
             startRecorder();
-
-        tLineName = name;
 
         ResourceStore.toLog("setTargetLine " + name + " line=" + tLine);
     }
@@ -520,8 +519,8 @@ public class AudioDevice implements AudioSystem {
 
     /**
      * -1 disables the flag, 0 means to use the current delay, and any other value is a delay in
-     * ms. With no recorder the value is only stored. The Recorder reads stream_delay_ms when it
-     * starts.
+     * ms. The value is stored and, with a recorder, applied at once. The Recorder reads
+     * stream_delay_ms when it starts.
      */
     public void setAEC(int value) {
         aecEnabled = value != -1;
@@ -530,8 +529,7 @@ public class AudioDevice implements AudioSystem {
 
         if (recorder != null)
             recorder.setAEC(value);
-        else
-            stream_delay_ms = value;
+        stream_delay_ms = value;
 
         ResourceStore.toLog("setAEC:" + value + " recorder=" + recorder);
     }
@@ -677,7 +675,7 @@ public class AudioDevice implements AudioSystem {
     /**
      * The sub-1 branch treats a value with magnitude below 1 as a fraction of the control's range.
      * For example, with range -80..6 dB and value 0.5, the result is 86*0.5 - 80 = -37 dB. With a
-     * larger magnitude, value is clamped only when level is outside the range.
+     * larger magnitude, value is clamped to the range, and set to its end when level is outside it.
      */
     private void setFloatControlLevel(List<FloatControl> controls, float level, boolean abs) {
         for (int i=0; i<controls.size(); i++) {
@@ -691,9 +689,9 @@ public class AudioDevice implements AudioSystem {
                 else if (value < fc.getMinimum())
                     value = fc.getMinimum();
             } else {
-                if (level >= fc.getMaximum())
+                if (level >= fc.getMaximum() || value > fc.getMaximum())
                     value = fc.getMaximum();
-                else if (level <= fc.getMinimum())
+                else if (level <= fc.getMinimum() || value < fc.getMinimum())
                     value = fc.getMinimum();
             }
 
@@ -881,13 +879,13 @@ public class AudioDevice implements AudioSystem {
                 }
             }
 
-            // The line is only drained and closed if it is still running. A line that was stopped
-            // but not closed stays open here.
+            // The line is only drained if it is still running, and closed if it is still open.
             if (sLine.isRunning()) {
                 sLine.drain();
                 sLine.stop();
-                sLine.close();
             }
+            if (sLine.isOpen())
+                sLine.close();
 
             sLine.removeLineListener(listener);
 
