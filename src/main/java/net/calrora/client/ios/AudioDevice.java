@@ -49,7 +49,7 @@ public class AudioDevice implements AudioSystem {
     private byte[] GAUSSIAN = new byte[600000];
     private String activePlaybackLine;
     private InputStream inputStream;
-    private OutputStream outputStream;
+    private volatile OutputStream outputStream;
     private SignalProcessor spPlayback;
     private SignalProcessor spRecord;
     private int stream_delay_ms = STREAM_DELAY_MS;
@@ -74,7 +74,7 @@ public class AudioDevice implements AudioSystem {
     private int inoff;
     private int invad;
     private boolean stopped, silon;
-    private long rhandle, phandle;
+    private volatile long rhandle, phandle;
 
     public AudioDevice() {
         init(samplerate, 10);
