@@ -413,6 +413,7 @@ public class CallKitAdapter implements LineEventListener
 			{
 				serviceManager.dropCall(lineInfo);
 				activeCalls.remove(uuid);
+				callsOnHold.remove(uuid);
 			}
 			else
 			{
