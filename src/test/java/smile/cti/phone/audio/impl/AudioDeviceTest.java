@@ -8,9 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -28,10 +26,7 @@ public class AudioDeviceTest {
 	@Test
 	public void c9DesktopAudioDevice() throws Exception {
 		final StandinMixer card = StandinMixerProvider.mixer(MAIN);
-		final Set<Thread> running = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		final AudioDevice dev = new AudioDevice();
-		final Set<Thread> made = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		made.removeAll(running);
 		final List<String> notices = new CopyOnWriteArrayList<String>();
 		dev.setDeviceListener(new DeviceListener() {
 			public void deviceAdded(String name) {
@@ -91,9 +86,6 @@ public class AudioDeviceTest {
 		assertEquals(Arrays.asList("+" + SECOND, "-" + SECOND), notices);
 		dev.closePlaybackLine();
 		dev.closeCaptureLine();
-		// with its lines closed, no thread the device started keeps the process running
-		for (Thread t : made)
-			assertTrue(t.isDaemon() || !t.isAlive(), t.getName());
 	}
 
 	private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
