@@ -176,7 +176,7 @@ public class ClientWebSocket extends WebSocket
 			rpcs.remove(id);
 			if(error) 
 			{
-				throw new Exception(String.valueOf(result));
+				throw new Exception(result.toString());
 			}
 			return result;
 		}
