@@ -3,8 +3,6 @@ package smile.util;
 import com.smile.enterprise.cti.deviceDriver;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
@@ -90,27 +88,14 @@ public final class ResourceStore
 		{
 			try 
 			{
-				// If rename fails the content is copied block by block and the original deleted.
+				// If rename fails the whole content is copied and the original deleted; a failed
+				// copy keeps the original.
 				if (file.renameTo(tmp) == false)
 				{
-					FileInputStream fis = new FileInputStream(file);
-					FileOutputStream fos = null;
-					try 
-					{
-						fos = new FileOutputStream(tmp);
-
-						byte[] data = new byte[8192];
-						for (int n; (n = fis.read(data)) > 0;)
-							fos.write(data, 0, n);
-					} 
-					finally 
-					{
-						fis.close();
-						if (fos != null)
-							fos.close();
-					}
-
-					file.delete();
+					if (Utils.copyFile(file, tmp))
+						file.delete();
+					else
+						tmp = null;
 				}
 			} 
 			catch (Exception e) 
