@@ -3,6 +3,7 @@ package smile.cti.client;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +36,8 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
@@ -7006,11 +7009,11 @@ public abstract class ServiceManager {
         byte[] iv = cipher.getIV();
         if(mode == Cipher.DECRYPT_MODE && iv != null)
         {
-            new java.io.DataInputStream(in).readFully(iv);
+            new DataInputStream(in).readFully(iv);
             cipher.init(mode, keyEntry.getSecretKey(), alg.toUpperCase().indexOf("/GCM/") != -1
-                    ? new javax.crypto.spec.GCMParameterSpec(128, iv) : new javax.crypto.spec.IvParameterSpec(iv));
+                    ? new GCMParameterSpec(128, iv) : new IvParameterSpec(iv));
         }
-        else
+        else if(mode != Cipher.ENCRYPT_MODE)
             cipher.init(mode, keyEntry.getSecretKey());
         return cipher;
     }
