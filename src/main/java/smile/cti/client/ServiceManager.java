@@ -609,7 +609,7 @@ public abstract class ServiceManager {
             String phone = phones.get(i);
             // put returns the previous owner. The new contact is written first and then put back
             // to the old owner by the check below.
-            ContactInfo contact = (ContactInfo) numbers.put(phone, contactInfo);
+            ContactInfo contact = numbers.put(phone, contactInfo);
             // keep the previous owner of the number if it is preferable to the new one
             if (contact != null && !contact.equals(contactInfo) &&
                     ((contact.getState() != -1 && contactInfo.getState() == -1) ||
@@ -810,7 +810,7 @@ public abstract class ServiceManager {
             }
             else {
                 for (int i=0; i<update.size(); i++) {
-                    MessageInfo mi = (MessageInfo)update.get(i);
+                    MessageInfo mi = update.get(i);
                     if (mi.getStatus() == 8) {
                         stored.remove(update.get(i));
                     }
@@ -1043,7 +1043,7 @@ public abstract class ServiceManager {
         boolean ok = false;
         try {
             if (oldenc != null) {
-                File tmp = (File)tmpFiles.get(file.getPath());
+                File tmp = tmpFiles.get(file.getPath());
                 if (tmp == null) {
                     tmp = decrypt(file, oldenc);
                 }
@@ -2003,7 +2003,7 @@ public abstract class ServiceManager {
 	}
 	
 	public SessionInfo getSessionInfo(String sessionId) {
-		return (SessionInfo) sessions.get(sessionId);
+		return sessions.get(sessionId);
 	}
 	
 	public SessionInfo getSession(ContactGroup user) {
@@ -2011,7 +2011,7 @@ public abstract class ServiceManager {
 		
 		SessionInfo ses = null;
 		if(sid != null)
-			ses = (SessionInfo) sessions.get(sid);
+			ses = sessions.get(sid);
 		
 		if(ses == null) try {
 			
@@ -2038,7 +2038,7 @@ public abstract class ServiceManager {
 	}
 	
 	protected SessionInfo getSession(String id) {
-		SessionInfo ses = (SessionInfo) sessions.get(id);
+		SessionInfo ses = sessions.get(id);
 		if(ses == null) try {
 			if(id == null)
 				throw new NullPointerException();
@@ -2090,10 +2090,10 @@ public abstract class ServiceManager {
 		
 		if(phone.startsWith("CHANNEL")) {
 			String userid = phone.substring(7);
-			ContactInfo co = (ContactInfo) numbers.get(userid);
+			ContactInfo co = numbers.get(userid);
 			if(co != null) {
 				try {
-					co = (ContactInfo) co.clone();
+					co = co.clone();
 				} catch(Exception err) {}
 			} else {
 				co = findContact(userid);
@@ -2110,7 +2110,7 @@ public abstract class ServiceManager {
 			if(phone.startsWith("P"))
 				phone = phone.substring(1);
 			
-			session = (SessionInfo) sessions.get(phone);
+			session = sessions.get(phone);
 			if(session == null) {
 				session = findSessionByDialogId(phone);
 			}
@@ -2213,7 +2213,7 @@ public abstract class ServiceManager {
 	}
 	
 	protected MessageInfo getMessageInfo(String messageid, String sessionid) {
-		SessionInfo s = (SessionInfo) sessions.get(sessionid);
+		SessionInfo s = sessions.get(sessionid);
 		return getMessageInfo(messageid, s);
 	}
 	
@@ -4172,7 +4172,7 @@ public abstract class ServiceManager {
 			// The result holds clones that carry only the last message, tagged with compare type 1
 			// for chats.
 			try {
-				SessionInfo s = (SessionInfo) sessionInfo.clone();
+				SessionInfo s = sessionInfo.clone();
 				if (last_msg != null) {
 					List<MessageInfo> l = new ArrayList<MessageInfo>();
 					l.add(last_msg);
@@ -4234,7 +4234,7 @@ public abstract class ServiceManager {
 			}
 			// The clone carries only the last call, tagged with compare type 2 for calls.
 			try {
-				SessionInfo s = (SessionInfo) sessionInfo.clone();
+				SessionInfo s = sessionInfo.clone();
 				List<MessageInfo> l = new ArrayList<MessageInfo>();
 				l.add(lastCall);
 				s.setMessages(l);
@@ -4259,7 +4259,7 @@ public abstract class ServiceManager {
 				ContactInfo party = parties.get(j);
 				String userid = party.getUserID();
 				if (userid != null) {
-					ContactInfo c = (ContactInfo) numbers.get(userid);
+					ContactInfo c = numbers.get(userid);
 					if (c != null) {
 						parties.set(j, c);
 						party = c;
@@ -4336,7 +4336,7 @@ public abstract class ServiceManager {
 	}
 
 	public void loadPreviousMessages(final SessionInfo sessionInfo, final long since, final int limit) {
-		String sid = (String) sessionInfo.getSessionId();
+		String sid = sessionInfo.getSessionId();
 		if (sid == null) {
 			return;
 		}
@@ -4415,7 +4415,7 @@ public abstract class ServiceManager {
 	}
 
 	public void loadPreviousMessages(SessionInfo sessionInfo, final long fromTime) {
-		String sid = (String)sessionInfo.getSessionId();
+		String sid = sessionInfo.getSessionId();
 		if (sid == null) {
 			return;
 		}
@@ -4613,7 +4613,7 @@ public abstract class ServiceManager {
 			List dest = new ArrayList();
 			List<ContactInfo> parties = sessionInfo.getParties();
 			for (int i = 0; i < parties.size(); ++i) {
-				ContactInfo c = (ContactInfo) parties.get(i);
+				ContactInfo c = parties.get(i);
 				dest.add(c.getUserID());
 			}
 			props.put("dest", dest);
@@ -4663,7 +4663,7 @@ public abstract class ServiceManager {
 				throw new Exception(file2send.getErrorMessage());
 			}
 			if (msg instanceof EmailInfo) {
-				String fid = getUserId() + "-" + ((FileInfo)file2send).getFile().getName();
+				String fid = getUserId() + "-" + file2send.getFile().getName();
 				Map content = (Map)props.get("content");
 				content.put("file", fid);
 			}
@@ -5581,7 +5581,7 @@ public abstract class ServiceManager {
    */
   protected SessionInfo getPostSession(Map commentInfo) {
     String sessionid = (String)commentInfo.get("sessionid");
-    SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+    SessionInfo sessionInfo = sessions.get(sessionid);
     if (sessionInfo == null) {
       sessionInfo = new SessionInfo();
       sessionInfo.setSessionId(sessionid);
@@ -5602,7 +5602,7 @@ public abstract class ServiceManager {
   
   protected SessionInfo getSession(ContactInfo contact, Activity activity) {
     String id = activity.getSessionId();
-    SessionInfo sessionInfo = (SessionInfo)sessions.get(id);
+    SessionInfo sessionInfo = sessions.get(id);
     if (sessionInfo == null) {
       sessionInfo = new SessionInfo();
       sessionInfo.setSessionId(id);
@@ -5874,7 +5874,7 @@ public abstract class ServiceManager {
     // party except this user and records the conference id and owner.
     if (!userid.equals(owner)) {
       for (int i=0; i < lines.size(); i++){
-        LineInfo line = (LineInfo)lines.get(i);
+        LineInfo line = lines.get(i);
         if (line.containsParty(owner)) {
           for (int j=0; j < parties.size(); j++) {
             String uid = (String)parties.get(j);
@@ -5903,7 +5903,7 @@ public abstract class ServiceManager {
     if (number.equals(getUserId()) ||  (event == 3)) 
           return;
     for (int i=0; i < lines.size(); i++){
-      LineInfo line = (LineInfo)lines.get(i);
+      LineInfo line = lines.get(i);
       toLog("conferenceUpdated line=" + line + " conf=" + line.getConferenceId());
       if (id.equals(line.getConferenceId())) {
         ContactInfo contactInfo = findContact(number);
@@ -5925,7 +5925,7 @@ public abstract class ServiceManager {
     String id = (String)map.get("id");
     String owner = (String)map.get("owner");
     for (int i=0; i < lines.size(); i++){
-      LineInfo line = (LineInfo)lines.get(i);
+      LineInfo line = lines.get(i);
       if (id.equals(line.getConferenceId())) {
         line.setConferenceId(null, null);
         break;
@@ -5941,7 +5941,7 @@ public abstract class ServiceManager {
       String party = (String)map.get("party");
       String action = (String)map.get("action");
       for (int i=0; i < lines.size(); i++){
-        LineInfo line = (LineInfo)lines.get(i);
+        LineInfo line = lines.get(i);
         if (id.equals(line.getConferenceId())) {
           ContactInfo contact = findContact(party);
           makeCall(contact, line.isVideoEnabled());
@@ -5990,7 +5990,7 @@ public abstract class ServiceManager {
   public void addToConference(ContactInfo contact) throws Exception {
     if (!localConfmode) {
       for (int i=0; i < lines.size(); i++) {
-        String confid = (String)lines.get(i).getConferenceId();
+        String confid = lines.get(i).getConferenceId();
         if ((confid != null) && (confid.length() > 0)) {
           conferenceAddParty(confid, contact.getNumber());
         }
@@ -6005,7 +6005,7 @@ public abstract class ServiceManager {
     if (localConfmode) {
       server.dropConnectedParty(contact.getNumber());
       for (int i=0; i < lines.size(); i++) {
-        LineInfo line = (LineInfo)lines.get(i);
+        LineInfo line = lines.get(i);
         if (line.removeContactInfo(contact)) {
           conferenceUpdated(line, contact.getNumber(), 2);
           return;
@@ -6014,7 +6014,7 @@ public abstract class ServiceManager {
     }
     else 
        for (int i=0; i < lines.size(); i++) {
-         String confid = (String)lines.get(i).getConferenceId();
+         String confid = lines.get(i).getConferenceId();
          if ((confid != null) && (confid.length() > 0)) 
            conferenceDropParty(confid, contact.getNumber());
        }
@@ -6042,7 +6042,7 @@ public abstract class ServiceManager {
     // that holds it. The client is notified in every case.
     if (!localConfmode && (contact.getState() <= 1)) {
       for (int i=0; i < lines.size(); i++) {
-        LineInfo line = (LineInfo)lines.get(i);
+        LineInfo line = lines.get(i);
         if ((line.getConferenceId() != null) && line.removeContactInfo(contact)) {
           conferenceUpdated(line, contact.getUserID(), 2);
           break;
@@ -6329,7 +6329,7 @@ public abstract class ServiceManager {
         if(number.length() == 0)
             return;
 
-        ContactInfo contactInfo = (ContactInfo)numbers.get(number);
+        ContactInfo contactInfo = numbers.get(number);
         if(contactInfo == null || !number.equals(contactInfo.getUserID()))
             number = getTrunkNumber(number, null);
 
@@ -6341,7 +6341,7 @@ public abstract class ServiceManager {
         if(number.length() == 0)
             return;
 
-        ContactInfo contactInfo = (ContactInfo)numbers.get(number);
+        ContactInfo contactInfo = numbers.get(number);
         if(contactInfo == null || !number.equals(contactInfo.getUserID()))
             number = getTrunkNumber(number, null);
 
@@ -6503,7 +6503,7 @@ public abstract class ServiceManager {
             String trunkid = null;
             if(number != null)
             {
-                ContactInfo contactInfo = (ContactInfo)numbers.get(number);
+                ContactInfo contactInfo = numbers.get(number);
                 if(contactInfo != null)
                 {
                     SessionInfo sessionInfo = findSession(contactInfo);
@@ -6804,7 +6804,7 @@ public abstract class ServiceManager {
         if(sessionid == null) //email without session
         {
             sessionid = emailInfo.getSessionId();
-            sessionInfo = (SessionInfo)sessions.get(sessionid);
+            sessionInfo = sessions.get(sessionid);
         }
         
         Map map = new HashMap();
@@ -7078,7 +7078,7 @@ public abstract class ServiceManager {
         List<SessionInfo> list1 = getSorted(sessionsIterator());
         for(int i = 0; i < list1.size(); i++)
         {
-            SessionInfo sessionInfo = (SessionInfo)list1.get(i);
+            SessionInfo sessionInfo = list1.get(i);
             checkAvatar(sessionInfo);
             try
             {
@@ -8056,7 +8056,7 @@ public abstract class ServiceManager {
                 else if (session.getImageId() != null)
                     loadFile(session.getImageId(), file, session);
             } else if (!session.isGroup() && session.getParties().size() == 1)
-                loadAvatar((ContactInfo) session.getParties().get(0));
+                loadAvatar(session.getParties().get(0));
         } else { // offline
             // Offline, any non-empty cached file is used, whatever its timestamp.
             File file = new File(client.getAvatarsDir(), session.getSessionId());
@@ -9518,7 +9518,7 @@ public abstract class ServiceManager {
 		String localid = info.getLocalId();
 		info.getStatus();
 
-		ContactInfo cinfo = (ContactInfo)contacts.get(id);
+		ContactInfo cinfo = contacts.get(id);
 
 		if (cinfo != null) {
 			if (cinfo != info){
@@ -9534,7 +9534,7 @@ public abstract class ServiceManager {
 			if (userid == null){
 		        List<String> al = getPhoneNumbers(info);
 				for (int i = 0; i < al.size(); i++) {
-					cinfo = (ContactInfo)numbers.get(normalizePhoneNumber(al.get(i), client.getCountryCode())); 
+					cinfo = numbers.get(normalizePhoneNumber(al.get(i), client.getCountryCode())); 
 					if (cinfo != null) {
 						break;
 					}
@@ -9557,7 +9557,7 @@ public abstract class ServiceManager {
 			}
 			
 			if (cinfo == null && localid != null){
-                cinfo = (ContactInfo)contacts.get(localid);
+                cinfo = contacts.get(localid);
                 if (cinfo != null && cinfo != info){
                     cinfo.update(info);
                     info = cinfo;
@@ -9631,7 +9631,7 @@ public abstract class ServiceManager {
 	 * @param id Contact identifier
 	 */
 	protected ContactInfo findContact(String id){
-		ContactInfo info = (ContactInfo)contacts.get(id);
+		ContactInfo info = contacts.get(id);
 		
 		if (info != null)
 			return info;
@@ -9660,7 +9660,7 @@ public abstract class ServiceManager {
         if (userid.equals(getUserId()))
             return myInfo;
 
-        ContactInfo info = (ContactInfo)numbers.get(userid);
+        ContactInfo info = numbers.get(userid);
 		
         return info;
 	}
@@ -9672,15 +9672,15 @@ public abstract class ServiceManager {
 		if (myInfo != null){
 			String phone = (String)myInfo.getProperty("branch");
 			if (phone != null)
-				info = (ContactInfo)numbers.get(phone + number);		// try branch id prefix first
+				info = numbers.get(phone + number);		// try branch id prefix first
 		}
 		
 		if (info == null)
-			info = (ContactInfo)numbers.get(number);			// try as is
+			info = numbers.get(number);			// try as is
 
 		// try local phone
 		if (info == null)
-			info = (ContactInfo)numbers.get(normalizePhoneNumber(number, client.getCountryCode()));
+			info = numbers.get(normalizePhoneNumber(number, client.getCountryCode()));
 
 		// A contact with status 0 is refreshed from the client's own lookup, and any result is
 		// merged into the known entry.
@@ -9779,7 +9779,7 @@ public abstract class ServiceManager {
 			localid = info.getLocalId();
 			if (localid != null) {
 				localids.add(localid);		// to remove not updated local ids
-				ContactInfo oinfo = (ContactInfo)contacts.get(localid);
+				ContactInfo oinfo = contacts.get(localid);
 				if (oinfo != null){
 	    			oinfo.setLocalId(localid);
 	                long hash = info.calculateHash();
@@ -9831,7 +9831,7 @@ public abstract class ServiceManager {
 			synchronized (contacts){
 				for (Iterator itr = contacts.keySet().iterator(); itr.hasNext();){
 					id = (String)itr.next();
-		            info = (ContactInfo)contacts.get(id);
+		            info = contacts.get(id);
 		            if (id != null && (id.equals(info.getGlobalId()) || localids.contains(info.getLocalId())))
 		            	continue;	// known or real contact
 		            map.put(id, info);	// unknown contact
@@ -9846,7 +9846,7 @@ public abstract class ServiceManager {
 					contacts.remove(id);
 				}
 	            info = (ContactInfo)map.get(id);
-	            ContactInfo oinfo = (ContactInfo)contacts.get(info.getGlobalId());
+	            ContactInfo oinfo = contacts.get(info.getGlobalId());
 	            // Every collected key is dropped from the map, but the contact itself is deleted
 	            // only if its status is 0 or less and it is not still reachable another way. That
 	            // means no entry exists under its global id, or the key is null, or that entry's
@@ -9902,11 +9902,11 @@ public abstract class ServiceManager {
 				id = (String)map.get("id");
 				// Contacts exported with a local id were stored under it, so the reply's extid is
 				// tried before its global id.
-				ContactInfo oinfo = (ContactInfo)contacts.get(localid != null ? localid : id);
+				ContactInfo oinfo = contacts.get(localid != null ? localid : id);
 				if (oinfo != null) {
 					oinfo.updateProperties(map);
 					String oid = null;
-					info = (ContactInfo)contacts.get(id);
+					info = contacts.get(id);
 					if (info != null)
 						oid = info.getLocalId();	// to remove the unnecessary old id from the contacts map 
 					// When no contact under the global id carries a local id, the local-id key is
@@ -9962,7 +9962,7 @@ public abstract class ServiceManager {
         			oinfo = (ContactInfo)itr.next();
         			try {
         				status = putContactImage(oinfo);
-						info = (ContactInfo)contacts.get(oinfo.getId());
+						info = contacts.get(oinfo.getId());
 						// The stored instance may differ from the uploaded one, so it gets the
 						// image file too.
 						if (info != null && oinfo != info)
@@ -10020,7 +10020,7 @@ public abstract class ServiceManager {
 		    	// id so the server updates instead of creating.
 		    	ContactInfo oinfo = findContactByUserId(info.getUserID());
 		    	if (oinfo == null)
-		    		oinfo = (ContactInfo)contacts.get(info.getLocalId());
+		    		oinfo = contacts.get(info.getLocalId());
 		    	if (oinfo != null && oinfo.getGlobalId() != null) {
 		    		info.setGlobalId(oinfo.getGlobalId());
 		    		updateContact(info);
@@ -10167,7 +10167,7 @@ public abstract class ServiceManager {
         
     protected void setServiceContact(ContactInfo cinfo) throws Exception {
 		// The stored instance is sent when one exists under this id.
-		ContactInfo oinfo = (ContactInfo)contacts.get(cinfo.getId());
+		ContactInfo oinfo = contacts.get(cinfo.getId());
 		
 		if (oinfo == null)
 			oinfo = cinfo;
@@ -10237,7 +10237,7 @@ public abstract class ServiceManager {
     		if (groupName.equals(map.get("name"))) {
     			List list = (List)map.get("members");
     			for (Iterator itr2 = list.iterator(); itr2.hasNext();) {
-    				info = (ContactInfo)numbers.get(itr2.next());	// get the reference
+    				info = numbers.get(itr2.next());	// get the reference
     				if (info != null)
 						res.add(info);
 				}
@@ -10332,7 +10332,7 @@ public abstract class ServiceManager {
             if (created == null)
                 created = getServerTime();
             Long expired = (Long) result.get("expired");
-            SessionInfo sessionInfo = (SessionInfo) sessions.get(sessionid);
+            SessionInfo sessionInfo = sessions.get(sessionid);
             if (sessionInfo != null) {
                 sessionInfo.setStatus(0);
             }
@@ -10378,7 +10378,7 @@ public abstract class ServiceManager {
 
         ContactInfo contactInfo = addContactInfo(new ContactInfo(map), true);
 
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+        SessionInfo sessionInfo = sessions.get(sessionid);
         if (sessionInfo != null) {
             sessionInfo.getParties().clear();
             sessionInfo.addParty(contactInfo);
@@ -10441,7 +10441,7 @@ public abstract class ServiceManager {
         long time = ((Long) params.get("time")).longValue();
 
         String sessionid = (String) params.get("sessionid");
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+        SessionInfo sessionInfo = sessions.get(sessionid);
         if (sessionInfo == null) {
             sessionInfo = new SessionInfo();
             sessionInfo.setSessionId(sessionid);
@@ -10487,7 +10487,7 @@ public abstract class ServiceManager {
         contactStatusChanged(contact);
 
         String sessionid = (String) map.get("sessionid");
-        SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+        SessionInfo sessionInfo = sessions.get(sessionid);
         if (sessionInfo != null) {
             sessionInfo.setStatus(0);
         }
@@ -10531,7 +10531,7 @@ public abstract class ServiceManager {
         else {
             String userid = (String) map.get("userid");
             if (userid != null) {
-                ContactInfo contactInfo = (ContactInfo) numbers.get(userid);
+                ContactInfo contactInfo = numbers.get(userid);
                 if (contactInfo != null)
                     removeContactInfo(contactInfo);
             }
@@ -10540,7 +10540,7 @@ public abstract class ServiceManager {
 
     protected void removeContact(String id)
     {
-        ContactInfo contactInfo = (ContactInfo) contacts.get(id);
+        ContactInfo contactInfo = contacts.get(id);
         if (contactInfo != null)
             removeContactInfo(contactInfo);
     }
@@ -10629,7 +10629,7 @@ public abstract class ServiceManager {
             makeConferenceCall(sessionInfo.getSessionId(), video);
         else {
             if (sessionInfo.getStatus() == 0)
-                makeCall((ContactInfo)sessionInfo.getParties().get(0), video);
+                makeCall(sessionInfo.getParties().get(0), video);
             else {
                 String number = (String)sessionInfo.getPartyNumbers().get(0);
                 MessageInfo messageInfo = sessionInfo.getLastCall(number);
@@ -10939,7 +10939,7 @@ public abstract class ServiceManager {
             if (version != null)
                 path = path + version + "/";
             for (int i = 0; i < updates.size(); i++) {
-                String filename = (String)updates.get(i);
+                String filename = updates.get(i);
                 File file = new File(filename);
 
                 File tmp = File.createTempFile("xxx", ".tmp");

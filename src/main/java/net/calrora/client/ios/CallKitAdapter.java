@@ -213,7 +213,7 @@ public class CallKitAdapter implements LineEventListener
 			}
 			else if (!callsOnHold.containsKey(uuid))
 			{
-				line = (LineInfo)activeCalls.get(uuid);
+				line = activeCalls.get(uuid);
 				if (line != null && line.getState() == 2)
 					continue;
 
@@ -257,7 +257,7 @@ public class CallKitAdapter implements LineEventListener
 			for (Iterator itr = activeCalls.keySet().iterator(); itr.hasNext();)
 			{
 				uuid = (String)itr.next();
-				line = (LineInfo)activeCalls.get(uuid);
+				line = activeCalls.get(uuid);
 				if (line.getState() == 2)
 				{
 					activeCalls.put(uuid, lineInfo);
@@ -309,7 +309,7 @@ public class CallKitAdapter implements LineEventListener
 
 		for (int i = 0; i < toremove.size(); ++i)
 		{
-			String uuid = (String)toremove.get(i);
+			String uuid = toremove.get(i);
 			callEnded(uuid, cause);
 			activeCalls.remove(uuid);
 			callsOnHold.remove(uuid);
@@ -319,7 +319,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private String getCalledPartyName(String uuid)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
+		LineInfo lineInfo = activeCalls.get(uuid);
 		if (lineInfo == null) return(null);
 		String name = lineInfo.toString();
 		name = name.replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}\\p{S}]", "");
@@ -329,7 +329,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private void answerCall(final String uuid)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
+		LineInfo lineInfo = activeCalls.get(uuid);
 
 		ResourceStore.toLog("answerCall uuid=" + uuid + " lineInfo=" + lineInfo);
 
@@ -340,7 +340,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private void dropCall(String uuid)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.remove(uuid);
+		LineInfo lineInfo = activeCalls.remove(uuid);
 		// The call is dropped in ServiceManager only when no other uuid still maps to the same
 		// line. After a pickup, two uuids can share one line.
 		if (lineInfo != null && !activeCalls.containsValue(lineInfo))
@@ -363,7 +363,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private void setHold(String uuid, boolean onhold)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
+		LineInfo lineInfo = activeCalls.get(uuid);
 		if (lineInfo != null)
 		{
 			ResourceStore.toLog("setHold activeCalls=" + activeCalls +
@@ -403,7 +403,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private void completionError(String uuid, int code)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
+		LineInfo lineInfo = activeCalls.get(uuid);
 		ResourceStore.toLog("line " + lineInfo + " uuid=" + uuid + " completionError=" + code);
 		// Codes 3 and 4 are the only ones that tear the call down. A line with a call id is
 		// dropped, and one without a call id is rejected and reported ended.
@@ -443,7 +443,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private void callStateChanged(String uuid, int state)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
+		LineInfo lineInfo = activeCalls.get(uuid);
 		ResourceStore.toLog("callStateChanged line " + lineInfo + " uuid=" + uuid + " state=" + state +
 			" callsOnHold=" + callsOnHold);
 
@@ -491,7 +491,7 @@ public class CallKitAdapter implements LineEventListener
 
 	private void groupCall(String uuid, String uuid2)
 	{
-		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
+		LineInfo lineInfo = activeCalls.get(uuid);
 		ResourceStore.toLog("groupCall line " + lineInfo + " uuid=" + uuid +
 			" line2=" + activeCalls.get(uuid2) + " uuid2=" + uuid2);
 	}
