@@ -117,7 +117,7 @@ public abstract class ServiceManager {
      * Result of the first chat query after the last reset; later queries filter this set rather
      * than searching again.
      */
-    private List searhChatsResult, searhCallsResult;
+    private List searchChatsResult, searchCallsResult;
 
     /**
      * Applies a contact list locally, or uploads it when it was not applied locally. The list must
@@ -1524,7 +1524,7 @@ public abstract class ServiceManager {
 		
 
 		if(this.numbers == null && localProperties.get("encrypt_data") == null) {
-			if(!signIn(login, password))
+			if(!checkStoredPassword(login, password))
 				throw new Exception("Forbidden");
 			
 			new Thread() {
@@ -1576,7 +1576,7 @@ public abstract class ServiceManager {
 			}
 			
 		} else if(localProperties.get("encrypt_data") == null && !Boolean.FALSE.equals(localProperties.get("localcopy"))) {
-			if(signIn(login, password))
+			if(checkStoredPassword(login, password))
 				if(initOffline(password)) {
 					return 2;
 				}
@@ -1644,7 +1644,7 @@ public abstract class ServiceManager {
 		}
 		
 		if(!Boolean.FALSE.equals(localProperties.get("localcopy"))) {
-			if(signIn(login, pass)) {
+			if(checkStoredPassword(login, pass)) {
 				saveCredentials(server, username, pass, proxy, savePass);
 				
 				if(initOffline(pass)) {
@@ -1683,8 +1683,7 @@ public abstract class ServiceManager {
 		} catch(Exception e) {
 			client.stateChanged(0);
 			
-			String msg;
-			msg = e.getMessage();
+			String msg = e.getMessage();
 			toLog("signIn: "+msg);
 			if(msg == null) toLog(e);
 			
@@ -1695,7 +1694,7 @@ public abstract class ServiceManager {
 		return false;
 	}
 	
-	private boolean signIn(String login, char[] pass) {
+	private boolean checkStoredPassword(String login, char[] pass) {
 		char[] termpass = (char[]) localProperties.get("termpass");
 		if(termpass != null && login.equals(client.getTerminalId()) && String.valueOf(pass).equals(String.valueOf(termpass)))
 			return true;
@@ -1888,9 +1887,7 @@ public abstract class ServiceManager {
 		prms.put("type", localProperties.get("terminalType"));
 		prms.put("signin", Boolean.valueOf(signin));
 		
-		Map res = (Map)sendCommand("loadObjects", prms);
-	
-		initObjects(res);
+		initObjects((Map)sendCommand("loadObjects", prms));
 		
 
 		if(since == 0) {
@@ -2006,8 +2003,8 @@ public abstract class ServiceManager {
 		return sessions.get(sessionId);
 	}
 	
-	public SessionInfo getSession(ContactGroup user) {
-		String sid = user.getSessionId();
+	public SessionInfo getSession(ContactGroup group) {
+		String sid = group.getSessionId();
 		
 		SessionInfo ses = null;
 		if(sid != null)
@@ -2016,10 +2013,10 @@ public abstract class ServiceManager {
 		if(ses == null) try {
 			
 			Map m;
-			if(user.isPermanent())
-				m = loadGroupSession(user.getId());
+			if(group.isPermanent())
+				m = loadGroupSession(group.getId());
 			else
-				m = loadSession(user.getId());
+				m = loadSession(group.getId());
 			
 			if(m.isEmpty())
 				return null;
@@ -2213,8 +2210,7 @@ public abstract class ServiceManager {
 	}
 	
 	protected MessageInfo getMessageInfo(String messageid, String sessionid) {
-		SessionInfo s = sessions.get(sessionid);
-		return getMessageInfo(messageid, s);
+		return getMessageInfo(messageid, sessions.get(sessionid));
 	}
 	
 	protected MessageInfo getMessageInfo(String messageid, SessionInfo s) {
@@ -2345,8 +2341,7 @@ public abstract class ServiceManager {
         Map ownerProperties;
         // Falls back to the cached "features" if the profile request fails.
         try {
-            Map result = getProfile (new java.util.HashMap());
-            ownerProperties = (Map)result.get("features");
+            ownerProperties = (Map)getProfile (new java.util.HashMap()).get("features");
         }
         catch (Exception ex) {
             ownerProperties = myInfo.getPropertiesMap ("features");
@@ -2502,7 +2497,7 @@ public abstract class ServiceManager {
 	}
 	
 	/**
-	 * Attended transfer of call
+	 * Blind transfer of call on the specified line
 	 * @param number destination phone number
 	 * @param line LineInfo object
 	 */
@@ -3660,10 +3655,10 @@ public abstract class ServiceManager {
         	fileLoader.setPassword(newpass);
         }
         // a. keychain
-        Map hashMap = (Map)localProperties.get("passwords");
-        if (hashMap != null) {
-        	hashMap.remove(oldpass);
-        	hashMap.put(userlogin, hash(newpass));
+        Map passwords = (Map)localProperties.get("passwords");
+        if (passwords != null) {
+        	passwords.remove(oldpass);
+        	passwords.put(userlogin, hash(newpass));
         }
         // b. resave keystore
         if (keyStore != null) {
@@ -4032,7 +4027,7 @@ public abstract class ServiceManager {
     }
     
     // Messages having all the given code bits, from active sessions whose name contains the filter
-    private List<MessageInfo> getMessages( int attibutes, String filter ) {
+    private List<MessageInfo> getMessages( int attributes, String filter ) {
     	List list = new ArrayList();
     	Iterator<SessionInfo> itr = sessionsIterator();
     	while (itr.hasNext()) {
@@ -4058,7 +4053,7 @@ public abstract class ServiceManager {
     			MessageInfo messageInfo = messages.get(i);
     			// All requested bits must be set. Example: with 128, a code of 130 matches and a
     			// code of 2 does not.
-    			if ((messageInfo.getCode() & attibutes) == attibutes) {
+    			if ((messageInfo.getCode() & attributes) == attributes) {
     				messageInfo.setSessionId(sessionInfo.getSessionId());
     				list.add(messageInfo);
     			}
@@ -4325,19 +4320,18 @@ public abstract class ServiceManager {
 			Map fileinfo = (Map) list.get(i);
 			String id = (String)fileinfo.get("id");
 			String owner = (String)fileinfo.get("owner");
-			CloudFile floader = new CloudFile(dir, id, owner, getUserId().equals(owner));
+			CloudFile cloudFile = new CloudFile(dir, id, owner, getUserId().equals(owner));
 			long size = ((Number)fileinfo.get("size")).longValue();   
-			floader.setSize(size);
+			cloudFile.setSize(size);
 			long time = ((Long)fileinfo.get("time")).longValue();
-			floader.setTimestamp(time);
-			files.add(floader);
+			cloudFile.setTimestamp(time);
+			files.add(cloudFile);
 		}
 		return files;
 	}
 
 	public void loadPreviousMessages(final SessionInfo sessionInfo, final long since, final int limit) {
-		String sid = sessionInfo.getSessionId();
-		if (sid == null) {
+		if (sessionInfo.getSessionId() == null) {
 			return;
 		}
 		Thread mloader = new Thread() {
@@ -4414,15 +4408,13 @@ public abstract class ServiceManager {
 		return messages;
 	}
 
-	public void loadPreviousMessages(SessionInfo sessionInfo, final long fromTime) {
-		String sid = sessionInfo.getSessionId();
-		if (sid == null) {
+	public void loadPreviousMessages(final SessionInfo sessionInfo, final long fromTime) {
+		if (sessionInfo.getSessionId() == null) {
 			return;
 		}
-		final SessionInfo sess = sessionInfo;
 		Thread mloader = new Thread() {
 			public void run() {
-				loadMessages(sess, fromTime);
+				loadMessages(sessionInfo, fromTime);
 			}
 		};
 		mloader.start();
@@ -5554,11 +5546,11 @@ public abstract class ServiceManager {
 					throw new Exception("NotConnected");
 			}
 			// state 5 is sent as state 4 with the call-from-phone flag set
-			boolean dp = state == 5;
-			if( dp ) state = 4;
+			boolean callFromPhone = state == 5;
+			if( callFromPhone ) state = 4;
 			sendStateIndication(state, note, timeout, termid);
 			// Remembers locally whether state 4 was requested as 5.
-			localProperties.put("callfromphone", dp);
+			localProperties.put("callfromphone", callFromPhone);
 			saveProperties();
 		}
 	}
@@ -5862,7 +5854,7 @@ public abstract class ServiceManager {
     // State 1 maps to event 1 (add). Any other non-null state maps to event 2 (remove).
     if (state != null)
       conferenceUpdated(id, number, state.intValue() == 1 ? 
-                                                1 : 2);
+                                                EVENT_CONFERENCE_ADD : EVENT_CONFERENCE_REMOVE);
   }
   
   private void conferenceCreated(Map map) {
@@ -5900,14 +5892,14 @@ public abstract class ServiceManager {
   private void conferenceUpdated(String id, String number, int event) {
     // Events about this user and event 3 are ignored. Event 1 adds the party to the matching line;
     // any other event removes it.
-    if (number.equals(getUserId()) ||  (event == 3)) 
+    if (number.equals(getUserId()) ||  (event == EVENT_CONFERENCE_DROPPED)) 
           return;
     for (int i=0; i < lines.size(); i++){
       LineInfo line = lines.get(i);
       toLog("conferenceUpdated line=" + line + " conf=" + line.getConferenceId());
       if (id.equals(line.getConferenceId())) {
         ContactInfo contactInfo = findContact(number);
-        if (event == 1) {
+        if (event == EVENT_CONFERENCE_ADD) {
           line.addContactInfo(contactInfo);
           contactInfo.setConferenceState(1);
         }
@@ -6007,7 +5999,7 @@ public abstract class ServiceManager {
       for (int i=0; i < lines.size(); i++) {
         LineInfo line = lines.get(i);
         if (line.removeContactInfo(contact)) {
-          conferenceUpdated(line, contact.getNumber(), 2);
+          conferenceUpdated(line, contact.getNumber(), EVENT_CONFERENCE_REMOVE);
           return;
         }
       }
@@ -6044,7 +6036,7 @@ public abstract class ServiceManager {
       for (int i=0; i < lines.size(); i++) {
         LineInfo line = lines.get(i);
         if ((line.getConferenceId() != null) && line.removeContactInfo(contact)) {
-          conferenceUpdated(line, contact.getUserID(), 2);
+          conferenceUpdated(line, contact.getUserID(), EVENT_CONFERENCE_REMOVE);
           break;
         }
       }
@@ -6102,7 +6094,7 @@ public abstract class ServiceManager {
         if (lineInfo.getConferenceId() != null) {
           if (!localConfmode) {
             try {
-              sendConferenceUpdated(lineInfo.getConferenceId(), getUserId(), 3);
+              sendConferenceUpdated(lineInfo.getConferenceId(), getUserId(), EVENT_CONFERENCE_DROPPED);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -6120,14 +6112,14 @@ public abstract class ServiceManager {
         // The contact is added to the line first, so a newly created conference includes it in its
         // party list. An existing conference is sent event 1 instead.
         if (lineInfo.getConferenceId() != null) 
-          conferenceUpdated(lineInfo, contact.getUserID(), 1);
+          conferenceUpdated(lineInfo, contact.getUserID(), EVENT_CONFERENCE_ADD);
         else
           conferenceCreated(lineInfo, lineInfo.isVideoEnabled());
         break;
       case 22: 
         contact = findContactByPhoneNumber(number);
         if (lineInfo.removeContactInfo(contact)) 
-          conferenceUpdated(lineInfo, number, 3);
+          conferenceUpdated(lineInfo, number, EVENT_CONFERENCE_DROPPED);
         break;
       case 20: 
         conferenceDeleted(lineInfo.getConferenceId());
@@ -6552,12 +6544,12 @@ public abstract class ServiceManager {
 
     public List getSIPTrunksForSMS(SessionInfo sessionInfo)
     {
-        return getTrunksForSMS(sessionInfo, "sms");
+        return getTrunksForType(sessionInfo, "sms");
     }
 
     public List getSIPTrunksForMMS(SessionInfo sessionInfo)
     {
-        return getTrunksForSMS(sessionInfo, "mms");
+        return getTrunksForType(sessionInfo, "mms");
     }
 
     /**
@@ -6565,7 +6557,7 @@ public abstract class ServiceManager {
      * message's trunk id equals an account oid, only that name is returned. The list is empty
      * while myInfo is null.
      */
-    private List getTrunksForSMS(SessionInfo sessionInfo, String type)
+    private List getTrunksForType(SessionInfo sessionInfo, String type)
     {
         List list = new ArrayList();
         if(myInfo == null)
@@ -6752,8 +6744,7 @@ public abstract class ServiceManager {
         params.put("profileid", map.get("username"));
         params.put("enabled", map.get("enabled"));
         params.put("properties", map);
-        String oid = (String)sendCommand("setChannel", params);
-        return oid;
+        return (String)sendCommand("setChannel", params);
     }
 
     public void deleteEmailChannel(String oid) throws Exception
@@ -7075,10 +7066,10 @@ public abstract class ServiceManager {
      */
     private void loadAvatars()
     {
-        List<SessionInfo> list1 = getSorted(sessionsIterator());
-        for(int i = 0; i < list1.size(); i++)
+        List<SessionInfo> sessionList = getSorted(sessionsIterator());
+        for(int i = 0; i < sessionList.size(); i++)
         {
-            SessionInfo sessionInfo = list1.get(i);
+            SessionInfo sessionInfo = sessionList.get(i);
             checkAvatar(sessionInfo);
             try
             {
@@ -7087,10 +7078,10 @@ public abstract class ServiceManager {
             catch(Exception e) {}
         }
         
-        List<ContactInfo> list2 = getSorted(contactsIterator());
-        for(int i = 0; i < list2.size(); i++)
+        List<ContactInfo> contactList = getSorted(contactsIterator());
+        for(int i = 0; i < contactList.size(); i++)
         {
-            ContactInfo contactInfo = list2.get(i);
+            ContactInfo contactInfo = contactList.get(i);
             checkAvatar(contactInfo);
             try
             {
@@ -7363,12 +7354,12 @@ public abstract class ServiceManager {
         // A query under 2 characters clears the cache, which starts a fresh search on the next
         // call.
         if (text.length() < 2) {
-            searhChatsResult = null;
+            searchChatsResult = null;
             return new ArrayList();
         }
 
-        if (searhChatsResult == null) {
-            final List local = searhChatsResult = localSearchMessages(text);
+        if (searchChatsResult == null) {
+            final List local = searchChatsResult = localSearchMessages(text);
             if (ext) {
                 // The background search replaces the cache only if it found more entries and the
                 // cache still holds this query's results, then asks the client to refresh.
@@ -7377,8 +7368,8 @@ public abstract class ServiceManager {
                     public void run() {
                         try {
                             List result = serverSearchMessages(text);
-                            if (searhChatsResult == local && result.size() > local.size()) {
-                                searhChatsResult = result;
+                            if (searchChatsResult == local && result.size() > local.size()) {
+                                searchChatsResult = result;
                                 client.searchUpdated();
                             }
                         } catch (Exception e) {
@@ -7387,12 +7378,12 @@ public abstract class ServiceManager {
                     }
                 }.start();
             }
-            return searhChatsResult;
+            return searchChatsResult;
         }
 
         str = text.toLowerCase();
         result = new ArrayList();
-        for (Iterator itr = searhChatsResult.iterator(); itr.hasNext();) {
+        for (Iterator itr = searchChatsResult.iterator(); itr.hasNext();) {
             SessionInfo sessionInfo = (SessionInfo) itr.next();
             MessageInfo messageInfo = sessionInfo.getFirstMessage();
             String content = messageInfo.getText().toLowerCase();
@@ -7502,20 +7493,20 @@ public abstract class ServiceManager {
         boolean isnumber;
 
         if (text.length() < 2) {
-            searhCallsResult = null;
+            searchCallsResult = null;
             return new ArrayList();
         }
 
-        if (searhCallsResult == null) {
-            searhCallsResult = localSearchCalls(text);
+        if (searchCallsResult == null) {
+            searchCallsResult = localSearchCalls(text);
             if (ext) {
                 new Thread() {
                     @Override
                     public void run() {
                         try {
                             List result = serverSearchCalls(text);
-                            if (result.size() > searhCallsResult.size()) {
-                                searhCallsResult = result;
+                            if (result.size() > searchCallsResult.size()) {
+                                searchCallsResult = result;
                                 client.searchUpdated();
                             }
                         } catch (Exception e) {
@@ -7524,7 +7515,7 @@ public abstract class ServiceManager {
                     }
                 }.start();
             }
-            return searhCallsResult;
+            return searchCallsResult;
         }
 
         str = text.toLowerCase();
@@ -7539,7 +7530,7 @@ public abstract class ServiceManager {
         }
 
         result = new ArrayList();
-        for (Iterator itr = searhCallsResult.iterator(); itr.hasNext();) {
+        for (Iterator itr = searchCallsResult.iterator(); itr.hasNext();) {
             SessionInfo sessionInfo = (SessionInfo) itr.next();
             MessageInfo messageInfo = sessionInfo.getFirstMessage();
             String content = messageInfo.getContent().toLowerCase();
@@ -7855,9 +7846,9 @@ public abstract class ServiceManager {
 
     /**
      * Maps without "time" or "type" cannot be converted. msgs lets a batch resolve replies among
-     * its own messages; b is passed through to loadRepliedMessage.
+     * its own messages; notify is passed through to loadRepliedMessage.
      */
-    private MessageInfo getMessageInfo(Map map, SessionInfo sessionInfo, Map msgs, boolean b) {
+    private MessageInfo getMessageInfo(Map map, SessionInfo sessionInfo, Map msgs, boolean notify) {
         Integer status = (Integer) map.get("event");
 
         if (status == null) {
@@ -7980,7 +7971,7 @@ public abstract class ServiceManager {
             if (message != null) {
                 messageInfo.setRepliedMessage(message);
             } else {
-                loadRepliedMessage(messageInfo, replied, sessionInfo, b);
+                loadRepliedMessage(messageInfo, replied, sessionInfo, notify);
             }
         }
 
@@ -8697,8 +8688,8 @@ public abstract class ServiceManager {
     /**
      * Обработка сообщений
      */
-    private void processMessages(List list, boolean b) {
-        boolean t = false;
+    private void processMessages(List list, boolean notify) {
+        boolean updateSipAccounts = false;
         // Messages are grouped per session, so each session is notified, reported and saved once
         // per batch.
         Map sessionsMap = new HashMap();
@@ -8722,8 +8713,8 @@ public abstract class ServiceManager {
 
                 // Any message with this code triggers a single SIP account refresh after all
                 // sessions are processed. A failure of that refresh is ignored.
-                if (!t && messageInfo.getCode() == 1048576)
-                    t = true;
+                if (!updateSipAccounts && messageInfo.getCode() == 1048576)
+                    updateSipAccounts = true;
             }
         }
 
@@ -8735,7 +8726,7 @@ public abstract class ServiceManager {
             boolean read = false;
             // Only the messages returned here drive notifications and reports. The whole batch for
             // the session is still saved at the end.
-            List<MessageInfo> newmess = sessionInfo.addMessages(messages, b);
+            List<MessageInfo> newmess = sessionInfo.addMessages(messages, notify);
             for (int i=0; i<newmess.size(); i++) {
                 MessageInfo messageInfo = newmess.get(i);
                 // A status 1 message is reported to the client and added to the delivery report.
@@ -8751,9 +8742,9 @@ public abstract class ServiceManager {
                     // One read notice is sent per session, however many read messages arrived.
                     read = true;
                 } else if (messageInfo.getType() == 8) {
-                    // This rewrite to status 12 applies only when b is true. It requires status 5,
+                    // This rewrite to status 12 applies only when notify is true. It requires status 5,
                     // a zero duration and no cause 26 in the content.
-                    if (b && messageInfo.getStatus() == 5
+                    if (notify && messageInfo.getStatus() == 5
                             && messageInfo.getContent().contains("\"duration\":0")
                             && !messageInfo.getContent().contains("\"cause\":26")) // пропущенный звонок
                         messageInfo.setStatus(12);
@@ -8781,7 +8772,7 @@ public abstract class ServiceManager {
             saveSessionMessages(sessionInfo, messages);
         }
 
-        if (t) {
+        if (updateSipAccounts) {
             try { // обновляем SIP аккаунты
                 getSIPAccounts();
             } catch (Exception e) {}
@@ -8877,7 +8868,7 @@ public abstract class ServiceManager {
 
     private void checkUpdateContent(SessionInfo sessionInfo, MessageInfo messageInfo) {
         ContactInfo ci;
-        String cid, buffer, addition;
+        String buffer, addition;
         String[] ids;
         int i, start, pos;
         if (messageInfo instanceof FileInfo) {
@@ -8919,8 +8910,7 @@ public abstract class ServiceManager {
                         buffer = myInfo.getName();
                         break;
                     }
-                    cid = ids[i];
-                    ci = findContact(cid);
+                    ci = findContact(ids[i]);
                     sessionInfo.addParty(ci);
                     if (buffer.length() > 0) {
                         buffer += ", ";
@@ -9011,8 +9001,7 @@ public abstract class ServiceManager {
         else if (fileInfo.isImage()) {
             Boolean preview = (Boolean) localProperties.get("preview");
             if (preview == null || preview) {
-                File webdir = client.getFilesDir();
-                File previewfile = new File(webdir, fileName + ".jpg");
+                File previewfile = new File(client.getFilesDir(), fileName + ".jpg");
                 fileInfo.setLoading(true);
                 loadFile(previewfile, fileInfo);
             }
@@ -9230,13 +9219,13 @@ public abstract class ServiceManager {
                 if (!device.equals(client.getTerminalId())) {
                     if (myInfo != null) {
                         boolean found = false;
-                        List properties = (List) myInfo.getProperty("devices");
-                        if (properties == null) {
-                            properties = new ArrayList();
-                            myInfo.setProperty("devices", properties);
+                        List devices = (List) myInfo.getProperty("devices");
+                        if (devices == null) {
+                            devices = new ArrayList();
+                            myInfo.setProperty("devices", devices);
                         }
-                        for (int i = 0; i < properties.size(); i++) {
-                            Map device_map = (Map) properties.get(i);
+                        for (int i = 0; i < devices.size(); i++) {
+                            Map device_map = (Map) devices.get(i);
                             if (device.equals(device_map.get("id"))) {
                                 pstate = (Integer) device_map.get("state");
                                 device_map.put("state", state);
@@ -9250,7 +9239,7 @@ public abstract class ServiceManager {
                             device_map.put("id", device);
                             device_map.put("ua", msg.get("devinfo"));
                             device_map.put("state", state);
-                            properties.add(device_map);
+                            devices.add(device_map);
                         }
                     }
                 }
@@ -9300,10 +9289,10 @@ public abstract class ServiceManager {
         if (myInfo == null) {
             return null;
         }
-        List properties = (List) myInfo.getProperty("devices");
-        if (properties != null) {
-            for (int i = 0; i < properties.size(); i++) {
-                Map device = (Map) properties.get(i);
+        List devices = (List) myInfo.getProperty("devices");
+        if (devices != null) {
+            for (int i = 0; i < devices.size(); i++) {
+                Map device = (Map) devices.get(i);
                 if (!client.getTerminalId().equals(device.get("id"))) {
                     Integer state = (Integer) device.get("state");
                     if (state.intValue() == 8) {
@@ -9660,9 +9649,7 @@ public abstract class ServiceManager {
         if (userid.equals(getUserId()))
             return myInfo;
 
-        ContactInfo info = numbers.get(userid);
-		
-        return info;
+        return numbers.get(userid);
 	}
 
 	protected ContactInfo findContactByPhoneNumber(String number){
@@ -9855,26 +9842,26 @@ public abstract class ServiceManager {
 	            	(oinfo == null || id == null || id.equals(oinfo.getLocalId())))
 					todelete.add(info);
 			}
-			List iodel = new ArrayList();
+			List deleteIds = new ArrayList();
 			for (Iterator itr = todelete.iterator(); itr.hasNext();){
 	            info = (ContactInfo)itr.next();
 	            removeContactInfo(info);
 	            id = info.getGlobalId();
 	            if (id != null)
-	            	iodel.add(id);
+	            	deleteIds.add(id);
 			}
 			// The server is asked to delete only global ids, and only when exporting.
-			if (isGlobal && !iodel.isEmpty()) {
+			if (isGlobal && !deleteIds.isEmpty()) {
 				Map prms = new HashMap();
 				// delete on the server only global ids
-				prms.put("id", iodel);
+				prms.put("id", deleteIds);
 				sendIndication("deleteContacts", prms);
 			}
 		}
 		
 		if (!export.isEmpty()) {
 			List forUpload = new Vector();
-			List list2 = new Vector();
+			List exportList = new Vector();
 			Map map;
 			for (Iterator itr = export.iterator(); itr.hasNext();){
 	            info = (ContactInfo)itr.next();
@@ -9888,15 +9875,15 @@ public abstract class ServiceManager {
 				map.put("page", info.getProperty("page"));
 				map.put("serviceid", info.getProperty("serviceid"));
 				map.put("hash", info.getHash());
-				list2.add(map);
+				exportList.add(map);
 			}
 			Map prms = new HashMap();
-			prms.put("list", list2);
+			prms.put("list", exportList);
 			prms.put("country", client.getCountryCode());
-			List list3 = (List)sendCommand("exportContacts", prms);
+			List exported = (List)sendCommand("exportContacts", prms);
 			
 			info = null;
-			for (Iterator itr = list3.iterator(); itr.hasNext();) {
+			for (Iterator itr = exported.iterator(); itr.hasNext();) {
 				map = (Map)itr.next();
 				localid = (String)map.get("extid");
 				id = (String)map.get("id");
@@ -9950,7 +9937,6 @@ public abstract class ServiceManager {
 	}
 
 	private void uploadIcons(final List list) {
-        final List part = list;
 		// Uploads run on their own thread per call. A failure is logged and the loop goes on with
 		// the next contact.
 		Thread mloader = new Thread() {
@@ -9958,7 +9944,7 @@ public abstract class ServiceManager {
         	public void run() {
         		ContactInfo oinfo, info;
         		int status;
-        		for (Iterator itr = part.iterator(); itr.hasNext();) {
+        		for (Iterator itr = list.iterator(); itr.hasNext();) {
         			oinfo = (ContactInfo)itr.next();
         			try {
         				status = putContactImage(oinfo);
@@ -10172,17 +10158,17 @@ public abstract class ServiceManager {
 		if (oinfo == null)
 			oinfo = cinfo;
 		
-	    List srllst = getServices();
-	    Map srvs;
+	    List services = getServices();
+	    Map service;
 	    String caps;
 	    
-	    for (int i = 0; i < srllst.size(); i++){
-			srvs = (Map)srllst.get(i);
-			caps = (String)srvs.get("options");
+	    for (int i = 0; i < services.size(); i++){
+			service = (Map)services.get(i);
+			caps = (String)service.get("options");
 			// This is a substring test on the options string, so any value containing "write"
 			// qualifies.
 			if (caps != null && caps.contains("write"))
-		    	setServiceContact((String)srvs.get("serviceid"), oinfo);
+		    	setServiceContact((String)service.get("serviceid"), oinfo);
 	    }
 	}
 	
@@ -10199,16 +10185,16 @@ public abstract class ServiceManager {
 	}
         
     protected void deleteServiceContact(ContactInfo cinfo) throws Exception {
-	    List srllst = getServices();
-	    Map srvs;
+	    List services = getServices();
+	    Map service;
 	    String caps;
 	    
-	    for (int i = 0; i < srllst.size(); i++){
-			srvs = (Map)srllst.get(i);
-			caps = (String)srvs.get("options");
+	    for (int i = 0; i < services.size(); i++){
+			service = (Map)services.get(i);
+			caps = (String)service.get("options");
 			// Same substring test, here for "delete".
 			if (caps != null && caps.contains("delete"))
-		    	deleteServiceContact((String)srvs.get("serviceid"), cinfo);
+		    	deleteServiceContact((String)service.get("serviceid"), cinfo);
 	    }
 	}
 
@@ -10821,7 +10807,7 @@ public abstract class ServiceManager {
 
     public void sendLogFile()
     {
-        if (writelog && ResourceStore.LOG_FILE.length() > 2500 && logTask == null) {
+        if (writelog && ResourceStore.LOG_FILE.length() > LOG_SIZE && logTask == null) {
             toLog("sendLogFile");
             logTask = new TimerTask() {
                 public void run() {
@@ -10982,20 +10968,20 @@ public abstract class ServiceManager {
                     Utils.setWindowsAllPermissions(
                         new File(System.getProperty("user.dir"), "bin"));
                 Runtime runProcess = Runtime.getRuntime();
-                String[] url = new String[3];
+                String[] command = new String[3];
                 if (os.indexOf("windows") != -1) {
-                    url[0] = "cmd";
-                    url[1] = "/c";
-                    url[2] = '\"' + System.getProperty("user.dir") + '\\' + execname + ".exe\" startAfterUpdate";
+                    command[0] = "cmd";
+                    command[1] = "/c";
+                    command[2] = '\"' + System.getProperty("user.dir") + '\\' + execname + ".exe\" startAfterUpdate";
                 }
                 else {
-                    url[0] = "/bin/sh";
-                    url[1] = "-c";
-                    url[2] = "\"" + System.getProperty("user.dir") + "/ucc\"";
+                    command[0] = "/bin/sh";
+                    command[1] = "-c";
+                    command[2] = "\"" + System.getProperty("user.dir") + "/ucc\"";
                 }
-                toLog("Restart path=" + url[2]);
+                toLog("Restart path=" + command[2]);
                 try {
-                    runProcess.exec(url);
+                    runProcess.exec(command);
                 }
                 catch (Throwable e) {
                     toLog(e.toString());
