@@ -79,11 +79,9 @@ public final class ResourceStore
     
 	public static File getLog() 
 	{
-		File tmp = null;
-		File file = null;
-		file = LOG_FILE;
+		File file = LOG_FILE;
 		// Rotated name adds the current millisecond time, e.g. "log.txt.1700000000000".
-		tmp = new File(file.getAbsolutePath() + "." + System.currentTimeMillis());
+		File tmp = new File(file.getAbsolutePath() + "." + System.currentTimeMillis());
 		synchronized(LOG_FILE) 
 		{
 			try 

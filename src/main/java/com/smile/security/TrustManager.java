@@ -24,7 +24,7 @@ public class TrustManager
 {
   private static List<X509TrustManager> pkixTrustManagers;
   private static X509Certificate[] acceptedIssuers;
-  private static boolean nocacerts;
+  private static boolean noVerifyCert;
   private InetAddress  serverAddress;
   
   static 
@@ -60,8 +60,8 @@ public class TrustManager
     }
     acceptedIssuers = new X509Certificate[issuers.size()];
     issuers.copyInto(acceptedIssuers);
-    nocacerts = "true".equals(System.getProperty("noverifycert"));
-    ResourceStore.toLog("TrustManager acceptedIssuers "+acceptedIssuers.length+" pkixTrustManagers="+pkixTrustManagers.size()+" noverifycert="+nocacerts);
+    noVerifyCert = "true".equals(System.getProperty("noverifycert"));
+    ResourceStore.toLog("TrustManager acceptedIssuers "+acceptedIssuers.length+" pkixTrustManagers="+pkixTrustManagers.size()+" noverifycert="+noVerifyCert);
   }
 
   public TrustManager(InetAddress iaddress)
@@ -95,7 +95,7 @@ public class TrustManager
       	err += " ["+chain[i].getSubjectX500Principal().getName()+"] ";
       err += "}";
       ResourceStore.toLog(err);
-      if (!nocacerts)
+      if (!noVerifyCert)
         throw new CertificateException(err);
     }
     

@@ -30,8 +30,7 @@ public class ClientWebSocket extends WebSocket
 		throws Exception
 	{
 		RPC rpc = new RPC(method, params, timeout);
-		Object result = rpc.call();
-		return result;
+		return rpc.call();
 	}
 	
 	public void sendIndication(String method, Map params) throws Exception
