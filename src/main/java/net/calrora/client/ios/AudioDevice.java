@@ -65,7 +65,7 @@ public class AudioDevice implements AudioSystem {
 
     private boolean vadMode = true;
 
-    private int g;
+    private int noiseOffset;
 
     private int testSoundId = 1105;
     private long testStart;
@@ -346,11 +346,11 @@ public class AudioDevice implements AudioSystem {
     }
 
     private void fillNoise(byte[] data, int offs, int len) {
-        // Wraps to the start when fewer than data.length bytes remain after g.
-        if (g + data.length >= GAUSSIAN.length)
-            g = 0;
-        System.arraycopy(GAUSSIAN, g, data, offs, len);
-        g += len;
+        // Wraps to the start when fewer than data.length bytes remain after noiseOffset.
+        if (noiseOffset + data.length >= GAUSSIAN.length)
+            noiseOffset = 0;
+        System.arraycopy(GAUSSIAN, noiseOffset, data, offs, len);
+        noiseOffset += len;
     }
 
     private native void init(int samplerate, int buffersize);

@@ -763,7 +763,7 @@ public class AudioDevice implements AudioSystem {
             for (int i=0; i<no_datar.length; i++)
                 no_datar[i] = 0;
 
-            int g = 0;
+            int noiseOffset = 0;
             
             ResourceStore.toLog("Player line thread started sbuf=" + sLine.getBufferSize() +" frameRate="+sLine.getFormat().getFrameRate()+ " frameSize="+sLine.getFormat().getFrameSize()+ " sampleRate="+sLine.getFormat().getSampleRate());
 
@@ -835,12 +835,12 @@ public class AudioDevice implements AudioSystem {
                     }
                     else if (numBytesRead == 0) {
                         // no data available: play low-level noise
-                        System.arraycopy(GAUSSIAN, g, data, 0, bufsize);
+                        System.arraycopy(GAUSSIAN, noiseOffset, data, 0, bufsize);
                         // bufsize is 160 and 300000 is a multiple of it, so the copy never runs
                         // past the end of GAUSSIAN.
-                        g += bufsize;
-                        if (g >= GAUSSIAN.length)
-                            g = 0;
+                        noiseOffset += bufsize;
+                        if (noiseOffset >= GAUSSIAN.length)
+                            noiseOffset = 0;
                     }
                     else if (numBytesRead < bufsize) {
                         // A partial frame is resampled with the rest of the buffer left over from
@@ -1191,16 +1191,16 @@ public class AudioDevice implements AudioSystem {
         try {
             line.open();
             Control[] c = line.getControls();
-            boolean ca = false;
+            boolean compoundMatched = false;
             for (int i = 0; i < c.length; i++) {
                 if (c[i] instanceof CompoundControl) {
-                    if (ca)
+                    if (compoundMatched)
                         continue;
                     Control[] c1 = ((CompoundControl)c[i]).getMemberControls();
                     for (int j = 0; j < c1.length; j++) {
                         if (c1[j].getType().equals(type)) {
                             controls.addElement(c1[j]);
-                            ca = true;
+                            compoundMatched = true;
                         }
                     }
                     continue;
