@@ -151,8 +151,8 @@ class EngineLine implements Line, LineEventListener {
         calledName = SipAgent.getUser(SipAgent.getUri(request.getHeader("To")));
         video = SipAgent.hasVideo(request);
         reply(request, 180, "Ringing");
-        String name = SipAgent.getDisplayName(from);
-        engine.setState(this, 2, name != null ? name : number);
+        String display = SipAgent.getDisplayName(from);
+        engine.setState(this, 2, display != null ? display : number);
     }
 
     void answer(boolean withVideo) {

@@ -142,20 +142,20 @@ public class HistoryJobsTest {
         MessageInfo hello = send(alice, group, "hello");
         received(bob, hello);
         received(carol, hello);
-        SessionInfo b = bob.getSessionInfo(group.getSessionId()), k = carol.getSessionInfo(group.getSessionId());
+        SessionInfo bobChat = bob.getSessionInfo(group.getSessionId()), carolChat = carol.getSessionInfo(group.getSessionId());
 
         group.setName("renamed");
         alice.sendSessionUpdate(group, 2, Arrays.asList(c), false);
-        until(() -> k.getStatus() == 4 && "renamed".equals(b.getName()) && b.getParty("u1003") == null);
+        until(() -> carolChat.getStatus() == 4 && "renamed".equals(bobChat.getName()) && bobChat.getParty("u1003") == null);
         alice.setSessionProperty(group, "messageTTL", 60);
-        until(() -> b.getMessageLifetime() == 60);
+        until(() -> bobChat.getMessageLifetime() == 60);
 
         // alice hands the chat over to carol and leaves it
         alice.transferSession(group, c);
-        until(() -> k.getStatus() == 3 && b.getParty("u1003") != null && b.getParty("u1001") == null);
-        bob.closeSession(b, true);
+        until(() -> carolChat.getStatus() == 3 && bobChat.getParty("u1003") != null && bobChat.getParty("u1001") == null);
+        bob.closeSession(bobChat, true);
         assertNull(bob.getSessionInfo(group.getSessionId()));
-        until(() -> k.getParty("u1002") == null);
+        until(() -> carolChat.getParty("u1002") == null);
 
         // a group still to be registered gets its avatar under its server id
         SessionInfo pic = new SessionInfo();

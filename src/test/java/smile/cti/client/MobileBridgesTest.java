@@ -49,8 +49,8 @@ public class MobileBridgesTest {
     }
 
     /** The adapter's uuid map: "activeCalls" or "callsOnHold". */
-    private static Map<String, LineInfo> calls(TestApp app, String map) throws Exception {
-        return (Map<String, LineInfo>) get(CallKitAdapter.class, get(ServiceManager.class, app, "lineEventListener"), map);
+    private static Map<String, LineInfo> calls(TestApp app, String field) throws Exception {
+        return (Map<String, LineInfo>) get(CallKitAdapter.class, get(ServiceManager.class, app, "lineEventListener"), field);
     }
 
     /** The uuid the native layer was given for the line (it hears of a ringing line just after ServiceManager). */
@@ -293,7 +293,7 @@ public class MobileBridgesTest {
         alice.setVAD(false);
         pump(dev, 0, 10);
         assertEquals(10, sent.size());
-        // issue 12: muted, no microphone frame reaches the call, only silent ones
+        // muted, no microphone frame reaches the call, only silent ones
         pump(dev, 3000, 10);
         alice.setMute(true);
         sent.clear();

@@ -63,8 +63,7 @@ public class ServiceJobsTest {
     /** The last message of the session as the server keeps it, once sent. */
     private static Map sent(TestApp app, SessionInfo session) throws Exception {
         until(() -> session.getSessionId() != null && session.getMessages().get(session.getMessages().size() - 1).getStatus() == 0);
-        List<Map> list = app.getMessages(map("sessionid", session.getSessionId(), "since", 0L, "limit", 1));
-        return list.get(0);
+        return app.getMessages(map("sessionid", session.getSessionId(), "since", 0L, "limit", 1)).get(0);
     }
 
     /** A mail from one app to another: the EmailInfo the receiver got, and its session. */
@@ -126,8 +125,7 @@ public class ServiceJobsTest {
         String file = content.substring(content.indexOf("u1001-") + 6, content.indexOf(".eml") + 4);
         assertEquals(1, bob.getFiles("u1001", new String[] {file}).size());
         bob.mailRead(email, (SessionInfo) got[1]);
-        List<Map> list = bob.getMessages(map("sessionid", email.getSessionId(), "since", 0L, "limit", 1));
-        assertEquals(2, list.get(0).get("status"));
+        assertEquals(2, bob.getMessages(map("sessionid", email.getSessionId(), "since", 0L, "limit", 1)).get(0).get("status"));
 
         String address = "support" + System.nanoTime() + "@example.com";
         String oid = alice.setEmailChannel(map("name", "Support", "username", address, "enabled", true));

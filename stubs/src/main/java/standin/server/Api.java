@@ -451,7 +451,7 @@ class Api {
         return g;
     }
 
-    /** Adds and removes parties; a system message (3 added, 4 removed, 12 both) and sessionUpdated go to everybody concerned. */
+    /** Adds and removes parties; a system message (3 added, 4 removed, 12 both) goes to everybody concerned. */
     private void changeParties(Conn from, String actor, Sess s, Collection<String> add, Collection<String> remove) {
         List<String> added = new ArrayList<String>(), removed = new ArrayList<String>();
         for (String u : add) {

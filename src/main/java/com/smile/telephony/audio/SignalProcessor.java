@@ -7,7 +7,7 @@ import java.io.File;
  * and the device rate, voice activity detection, automatic gain control and the suggested analog
  * capture level are computed here in Java. Noise suppression, the high-pass filter and echo
  * cancellation are a plain stand-in: they keep their settings only and leave the audio as it is,
- * because no served package does them on both x86 and Arm.
+ * because no available library does them on both x86 and Arm.
  */
 public class SignalProcessor {
 
